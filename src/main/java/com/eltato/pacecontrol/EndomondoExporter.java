@@ -82,7 +82,7 @@ public final class EndomondoExporter implements WorkoutStatsProvider {
 		{
 			// Distance goes in kilometres, for example 5230 m is sent as 5.23. The millisecond
 			// time is divided by 1000.
-			String url = "https://api.mobile.endomondo.com/mobile/track?authToken=" + authToken +
+			String url = preferences.getString("pref_key_endomondo_url", "https://api.mobile.endomondo.com/mobile") + "/track?authToken=" + authToken +
 					"&workoutId=" + workoutId +
 					"&duration=" + String.valueOf(workout.getPauseTime() / 1000) +
 					"&distance=" + String.valueOf(workout.getDistance() / 1000.0) +
@@ -92,6 +92,7 @@ public final class EndomondoExporter implements WorkoutStatsProvider {
 			connection = (HttpURLConnection)urlObject.openConnection();
 			connection.addRequestProperty("Content-Type", "application/octet-stream");
 			connection.setRequestMethod("POST");
+			connection.setDoOutput(true);
 
 			// The body is gzip-compressed, matching gzip=true in the query.
 			Writer writer = new OutputStreamWriter(new GZIPOutputStream(new BufferedOutputStream(connection.getOutputStream())), "UTF-8");
@@ -230,7 +231,7 @@ public final class EndomondoExporter implements WorkoutStatsProvider {
 
 		try
 		{
-			URL url = new URL("https://api.mobile.endomondo.com/mobile/auth");
+			URL url = new URL(preferences.getString("pref_key_endomondo_url", "https://api.mobile.endomondo.com/mobile") + "/auth");
 			connection = (HttpURLConnection)url.openConnection();
 			connection.setRequestMethod("POST");
 			connection.addRequestProperty("Content-Type", "application/x-www-form-urlencoded");

@@ -35,7 +35,15 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ViewFlipper;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.LocationSource;
 import com.google.android.gms.maps.MapFragment;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.PolylineOptions;
@@ -52,8 +60,8 @@ public final class MainActivity extends BaseActivity implements PaceControlServi
         RemoteRaceDialog.ServiceProvider,
         ConsentManager.InitCallback,
         SharedPreferences.OnSharedPreferenceChangeListener,
-        com.google.android.gms.maps.f,
-        androidx.core.app.a.b {
+        OnMapReadyCallback,
+        ActivityCompat.OnRequestPermissionsResultCallback {
   /**
    * The preference keys persist a don't-ask choice across launches. The bundle keys below keep
    * this instance's already-shown flags across recreation.
@@ -80,7 +88,7 @@ public final class MainActivity extends BaseActivity implements PaceControlServi
     @Override
     public void onServiceConnected(ComponentName name, IBinder binder) {
       service = ((PaceControlService.LocalBinder) binder).getService();
-      race = service.getRaceTracker();
+      race = service.getWorkout();
       refreshDisplay();
       updateControlButtons();
       updateStatusText();
@@ -129,8 +137,8 @@ public final class MainActivity extends BaseActivity implements PaceControlServi
   private TextView previousLapPaceUnitView;
   private ViewFlipper viewFlipper;
   private AdBannerFragment adBannerFragment;
-  private com.google.android.gms.maps.c map;
-  private com.google.android.gms.maps.d.a locationListener;
+  private GoogleMap map;
+  private LocationSource.OnLocationChangedListener locationListener;
   private Messages strings;
   private PaceControlService service;
   private SharedPreferences preferences;
@@ -213,19 +221,19 @@ public final class MainActivity extends BaseActivity implements PaceControlServi
    * null update re-reads the location on each attempt and does nothing while that location is
    * null.
    */
-  private void moveCameraSafely(final com.google.android.gms.maps.a update) {
+  private void moveCameraSafely(final CameraUpdate update) {
     handler.removeCallbacksAndMessages(null);
     try {
       // moveCamera() fails if the view has not been measured.
 
       // If update is null, move the camera to the last known phone location.
       if (update == null) {
-        Location location = map.d();
+        Location location = map.getMyLocation();
         if (location != null) {
-          moveCameraSafely(com.google.android.gms.maps.b.b(new LatLng(location.getLatitude(), location.getLongitude()), 16.0f));
+          moveCameraSafely(CameraUpdateFactory.newLatLngZoom(new LatLng(location.getLatitude(), location.getLongitude()), 16.0f));
         }
       } else {
-        map.b(update);
+        map.moveCamera(update);
       }
     } catch (IllegalStateException e) {
       // The view has probably not been measured. Schedule a retry for later.
@@ -267,7 +275,7 @@ public final class MainActivity extends BaseActivity implements PaceControlServi
       return;
     }
     if (service.isRunning() && !service.isPaused()) {
-      service.pauseRunAtLast();
+      service.pause();
       updateScreenWakeLock();
     }
   }
@@ -303,7 +311,7 @@ public final class MainActivity extends BaseActivity implements PaceControlServi
       }
     }
     if (!service.isPaused()) {
-      service.startRunTracking(mute);
+      service.startRun(mute);
     } else {
       service.resumeRun();
     }
@@ -326,7 +334,7 @@ public final class MainActivity extends BaseActivity implements PaceControlServi
     if (diff < 1000) {
       tapCount++;
       if (tapCount >= 10) {
-        service.simulateTestRun();
+        service.showDemoData();
         tapCount = 0;
         lastTapTime = 0;
         return;
@@ -353,10 +361,10 @@ public final class MainActivity extends BaseActivity implements PaceControlServi
     }
     // Stopping is possible when paused or during an unfinished remote race
     if (service.isRunning() && (service.isPaused()
-            || race.getState() == 3 && !race.isDistanceReached())) {
+            || race.getState() == 3 && !race.isFinished())) {
       // Ask before stopping an unfinished remote race
       if (stopRemoteRaceRequested && race.getState() == 3
-              && !race.isDistanceReached()) {
+              && !race.isFinished()) {
         new AlertDialog.Builder(this)
                 .setMessage(strings.getString2(R.string.stop_remote_race_dialog_message))
                 .setTitle(strings.getString2(R.string.stop_remote_race_dialog_title))
@@ -386,10 +394,10 @@ public final class MainActivity extends BaseActivity implements PaceControlServi
    * onRequestPermissionsResult with the same requestCode.
    */
   private boolean requestLocationPermission(int requestCode) {
-    if (b.e.d.a.a(this, Manifest.permission.ACCESS_FINE_LOCATION) !=
+    if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) !=
             PackageManager.PERMISSION_GRANTED) {
       // request permission and return false because we don't have it yet
-      androidx.core.app.a.i(this,
+      ActivityCompat.requestPermissions(this,
               new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, requestCode);
       return false;
     } else {
@@ -485,7 +493,7 @@ public final class MainActivity extends BaseActivity implements PaceControlServi
     if (service.isRunning()) {
       // While running, the remote race button comes back only after a state-3 race has reached its
       // distance.
-      remoteRaceButton.setVisibility(remoteState && service.getRaceTracker().isDistanceReached() ? View.VISIBLE : View.GONE);
+      remoteRaceButton.setVisibility(remoteState && service.getWorkout().isFinished() ? View.VISIBLE : View.GONE);
       if (service.isPaused()) {
         startButton.setVisibility(View.VISIBLE);
         pauseButton.setVisibility(View.GONE);
@@ -493,8 +501,8 @@ public final class MainActivity extends BaseActivity implements PaceControlServi
         adBannerFragment.setAdsEnabled(true);
       } else {
         startButton.setVisibility(View.GONE);
-        pauseButton.setVisibility(remoteState && !race.isDistanceReached() ? View.GONE : View.VISIBLE);
-        stopButton.setVisibility(remoteState && !race.isDistanceReached() ? View.VISIBLE : View.GONE);
+        pauseButton.setVisibility(remoteState && !race.isFinished() ? View.GONE : View.VISIBLE);
+        stopButton.setVisibility(remoteState && !race.isFinished() ? View.VISIBLE : View.GONE);
         adBannerFragment.setAdsEnabled(false);
       }
     } else {
@@ -557,7 +565,7 @@ public final class MainActivity extends BaseActivity implements PaceControlServi
 
   /**
    * Consent is shown only once both conditions hold: consentPending, set when ConsentManager calls
-   * onComplete, and locationPermissionGranted. Whichever arrives second triggers it. consentShown
+   * onConsentRequired, and locationPermissionGranted. Whichever arrives second triggers it. consentShown
    * limits it to one showing per activity instance and survives recreation through the saved
    * bundle. A finishing activity returns early and leaves consentPending set.
    */
@@ -659,7 +667,7 @@ public final class MainActivity extends BaseActivity implements PaceControlServi
       // Map not ready yet, can't do anything
       return;
     }
-    map.c();
+    map.clear();
     // Did we get any points?
     if (routeSegments == null || routeSegments.size() == 0) {
       // No points, center map in last GPS location
@@ -669,10 +677,10 @@ public final class MainActivity extends BaseActivity implements PaceControlServi
 
     // Let the map engine calculate a reasonable bounding box based on the points
     int pointCount = 0;
-    LatLngBounds.a boundsBuilder = new LatLngBounds.a();
+    LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
     for (RoutePointList routeSegment : routeSegments) {
       for (LatLng point : routeSegment.toLatLngs()) {
-        boundsBuilder.b(point);
+        boundsBuilder.include(point);
         pointCount++;
       }
       // Just paint it
@@ -680,10 +688,10 @@ public final class MainActivity extends BaseActivity implements PaceControlServi
         // These line values match drawLastSegment, so legs added one at a time look the same as a
         // full redraw.
         PolylineOptions options = new PolylineOptions();
-        options.c(routeSegment.toLatLngs());
-        options.d(0x7F4040FF);
-        options.p(8.0f);
-        map.a(options);
+        options.addAll(routeSegment.toLatLngs());
+        options.color(0x7F4040FF);
+        options.width(8.0f);
+        map.addPolyline(options);
       }
     }
 
@@ -691,13 +699,13 @@ public final class MainActivity extends BaseActivity implements PaceControlServi
       // If no points, center map in last GPS location
       moveCameraSafely(null);
     } else {
-      LatLngBounds bounds = boundsBuilder.a();
+      LatLngBounds bounds = boundsBuilder.build();
       if (pointCount == 1) {
         // Just one point, zoom to a reasonable scale
-        moveCameraSafely(com.google.android.gms.maps.b.b(bounds.b(), 16.0f));
+        moveCameraSafely(CameraUpdateFactory.newLatLngZoom(bounds.getCenter(), 16.0f));
       } else {
         // Fit all points, leaving a margin
-        moveCameraSafely(com.google.android.gms.maps.b.a(bounds, 80));
+        moveCameraSafely(CameraUpdateFactory.newLatLngBounds(bounds, 80));
       }
     }
   }
@@ -724,10 +732,10 @@ public final class MainActivity extends BaseActivity implements PaceControlServi
       return;
     }
     PolylineOptions options = new PolylineOptions();
-    options.b(lastSegment.get(lastIndex - 1).toLatLng(), lastSegment.get(lastIndex).toLatLng());
-    options.d(0x7F4040FF);
-    options.p(8.0f);
-    map.a(options);
+    options.add(lastSegment.get(lastIndex - 1).toLatLng(), lastSegment.get(lastIndex).toLatLng());
+    options.color(0x7F4040FF);
+    options.width(8.0f);
+    map.addPolyline(options);
   }
 
   private void updatePreviousLapPace() {
@@ -739,7 +747,7 @@ public final class MainActivity extends BaseActivity implements PaceControlServi
   }
 
   private void updateMainStats() {
-    setMainStats(race.getTotalDistanceInUnit(), race.getFastestLap(), race.getDistanceInUnit(), race.getState(), race.isDistanceReached(), race.getPausedDuration(), race.getLapTotalTime(), race.getScaledAccumulator(), race.getLaps(), race.getSportType(), race.getRoundedAccumulator(), race.getImperialFlag());
+    setMainStats(race.getTotalDistanceInUnit(), race.getFastestLap(), race.getDistanceInUnit(), race.getState(), race.isFinished(), race.getPausedDuration(), race.getLapTotalTime(), race.getScaledAccumulator(), race.getLaps(), race.getSportType(), race.getRoundedAccumulator(), race.getImperialFlag());
   }
 
   /**
@@ -790,7 +798,7 @@ public final class MainActivity extends BaseActivity implements PaceControlServi
             }
           } else {
             if (bonusDistance >= 1760) {
-              bonusDistanceView.setText(strings.formatKilometers(bonusDistance));
+              bonusDistanceView.setText(strings.formatDistance(bonusDistance / 1.76f));
               bonusDistanceUnitView.setText(strings.getString2(R.string.unit_mi));
             } else {
               bonusDistanceView.setText(strings.formatInteger(bonusDistance));
@@ -838,7 +846,7 @@ public final class MainActivity extends BaseActivity implements PaceControlServi
   }
 
   private void updatePaceLabels() {
-    setPaceLabels(race.getUnitMode(), race.getImperialFlag(), race.getState(), race.isDistanceReached());
+    setPaceLabels(race.getUnitMode(), race.getImperialFlag(), race.getState(), race.isFinished());
   }
 
   private void setPaceLabels(int unitMode, int imperialFlag, int state, boolean distanceReached) {
@@ -946,7 +954,7 @@ public final class MainActivity extends BaseActivity implements PaceControlServi
     if (remoteRaceDialog != null) {
       remoteRaceDialog.refresh();
     } else {
-      if (service.getRaceTracker().isDistanceReached()) {
+      if (service.getWorkout().isFinished()) {
         showRemoteRaceDialog();
       }
     }
@@ -954,14 +962,14 @@ public final class MainActivity extends BaseActivity implements PaceControlServi
   }
 
   @Override
-  public void onComplete() {
+  public void onConsentRequired() {
     consentPending = true;
     maybeShowConsentDialog();
   }
 
   @Override
   public void onSplitsChanged() {
-    onLapChanged();
+    onOpponentsChanged();
 
     RemoteRaceDialog remoteRaceDialog = (RemoteRaceDialog) getFragmentManager().findFragmentByTag(DOT_FRAGMENT_TAG);
     if (remoteRaceDialog != null) {
@@ -984,7 +992,7 @@ public final class MainActivity extends BaseActivity implements PaceControlServi
    * Opens the details screen for the given workoutId each time this is called.
    */
   @Override
-  public void onTimerTick(long workoutId) {
+  public void onWorkoutSaved(long workoutId) {
     Intent intent = new Intent(MainActivity.this, WorkoutDetailsActivity.class);
     intent.putExtra("workoutId", workoutId);
     MainActivity.this.startActivity(intent);
@@ -995,20 +1003,20 @@ public final class MainActivity extends BaseActivity implements PaceControlServi
    * can forward positions to it.
    */
   @Override
-  public void k(com.google.android.gms.maps.c googleMap) {
+  public void onMapReady(GoogleMap googleMap) {
     this.map = googleMap;
-    googleMap.f(new com.google.android.gms.maps.d() {
+    googleMap.setLocationSource(new LocationSource() {
       @Override
-      public void y0() {
+      public void deactivate() {
         locationListener = null;
       }
 
       @Override
-      public void z0(com.google.android.gms.maps.d.a listener) {
+      public void activate(LocationSource.OnLocationChangedListener listener) {
         locationListener = listener;
       }
     });
-    map.g(true);
+    map.setMyLocationEnabled(true);
   }
 
   /**
@@ -1016,7 +1024,7 @@ public final class MainActivity extends BaseActivity implements PaceControlServi
    * the next switch.
    */
   @Override
-  public void onLapChanged() {
+  public void onOpponentsChanged() {
     if (viewFlipper.getDisplayedChild() == 0) {
       updateMainStats();
     } else {
@@ -1095,7 +1103,7 @@ public final class MainActivity extends BaseActivity implements PaceControlServi
     estimatedTimeLabelView = (TextView) findViewById(R.id.estimatedTimeLabelView);
     warningImageView.getDrawable().setColorFilter(Color.YELLOW, PorterDuff.Mode.MULTIPLY);
     // Both consent conditions start false, so the consent dialog waits for the permission step and
-    // ConsentManager's onComplete.
+    // ConsentManager's onConsentRequired.
     locationPermissionGranted = false;
     consentPending = false;
     ConsentManager.initialize(this,
@@ -1185,11 +1193,11 @@ public final class MainActivity extends BaseActivity implements PaceControlServi
     // The hardware volume keys adjust the music stream while this screen is in front.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    // The map stays null until k receives it, and drawRoutes and drawLastSegment return early
+    // The map stays null until onMapReady receives it, and drawRoutes and drawLastSegment return early
     // until then.
     this.map = null;
     locationListener = null;
-    ((MapFragment) getFragmentManager().findFragmentById(R.id.map)).a(this);
+    ((MapFragment) getFragmentManager().findFragmentById(R.id.map)).getMapAsync(this);
   }
 
   @Override
@@ -1206,7 +1214,7 @@ public final class MainActivity extends BaseActivity implements PaceControlServi
    */
   @Override
   public boolean onKeyDown(int keyCode, KeyEvent event) {
-    if (service != null && (keyCode == KeyEvent.KEYCODE_HEADSETHOOK || keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE || keyCode == KeyEvent.KEYCODE_MEDIA_PLAY || keyCode == KeyEvent.KEYCODE_MEDIA_PAUSE || keyCode == KeyEvent.KEYCODE_MEDIA_NEXT || keyCode == KeyEvent.KEYCODE_MEDIA_PREVIOUS) && service.handleMediaKey(event)) {
+    if (service != null && (keyCode == KeyEvent.KEYCODE_HEADSETHOOK || keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE || keyCode == KeyEvent.KEYCODE_MEDIA_PLAY || keyCode == KeyEvent.KEYCODE_MEDIA_PAUSE || keyCode == KeyEvent.KEYCODE_MEDIA_NEXT || keyCode == KeyEvent.KEYCODE_MEDIA_PREVIOUS) && service.handleMediaButton(event)) {
       return true;
     }
     return super.onKeyDown(keyCode, event);
@@ -1214,7 +1222,7 @@ public final class MainActivity extends BaseActivity implements PaceControlServi
 
   @Override
   public boolean onKeyUp(int keyCode, KeyEvent event) {
-    if (service != null && (keyCode == KeyEvent.KEYCODE_HEADSETHOOK || keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE || keyCode == KeyEvent.KEYCODE_MEDIA_PLAY || keyCode == KeyEvent.KEYCODE_MEDIA_PAUSE || keyCode == KeyEvent.KEYCODE_MEDIA_NEXT || keyCode == KeyEvent.KEYCODE_MEDIA_PREVIOUS) && service.handleMediaKey(event)) {
+    if (service != null && (keyCode == KeyEvent.KEYCODE_HEADSETHOOK || keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE || keyCode == KeyEvent.KEYCODE_MEDIA_PLAY || keyCode == KeyEvent.KEYCODE_MEDIA_PAUSE || keyCode == KeyEvent.KEYCODE_MEDIA_NEXT || keyCode == KeyEvent.KEYCODE_MEDIA_PREVIOUS) && service.handleMediaButton(event)) {
       return true;
     }
     return super.onKeyUp(keyCode, event);
@@ -1274,7 +1282,7 @@ public final class MainActivity extends BaseActivity implements PaceControlServi
 
           // Kick off the location updates
           if (service != null) {
-            service.ensureLocationUpdates();
+            service.onLocationPermissionGranted();
           }
 
         } else {
@@ -1380,7 +1388,7 @@ public final class MainActivity extends BaseActivity implements PaceControlServi
    * The displays read this new race on their next update.
    */
   @Override
-  public void onRaceStateChanged(Workout workout) {
+  public void onWorkoutChanged(Workout workout) {
     this.race = workout;
   }
 

@@ -104,7 +104,7 @@ public abstract class MediaButtonController {
     protected static void createNotificationChannels(Context context) {
     }
 
-    public Notification buildStatusNotification(boolean isPaused,
+    public Notification buildNotification(boolean isPaused,
                                                 long pace,
                                                 int paceUnit,
                                                 float distance,
@@ -131,7 +131,7 @@ public abstract class MediaButtonController {
 
     protected abstract Notification.Builder getPausedBuilder();
 
-    public Notification buildTextNotification(int resourceId) {
+    public Notification buildMessageNotification(int resourceId) {
         return getTextBuilder()
                 .setContentText(formatter.getString(resourceId))
                 .build();

@@ -39,7 +39,7 @@ public class MediaSessionController extends MediaButtonController{
             public boolean onMediaButtonEvent(Intent mediaButtonIntent) {
                 // The key event from the intent goes to the service. Its return value tells the
                 // session whether the event was handled.
-                return service.handleMediaKey((KeyEvent) mediaButtonIntent.getParcelableExtra(Intent.EXTRA_KEY_EVENT));
+                return service.handleMediaButton((KeyEvent) mediaButtonIntent.getParcelableExtra(Intent.EXTRA_KEY_EVENT));
             }
         });
 

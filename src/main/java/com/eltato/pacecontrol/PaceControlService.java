@@ -470,7 +470,7 @@ public final class PaceControlService extends Service implements
         detectPaceChange = prefs.getBoolean("pref_key_detect_pace_change", false);
         saveLog = prefs.getBoolean("pref_key_save_log", false);
         useHeadsetButtons = prefs.getBoolean("pref_key_use_headset_buttons", false);
-        notifier.setUseHeadsetButtons(useHeadsetButtons);
+        notifier.setActive(useHeadsetButtons);
         assistantMode = Integer.parseInt(prefs.getString("pref_key_assistant_mode", String.valueOf(0)));
         targetDistance = prefs.getFloat("pref_key_race_distance", 10000.0F);
         targetDistanceUnits = prefs.getInt("pref_key_race_distance_units", 0);
@@ -512,7 +512,7 @@ public final class PaceControlService extends Service implements
         }
         if (speechAssistant != null) {
             int audioFocusMode = Integer.parseInt(prefs.getString("pref_key_audio_focus_mode", String.valueOf(0)));
-            speechAssistant.setAudioFocusMode(audioFocusMode);
+            speechAssistant.setSpeechMode(audioFocusMode);
         }
         prefs.getBoolean("pref_key_experimental_features", false);
         notifyPreferencesChanged();
@@ -643,7 +643,7 @@ public final class PaceControlService extends Service implements
             processLocation(location, false);
         }
         autoPauseLocations.clear();
-        startForeground(1, notifier.buildNotification(true, workout.getPauseTime(), workout.getPaceFormat(),
+        startForeground(1, notifier.buildNotification(true, workout.getTotalDistanceInUnit(), workout.getPaceFormat(),
             workout.getDisplayDistance(), workout.getUnits()));
         // The wake lock is not reference counted, so this one release undoes any number of earlier
         // acquires.
@@ -1214,12 +1214,12 @@ public final class PaceControlService extends Service implements
                 // Interpolate the position at the start time.
                 double weight = (double) (sampleTime - previousTime) / interval;
                 double previousWeight = 1.0 - weight;
-                longitude = location.getLongitude() * weight + lastFilteredLocation.getLongitude() * previousWeight;
-                latitude = location.getLatitude() * weight + lastFilteredLocation.getLatitude() * previousWeight;
-                speed = (float) (location.getSpeed() * weight + lastFilteredLocation.getSpeed() * previousWeight);
-                altitude = location.getAltitude() * weight + lastFilteredLocation.getAltitude() * previousWeight;
-                fixTime = (long) (weight * location.getTime()) + (long) (previousWeight * lastFilteredLocation.getTime());
-                accuracy = (float) (location.getAccuracy() * weight + lastFilteredLocation.getAccuracy() * previousWeight);
+                longitude = location.getLongitude() * weight + previousFilteredLocation.getLongitude() * previousWeight;
+                latitude = location.getLatitude() * weight + previousFilteredLocation.getLatitude() * previousWeight;
+                speed = (float) (location.getSpeed() * weight + previousFilteredLocation.getSpeed() * previousWeight);
+                altitude = location.getAltitude() * weight + previousFilteredLocation.getAltitude() * previousWeight;
+                fixTime = (long) (weight * location.getTime()) + (long) (previousWeight * previousFilteredLocation.getTime());
+                accuracy = (float) (location.getAccuracy() * weight + previousFilteredLocation.getAccuracy() * previousWeight);
             } else {
                 longitude = location.getLongitude();
                 latitude = location.getLatitude();
@@ -1249,7 +1249,7 @@ public final class PaceControlService extends Service implements
             pendingProgress.add(progress);
         }
         notifySplitsChanged();
-        startForeground(1, notifier.buildNotification(false, workout.getPauseTime(), workout.getPaceFormat(),
+        startForeground(1, notifier.buildNotification(false, workout.getTotalDistanceInUnit(), workout.getPaceFormat(),
             workout.getDisplayDistance(), workout.getUnits()));
     }
 
@@ -1412,7 +1412,7 @@ public final class PaceControlService extends Service implements
 
     private boolean speakStatus() {
         if (running) {
-            if (speechAssistant != null && speechAssistant.isReady()) {
+            if (speechAssistant != null && speechAssistant.isSpeaking()) {
                 speechAssistant.speakSummary(0, workout.getDisplayDistance(), elapsedMs, workout.getUnits(),
                     voiceShortForms);
                 if (!paused) {
@@ -1576,7 +1576,7 @@ public final class PaceControlService extends Service implements
     }
 
     public boolean handleMediaButton(KeyEvent event) {
-        return notifier.handleMediaButton(event);
+        return notifier.onMediaKey(event);
     }
 
     public boolean requestPause() {
@@ -1666,12 +1666,12 @@ public final class PaceControlService extends Service implements
     }
 
     @Override
-    public void onLocaleSet(Locale locale) {
+    public void onLocaleUnavailable(Locale locale) {
         notifyLocaleSet(locale);
     }
 
     public void resumeRun() {
-        startForeground(1, notifier.buildNotification(false, workout.getPauseTime(), workout.getPaceFormat(),
+        startForeground(1, notifier.buildNotification(false, workout.getTotalDistanceInUnit(), workout.getPaceFormat(),
             workout.getDisplayDistance(), workout.getUnits()));
         wakeLock.acquire();
         // Clearing the samples makes the next fix take the first-point branch, which opens a new
@@ -1705,17 +1705,17 @@ public final class PaceControlService extends Service implements
     }
 
     @Override
-    public void onVoiceLocaleChanged(Locale locale) {
+    public void onEmbeddedVoiceMissing(Locale locale) {
         notifyVoiceLocaleChanged(locale);
     }
 
     @Override
-    public void onSpeechStopped() {
+    public void onInitFailed() {
         notifySpeechStopped();
     }
 
     @Override
-    public void onServiceDestroyed() {
+    public void onGoogleTtsMissing() {
         notifyServiceDestroyed();
     }
 
@@ -2016,8 +2016,8 @@ public final class PaceControlService extends Service implements
         soundPlayer = new SoundPlayer(this, new int[] {R.raw.headset_command_not_recognized,
             R.raw.headset_command_recognized, R.raw.pace_change, R.raw.bleep_short_980, R.raw.bleep_short_490,
             R.raw.bleep_long_980});
-        MediaButtonController.init(this);
-        notifier = MediaButtonController.getInstance(this);
+        MediaButtonController.initNotificationChannels(this);
+        notifier = MediaButtonController.create(this);
         serviceActive = false;
         running = false;
         paused = false;
@@ -2051,7 +2051,7 @@ public final class PaceControlService extends Service implements
         if (speechAssistant != null) {
             speechAssistant.shutdown();
         }
-        notifier.release();
+        notifier.stop();
         soundPlayer.release();
         wakeLock.release();
         super.onDestroy();

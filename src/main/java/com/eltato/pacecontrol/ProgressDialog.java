@@ -183,6 +183,7 @@ public class ProgressDialog extends DialogFragment
             // The task starts here, after onCreateDialog, so the views exist when it reports
             // status.
             host.startTask(requestCode, this).execute();
+            isFresh = false;
         }
     }
 

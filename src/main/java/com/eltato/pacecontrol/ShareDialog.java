@@ -92,15 +92,15 @@ public class ShareDialog extends DialogFragment {
 
         @Override
         protected ExportResult doInBackground(Void... voids) {
-            boolean exportSuccessful = exporter.export(workout, status.getExportId());
-            status.setExportId(exporter.getExportId());
+            boolean exportSuccessful = exporter.accepts(workout, status.getMessage());
+            status.setMessage(exporter.getTitle());
 
             // State 2 marks success. Failures record state 3 with the exporter's error message and
             // argument.
             if (exportSuccessful)
-                status.setState(2);
+                status.setStatus(2);
             else
-                status.setError(3, exporter.getErrorResourceId(), exporter.getErrorArgument());
+                status.setStatusDetails(3, exporter.getLimit(), exporter.getArgs());
 
             // Save the update status in the database.
             boolean updateSuccessful = true;
@@ -115,7 +115,7 @@ public class ShareDialog extends DialogFragment {
 
                     try {
                         WorkoutDatabaseHelper.updateExportStatus(database, workout.getId(),
-                                                                 exporter.getServiceId(), status);
+                                                                 exporter.getCount(), status);
                     } finally {
                         database.close();
                     }
@@ -133,7 +133,7 @@ public class ShareDialog extends DialogFragment {
         protected void onPostExecute(ExportResult result) {
             // The row is refreshed from the in-memory status even when saving it failed. A toast
             // then reports the database error.
-            updateExportRow(status, exporter.isConfigured(), row, serviceText, statusText, statusFlipper);
+            updateExportRow(status, exporter.isSelected(), row, serviceText, statusText, statusFlipper);
 
             if (!result.isDatabaseUpdated())
                 Toast.makeText(context, getText(R.string.database_error), Toast.LENGTH_SHORT).show();
@@ -143,8 +143,8 @@ public class ShareDialog extends DialogFragment {
         protected void onPreExecute() {
             // Set on the UI thread before background work starts, so a second click sees state 1
             // and startEndomondoExport starts no duplicate task.
-            status.setState(1);
-            updateExportRow(status, exporter.isConfigured(), row, serviceText, statusText, statusFlipper);
+            status.setStatus(1);
+            updateExportRow(status, exporter.isSelected(), row, serviceText, statusText, statusFlipper);
         }
     }
 
@@ -252,9 +252,9 @@ public class ShareDialog extends DialogFragment {
                                       final TextView statusText, final ViewFlipper statusFlipper) {
         // Only starts when configured and the state is neither 1 nor 2. State 0 and error states
         // allow a retry.
-        if (exporter.isConfigured() &&
-            (status.getState() != 2 &&
-             status.getState() != 1)) {
+        if (exporter.isSelected() &&
+            (status.getStatus() != 2 &&
+             status.getStatus() != 1)) {
             EndomondoExportTask task = new EndomondoExportTask(exporter, workout, status, row, serviceText, statusText,
                                                                statusFlipper);
 
@@ -277,7 +277,8 @@ public class ShareDialog extends DialogFragment {
         String unitsText;
         String timeText;
 
-        distanceText = resources.formatDistance(workout.getDistance());
+        distanceText = resources.formatDistance(workout.getDistanceUnits() == 0 ? workout.getDistance()
+                                                    : (float) (workout.getDistance() / 1.609344));
         // Units 0 are labelled in kilometres; any other value is labelled in miles.
         unitsText = resources.getString(workout.getDistanceUnits() == 0
                                             ? R.string.unit_km
@@ -313,7 +314,7 @@ public class ShareDialog extends DialogFragment {
                                  ViewFlipper statusFlipper) {
         // Flipper children 0, 1, 3 and 2 are idle, progress, success and error, so the layout must
         // keep that child order. Every state not listed falls to the error view.
-        switch (status.getState()) {
+        switch (status.getStatus()) {
             case 0:
                 statusFlipper.setDisplayedChild(0);
                 statusText.setText(isConfigured
@@ -333,7 +334,7 @@ public class ShareDialog extends DialogFragment {
 
             default:
                 statusFlipper.setDisplayedChild(2);
-                statusText.setText(resources.format(status.getErrorResourceId(), status.getErrorArgument()));
+                statusText.setText(resources.format(status.getErrorResId(), status.getFormatArgs()));
                 break;
         }
 

@@ -35,7 +35,7 @@ public class SoundPlayer {
      * Play the sound with the given resource identifier at maximum volume.
      * @param resourceId Resource identifier of the sound file passed to the constructor.
      */
-    public void playDefault(int resourceId) {
+    public void playSound(int resourceId) {
         playWithVolume(resourceId, 1.0f);
     }
 

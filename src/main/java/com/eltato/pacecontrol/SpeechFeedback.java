@@ -601,7 +601,7 @@ public final class SpeechFeedback extends LocaleResources {
     /**
      * Attaching a logger writes a snapshot of the engine state and locales.
      */
-    public void setLogger(TrackLogWriter logger) {
+    public void setTrackLog(TrackLogWriter logger) {
         synchronized (SpeechFeedback.this) {
             this.logger = logger;
 
@@ -847,7 +847,7 @@ public final class SpeechFeedback extends LocaleResources {
         return formatDistanceValue(value, distanceIds, includeWhole);
     }
 
-    public void speakPlanStatus(int queueMode, int deltaMs, boolean shortFormat,
+    public void speakTimeDifference(int queueMode, int deltaMs, boolean shortFormat,
                                 boolean timeChallenge) {
         // Even indexes hold short texts and odd indexes full ones, in the order ahead, behind,
         // inline.
@@ -897,7 +897,7 @@ public final class SpeechFeedback extends LocaleResources {
         speak(queueMode, statusText);
     }
 
-    public void speakPlanPace(int queueMode, long milliseconds, int measurementSystem,
+    public void speakPlannedLapTime(int queueMode, long milliseconds, int measurementSystem,
                               int measurementSystemForScreens, boolean shortFormat) {
         // milliseconds is a pace per unit of measurementSystem. When the screen system differs, it
         // is converted at 1.609344 km per mile, e.g. 300000 ms/km becomes 482803 ms/mi.
@@ -954,7 +954,7 @@ public final class SpeechFeedback extends LocaleResources {
         }
     }
 
-    public void speakCurrentPace(int queueMode, long milliseconds, int measurementSystem,
+    public void speakPace(int queueMode, long milliseconds, int measurementSystem,
                                  boolean currentLap, boolean shortFormat) {
         // Pace is converted from per km to per mile before the range check.
         if (measurementSystem != 0)
@@ -982,7 +982,7 @@ public final class SpeechFeedback extends LocaleResources {
         }
     }
 
-    public void speakRacePace(int queueMode, long milliseconds, int measurementSystem,
+    public void speakPlannedPace(int queueMode, long milliseconds, int measurementSystem,
                               boolean shortFormat) {
         if (measurementSystem != 0)
             milliseconds = (long)(milliseconds * 1.609344);
@@ -1009,7 +1009,7 @@ public final class SpeechFeedback extends LocaleResources {
     /**
      * distance is a whole number of kilometres or miles, depending on measurementSystem.
      */
-    public void speakWholeDistanceFeedback(int queueMode, int distance,
+    public void speakLap(int queueMode, int distance,
                                            long durationMilliseconds, int measurementSystem,
                                            boolean shortFormat) {
 
@@ -1027,7 +1027,7 @@ public final class SpeechFeedback extends LocaleResources {
     /**
      * distance is in metres for system 0 and in thousandths of a mile otherwise.
      */
-    public void speakDistanceFeedback(int queueMode, float distance,
+    public void speakSummary(int queueMode, float distance,
                                       long durationMilliseconds, int measurementSystem,
                                       boolean shortFormat) {
         if (durationMilliseconds < 72000000L) {
@@ -1040,7 +1040,7 @@ public final class SpeechFeedback extends LocaleResources {
         }
     }
 
-    public void speakDistanceReached(int queueMode, long durationMilliseconds,
+    public void speakFinishTime(int queueMode, long durationMilliseconds,
                                      boolean withTime, boolean shortFormat) {
         // Without a time, the duration limit does not apply.
         if (!withTime || durationMilliseconds < 72000000L) {
@@ -1056,7 +1056,7 @@ public final class SpeechFeedback extends LocaleResources {
         }
     }
 
-    public void speakLastLap(int queueMode, long durationMilliseconds, int measurementSystem, boolean shortFormat) {
+    public void speakLapTime(int queueMode, long durationMilliseconds, int measurementSystem, boolean shortFormat) {
         // There is no lower bound, so a zero duration is still spoken.
         if (durationMilliseconds < 3599500L) {
             speakFormatted(queueMode,
@@ -1070,7 +1070,7 @@ public final class SpeechFeedback extends LocaleResources {
         }
     }
 
-    public void speakPrediction(int queueMode, long milliseconds, boolean shortFormat) {
+    public void speakProjectedTime(int queueMode, long milliseconds, boolean shortFormat) {
         if (milliseconds > 0 && milliseconds < 72000000L) {
             speakFormatted(queueMode,
                     shortFormat ? R.string.speech_assistant_predict_short :

@@ -223,7 +223,7 @@ public class WorkoutDistancesFragment extends BaseLayoutFragment {
             if (p.getTime() == 0) {
                 continue;
             }
-            LimitLine minLimit = new LimitLine(p.getDistance());
+            LimitLine minLimit = new LimitLine(unitMode == 1 ? (float)(p.getDistance() / 1.609344) : p.getDistance());
             minLimit.setLineColor(colorPauseLines);
             rightAxis.addLimitLine(minLimit);
         }

@@ -309,6 +309,8 @@ public class WorkoutLapsFragment extends BaseLayoutFragment {
                 continue;
 
             float rangeDistance = startRange.getDistance();
+            if (unitMode == 1)
+                rangeDistance = (float)(rangeDistance / 1.609344); // Convert to miles
 
             LimitLine breakLine = new LimitLine(rangeDistance);
             breakLine.setLineColor(colorBreakLine);
