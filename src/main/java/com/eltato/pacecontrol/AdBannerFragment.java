@@ -36,7 +36,7 @@ public class AdBannerFragment extends Fragment {
 	private String headerText;
 	private String bodyText;
 
-	private com.google.android.gms.ads.g adMobView;
+	private com.google.android.gms.ads.AdView adMobView;
 	private MoPubView moPubView;
 	private FrameLayout adMobFrame;
 	private FrameLayout moPubFrame;
@@ -78,11 +78,11 @@ public class AdBannerFragment extends Fragment {
 		}
 
 		if (adMobView == null) {
-			adMobView = new com.google.android.gms.ads.g(activity);
+			adMobView = new com.google.android.gms.ads.AdView(activity);
 			adMobFrame.addView(adMobView);
-			adMobView.setAdListener(new com.google.android.gms.ads.b_2() {
+			adMobView.setAdListener(new com.google.android.gms.ads.AdListener() {
 				@Override
-				public void j() {
+				public void onAdLoaded() {
 					adMobLoaded = true;
 					if (consentApplied) {
 						switchAd(ADMOB_AD);
@@ -90,7 +90,7 @@ public class AdBannerFragment extends Fragment {
 				}
 
 				@Override
-				public void g(int error) {
+				public void onAdFailedToLoad(int error) {
 					// A view that is on screen is kept, so the previous ad stays visible. MoPub is
 					// asked only when it is neither pending nor failed.
 					if (currentAd != ADMOB_AD) {
@@ -102,39 +102,39 @@ public class AdBannerFragment extends Fragment {
 				}
 			});
 			adMobView.setAdUnitId(adMobId);
-			adMobView.setAdSize(com.google.android.gms.ads.e.g);
+			adMobView.setAdSize(com.google.android.gms.ads.AdSize.SMART_BANNER);
 		}
 		
 		// The flag is cleared for the pending request. MoPub's failure path checks it before
 		// calling back here, so the two networks cannot keep retrying each other.
 		adMobLoaded = false;
 
-		com.google.android.gms.ads.d.a builder;
-		builder = new com.google.android.gms.ads.d.a();
+		com.google.android.gms.ads.AdRequest.Builder builder;
+		builder = new com.google.android.gms.ads.AdRequest.Builder();
 
 		// keywords and testDevices are comma-separated and must be non-null.
 		for (String keyword : keywords.split(",")) {
-			builder.a(keyword);
+			builder.addKeyword(keyword);
 		}
 
 		for (String device : testDevices.split(",")) {
-			builder.c(device);
+			builder.addTestDevice(device);
 		}
 
 		// Without personalized consent, the request carries npa=1 in the AdMob adapter extras.
 		if (!ConsentManager.isPersonalized()) {
 			Bundle extras = new Bundle();
 			extras.putString("npa", "1");
-			builder.b(AdMobAdapter.class, extras);
+			builder.addNetworkExtrasBundle(AdMobAdapter.class, extras);
 		}
 		
 		// Additional test device
-		builder.c("B3EEABB8EE11C2BE770B684D95219ECB");
+		builder.addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB");
 		
-		com.google.android.gms.ads.d request;
-		request = builder.d();
+		com.google.android.gms.ads.AdRequest request;
+		request = builder.build();
 		
-		adMobView.b(request);
+		adMobView.loadAd(request);
 	}
 
 	private void loadMoPub() {
@@ -195,7 +195,7 @@ public class AdBannerFragment extends Fragment {
 
 	private void destroyAdMob() {
 		if (adMobView != null) {
-			adMobView.a();
+			adMobView.destroy();
 			adMobView = null;
 		}
 		// The frames are null after onDestroyView, so cleanup run from a late callback must check
@@ -397,7 +397,7 @@ public class AdBannerFragment extends Fragment {
 	public void onDestroyView() {
 		ConsentManager.removeListener(consentListener);
 		if (adMobView != null) {
-			adMobView.a();
+			adMobView.destroy();
 		}
 		if (moPubView != null) {
 			moPubView.destroy();
@@ -435,7 +435,7 @@ public class AdBannerFragment extends Fragment {
 	@Override
 	public void onPause() {
 		if (adMobView != null) {
-			adMobView.c();
+			adMobView.pause();
 		}
 		super.onPause();
 	}
@@ -444,7 +444,7 @@ public class AdBannerFragment extends Fragment {
 	public void onResume() {
 		super.onResume();
 		if (adMobView != null) {
-			adMobView.d();
+			adMobView.resume();
 		}
 	}
 

@@ -70,8 +70,8 @@ public abstract class ConsentManager {
     private static Comparator<AdProvider> PROVIDER_ORDER = new Comparator<AdProvider>() {
         @Override
         public int compare(AdProvider ap1, AdProvider ap2) {
-            String name1 = ap1.b();
-            String name2 = ap2.b();
+            String name1 = ap1.getName();
+            String name2 = ap2.getName();
             name1 = name1 == null ? "" : name1;
             name2 = name2 == null ? "" : name2;
             int res = name1.compareToIgnoreCase(name2);
@@ -173,7 +173,7 @@ public abstract class ConsentManager {
                 consentUnknown = false;
                 adProviders = consentInfo.getAdProviders();
                 Collections.sort(adProviders, PROVIDER_ORDER);
-                if (consentInfo.i()) {
+                if (consentInfo.isRequestLocationInEeaOrUnknown()) {
                     gdprApplicable = true;
                     if (s == ConsentStatus.UNKNOWN) {
                         // Show GDPR consent
@@ -314,7 +314,7 @@ public abstract class ConsentManager {
                             String partners = null;
                             for (AdProvider provider : adProviders) {
                                 String partner = activity.getString(R.string.admob_partner,
-                                        provider.b(), provider.c());
+                                        provider.getName(), provider.getPrivacyPolicyUrlString());
                                 if (partners == null) {
                                     partners = partner;
                                 } else {

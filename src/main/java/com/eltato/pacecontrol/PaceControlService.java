@@ -27,6 +27,8 @@ import android.view.KeyEvent;
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 
+import com.eltato.pacecontrol.RaceApiClient.*;
+
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
@@ -292,7 +294,7 @@ public final class PaceControlService extends Service implements
         };
     }
 
-    private void onRemoteRaceError(RaceApiClient.Error error) {
+    private void onRemoteRaceError(RaceApiClient.ApiError error) {
         String code = error.getCode();
         if (code.equals("ERR9000")) {
             messageHelper.show(R.string.remote_race_error_upgrade, 1);
@@ -314,7 +316,7 @@ public final class PaceControlService extends Service implements
     private void onRemoteRaceJoined(EnterResponse response, String raceId, float raceDistance, int raceUnits,
                                     String nickname) {
         String key = response.getKey();
-        int maxContestants = response.getMaxContestants();
+        int maxContestants = response.getOpponentCount();
         // A key means the join succeeded. Without one, a positive contestant limit means the race
         // is full, and anything else means the distance differs from the server's.
         if (key != null) {
@@ -335,7 +337,7 @@ public final class PaceControlService extends Service implements
             serviceActive = false;
         } else {
             float distance = response.getDistance();
-            String distanceUnits = response.getUnits();
+            String distanceUnits = response.getDistanceUnits();
             messageHelper.showFormatted(R.string.distance_does_not_match, 1, messageHelper.formatDistance(distance),
                 distanceUnits);
             raceState = 0;
@@ -347,23 +349,23 @@ public final class PaceControlService extends Service implements
         notifyStateChanged();
     }
 
-    private void onRemoteRaceStartError(RaceApiClient.Error error) {
+    private void onRemoteRaceStartError(RaceApiClient.ApiError error) {
         raceState = 2;
         notifyStateChanged();
         scheduleReady();
     }
 
     private void onRemoteRaceStarted(OpponentsResponse response) {
-        List<OpponentsResponse.Entry> entries = response.getOpponents();
+        List<OpponentsResponse.OpponentStatus> entries = response.getOpponents();
         List<Opponent> opponents = workout.getOpponents();
         // The opponent list is rebuilt from each response. The flag is true only for type "R".
         opponents.clear();
-        for (OpponentsResponse.Entry entry : entries) {
-            opponents.add(new Opponent(entry.getId(), entry.getNickname(), entry.getType().equals("R")));
+        for (OpponentsResponse.OpponentStatus entry : entries) {
+            opponents.add(new Opponent(entry.getKey(), entry.getName(), entry.getStatus().equals("R")));
         }
-        if (response.isStarting()) {
+        if (response.hasMillisToStart()) {
             raceState = 4;
-            this.countdownRemainingMs = response.getCountdown();
+            this.countdownRemainingMs = response.getMillisToStart();
             long nowMs = SystemClock.elapsedRealtimeNanos() / 1000000L;
             long remainingMs = this.countdownRemainingMs;
             countdownEndMs = nowMs + remainingMs;
@@ -380,7 +382,7 @@ public final class PaceControlService extends Service implements
         }
     }
 
-    private void onProgressUploadFailed(RaceApiClient.Error error, boolean finalUpload) {
+    private void onProgressUploadFailed(RaceApiClient.ApiError error, boolean finalUpload) {
         // Non-final failures retry indefinitely. A final upload is retried after failures 1 to 3
         // and abandoned on the fourth, which stops the service.
         if (finalUpload && ++uploadFailures > 3) {
@@ -412,10 +414,10 @@ public final class PaceControlService extends Service implements
             return;
         }
         raceState = 5;
-        for (ProgressResponse.Entry entry : response.getOpponents()) {
+        for (ProgressResponse.OpponentProgress entry : response.getOpponents()) {
             Opponent opponent = null;
             for (Opponent candidate : workout.getOpponents()) {
-                if (candidate.getId().equals(entry.getId())) {
+                if (candidate.getId().equals(entry.getKey())) {
                     opponent = candidate;
                     break;
                 }
@@ -426,7 +428,7 @@ public final class PaceControlService extends Service implements
                 // sends again are ignored.
                 long lastTime = progress.size() > 0 ? progress.get(progress.size() - 1).getTime() : -1L;
                 boolean left = false;
-                for (ProgressResponse.Point point : entry.getPoints()) {
+                for (ProgressResponse.OpponentProgress.ProgressPoint point : entry.getProgress()) {
                     // A negative time marks an opponent who left the race.
                     if (point.getTime() < 0L) {
                         left = true;
@@ -1264,10 +1266,10 @@ public final class PaceControlService extends Service implements
         // are sent again together with newer ones.
         uploadBuffer.addAll(pendingProgress);
         pendingProgress.clear();
-        ArrayList<ProgressRequest.Point> points = new ArrayList<>(uploadBuffer.size());
+        ArrayList<ProgressRequest.ProgressSample> points = new ArrayList<>(uploadBuffer.size());
         boolean finalUpload = false;
         for (Opponent.Progress progress : uploadBuffer) {
-            points.add(new ProgressRequest.Point(progress.getTime(), progress.getDistance()));
+            points.add(new ProgressRequest.ProgressSample(progress.getTime(), progress.getDistance()));
             // A point with time -1 is the leave marker queued by leaveRemoteRace. It makes this
             // the final upload.
             if (progress.getTime() == -1L) {
@@ -1275,9 +1277,9 @@ public final class PaceControlService extends Service implements
             }
         }
         List<Opponent> opponents = workout.getOpponents();
-        ArrayList<ProgressRequest.Entry> entries = new ArrayList<>(opponents.size());
+        ArrayList<ProgressRequest.OpponentRequest> entries = new ArrayList<>(opponents.size());
         for (Opponent opponent : opponents) {
-            entries.add(new ProgressRequest.Entry(opponent.getId(), 0L));
+            entries.add(new ProgressRequest.OpponentRequest(opponent.getId(), 0L));
         }
         ProgressRequest request = new ProgressRequest(remoteKey, points, entries);
         // State 6 marks a request in flight. leaveRemoteRace then queues the stop instead of
@@ -1350,7 +1352,7 @@ public final class PaceControlService extends Service implements
             countdownHandler.post(readyRunnable);
             readyQueued = false;
         } else {
-            countdownHandler.postDelayed(readyRunnable, raceClient.getReadyDelay());
+            countdownHandler.postDelayed(readyRunnable, raceClient.getWaitForOpponentsInterval());
         }
     }
 
@@ -1367,7 +1369,7 @@ public final class PaceControlService extends Service implements
         } else {
             // nextLong can be negative, so the delay falls between interval - jitter and interval
             // + jitter. getUploadJitter must not be 0, or the remainder throws.
-            long delayMs = raceClient.getUploadInterval() + random.nextLong() % raceClient.getUploadJitter();
+            long delayMs = raceClient.getWaitForProgressMinInterval() + random.nextLong() % raceClient.getWaitForProgressVarInterval();
             countdownHandler.postDelayed(uploadRunnable, delayMs);
         }
     }
@@ -1988,6 +1990,7 @@ public final class PaceControlService extends Service implements
         editor.putLong("pref_key_user_uuid_timestamp", currentTimeMillis).apply();
         // Units 1 and 3 are sent as miles and all others as km.
         String unitName = raceUnits != 1 && raceUnits != 3 ? "km" : "mi";
+        RaceApiClient.setBaseUrl(prefs.getString("pref_key_race_server_url", RaceApiClient.DEFAULT_BASE_URL));
         EnterRequest request = new EnterRequest(raceId, raceDistance, unitName, userId, nickname);
         new RemoteRaceJoinTask(raceId, raceDistance, raceUnits, nickname).execute(request);
     }
@@ -2182,7 +2185,7 @@ public final class PaceControlService extends Service implements
 
         @Override
         protected ProgressResponse doInBackground(ProgressRequest... params) {
-            return raceClient.sendProgress(params[0]);
+            return raceClient.reportProgress(params[0]);
         }
 
         @Override
@@ -2198,7 +2201,7 @@ public final class PaceControlService extends Service implements
     private class RemoteRaceStartTask extends AsyncTask<ReadyRequest, Void, OpponentsResponse> {
         @Override
         protected OpponentsResponse doInBackground(ReadyRequest... params) {
-            return raceClient.sendReady(params[0]);
+            return raceClient.fetchOpponents(params[0]);
         }
 
         @Override
@@ -2226,7 +2229,7 @@ public final class PaceControlService extends Service implements
 
         @Override
         protected EnterResponse doInBackground(EnterRequest... params) {
-            return raceClient.enterRace(params[0]);
+            return raceClient.enter(params[0]);
         }
 
         @Override

@@ -36,14 +36,21 @@ final class RaceApiClient {
 	/** Timeout value in millis for reportProgress */
 	private int progressTimeout = 5000;
 
+	/** The race server's routes, unless the setting pref_key_race_server_url names another base. */
+	static final String DEFAULT_BASE_URL = "https://api.example/api/v1/remoterace/";
+
 	static {
+		setBaseUrl(DEFAULT_BASE_URL);
+	}
+
+	static void setBaseUrl(String baseUrl) {
 		try {
 			enterUrl = new URL(
-					"https://api.example/api/v1/remoterace/enter");
+					baseUrl + "enter");
 			opponentsUrl = new URL(
-					"https://api.example/api/v1/remoterace/opponents");
+					baseUrl + "opponents");
 			progressUrl = new URL(
-					"https://api.example/api/v1/remoterace/progress");
+					baseUrl + "progress");
 		} catch (MalformedURLException ignore) {
 			// Surely it won't happen
 		}

@@ -362,7 +362,7 @@ public class RemoteRaceDialog extends DialogFragment {
             service.getRaceState() != 3)
             return;
 
-        service.finishRemoteRace();
+        service.leaveRemoteRace();
     }
 
     /**
@@ -422,7 +422,7 @@ public class RemoteRaceDialog extends DialogFragment {
             service.getRaceState() != 3)
             return;
 
-        service.requestRemoteRaceStart();
+        service.setReady();
     }
 
     /**
@@ -450,7 +450,7 @@ public class RemoteRaceDialog extends DialogFragment {
             return;
         }
 
-        if (service.getRaceTracker().getTime() != 3) {
+        if (service.getWorkout().getState() != 3) {
             dismiss();
             return;
         }
@@ -501,7 +501,7 @@ public class RemoteRaceDialog extends DialogFragment {
                 TextView yourNameText = (TextView)view.findViewById(R.id.yourNameTextView);
                 TextView yourStatusText = (TextView)view.findViewById(R.id.yourStatusTextView);
                 yourNameText.setText(resources.format(R.string.contestant_name_you, service.getRaceNickname()));
-                yourStatusText.setText(resources.getString(service.isRestartRequested()
+                yourStatusText.setText(resources.getString(service.isReady()
                                                                ? R.string.contestant_status_ready
                                                                : R.string.contestant_status_connected));
 
@@ -552,7 +552,7 @@ public class RemoteRaceDialog extends DialogFragment {
 
             default:
                 // If the race is not finished.
-                if (!service.getRaceTracker().isFinished()) {
+                if (!service.getWorkout().isFinished()) {
                     dismiss();
                     return;
                 }
@@ -563,7 +563,7 @@ public class RemoteRaceDialog extends DialogFragment {
                 bar.setProgress(100);
 
                 // Dismissed when there are no opponent results to compare.
-                if (!RemoteRaceDialog.bindFinishResults(resources, service.getRaceTracker(),
+                if (!RemoteRaceDialog.bindFinishResults(resources, service.getWorkout(),
                                                         (TextView)view.findViewById(R.id.raceLabelAtFinishTextView),
                                                         (TextView)view.findViewById(R.id.pos1PositionTextView),
                                                         (TextView)view.findViewById(R.id.pos2PositionTextView),
@@ -602,7 +602,7 @@ public class RemoteRaceDialog extends DialogFragment {
         if (service == null)
             return;
 
-        if (service.getRaceTracker().isFinished()) {
+        if (service.getWorkout().isFinished()) {
             View v = getView();
 
             if (v != null)
@@ -693,7 +693,8 @@ public class RemoteRaceDialog extends DialogFragment {
             // Units 1 are labelled in miles; any other value is labelled in kilometres.
             time2.setText(resources.format(workout.getDistanceUnits() == 1
                                                ? R.string.distance_mi
-                                               : R.string.distance_km, resources.formatDistance(opponentFinishDistance)));
+                                               : R.string.distance_km, resources.formatDistance(workout.getDistanceUnits() == 1
+                                               ? opponentFinishDistance / 1.609344f : opponentFinishDistance)));
         } else {
             long opponentFinishTime;
 

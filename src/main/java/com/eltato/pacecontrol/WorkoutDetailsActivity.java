@@ -19,6 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
+import androidx.legacy.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 /**
@@ -138,10 +139,10 @@ public class WorkoutDetailsActivity extends BaseActivity {
     /**
      * A pager adapter that shows the workout details tabs.
      */
-    public class WorkoutPagerAdapter extends b.h.a.b_2 {
+    public class WorkoutPagerAdapter extends FragmentPagerAdapter {
         /**
-         * Order must match the positions in u(). The remote race title is last, so dropping the
-         * final entry in e() removes only that tab.
+         * Order must match the positions in getItem(). The remote race title is last, so dropping the
+         * final entry in getCount() removes only that tab.
          */
         private final int[] tabTitles = new int[]{
                 R.string.workout_summary_tab_title,
@@ -155,7 +156,7 @@ public class WorkoutDetailsActivity extends BaseActivity {
         }
 
         @Override
-        public int e() {
+        public int getCount() {
             // The remote race tab is shown only for workouts in state 3
             boolean done = workout.getState() == 3;
             // State 3 gives 4 tabs, any other state gives 3, so only positions 0 to 2 are in
@@ -164,12 +165,12 @@ public class WorkoutDetailsActivity extends BaseActivity {
         }
 
         @Override
-        public CharSequence g(int position) {
+        public CharSequence getPageTitle(int position) {
             return messageHelper.getString(tabTitles[position]);
         }
 
         @Override
-        public Fragment u(int position) {
+        public Fragment getItem(int position) {
             switch (position) {
                 case 0:
                     return WorkoutSummaryFragment.newInstance();
@@ -185,9 +186,9 @@ public class WorkoutDetailsActivity extends BaseActivity {
         }
 
         @Override
-        public Object j(ViewGroup container, int position) {
+        public Object instantiateItem(ViewGroup container, int position) {
             // Every page fragment must be a BaseLayoutFragment, or this cast throws.
-            final Fragment f = (Fragment) super.j(container, position);
+            final Fragment f = (Fragment) super.instantiateItem(container, position);
             ((BaseLayoutFragment) f).setData(workout);
             return f;
         }
@@ -212,7 +213,7 @@ public class WorkoutDetailsActivity extends BaseActivity {
         WorkoutPagerAdapter adapter = new WorkoutPagerAdapter(getFragmentManager());
         ViewPager viewPager = (ViewPager)findViewById(R.id.tabViewPager);
         // A limit equal to the tab count keeps every tab's fragment alive while swiping.
-        viewPager.setOffscreenPageLimit(adapter.e());
+        viewPager.setOffscreenPageLimit(adapter.getCount());
         viewPager.setAdapter(adapter);
 
         // Show content after everything is loaded

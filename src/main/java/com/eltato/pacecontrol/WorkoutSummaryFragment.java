@@ -128,7 +128,7 @@ public class WorkoutSummaryFragment extends BaseLayoutFragment {
      */
     private void drawRoute(final List<RoutePointList> segmentList) {
         if (map == null) return;
-        map.c();
+        map.clear();
         if (segmentList == null || segmentList.isEmpty()) {
             showMap(null);
             return;
@@ -145,8 +145,8 @@ public class WorkoutSummaryFragment extends BaseLayoutFragment {
             if (segment.size() > 1) {
                 final PolylineOptions polyLineOptions = new PolylineOptions();
                 polyLineOptions.addAll(segment.getLatLngs());
-                polyLineOptions.d(0x7f4040FF);
-                polyLineOptions.p(8);
+                polyLineOptions.color(0x7f4040FF);
+                polyLineOptions.width(8);
                 map.addPolyline(polyLineOptions);
             }
         }
@@ -174,7 +174,7 @@ public class WorkoutSummaryFragment extends BaseLayoutFragment {
         handler.removeCallbacksAndMessages(null);
         try {
             if (update != null) {
-                map.e(update);
+                map.moveCamera(update);
             }
             mapView.setVisibility(View.VISIBLE);
         } catch (final IllegalStateException e) {

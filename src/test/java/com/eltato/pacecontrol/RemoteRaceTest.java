@@ -1,0 +1,309 @@
+package com.eltato.pacecontrol;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.DialogFragment;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.speech.tts.TextToSpeech;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.ViewFlipper;
+
+import com.eltato.pacecontrol.stubs.RaceServer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Remote races run from MainActivity's remote race button against the stand-in race server,
+ * started in-process. The app is one contestant; the test's own HTTP client of the server is the
+ * other ("Ben"). The client's AsyncTasks do real HTTP on background threads, so each step waits
+ * for them while idling the main looper.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RemoteRaceTest {
+    private RaceServer server;
+    private PaceControlService service;
+    private MainActivity activity;
+    private double latitude = 52.0;
+
+    @Before
+    public void setUp() throws IOException {
+        server = new RaceServer(0);
+        Application app = RuntimeEnvironment.getApplication();
+        prefs().edit().putString("pref_key_assistant_mode", "3")
+            .putString("pref_key_race_server_url", server.getBaseUrl()).commit();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled("gps", true);
+        service = Robolectric.setupService(PaceControlService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PaceControlService.class),
+            service.onBind(new Intent()));
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle(0);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    }
+
+    /** Lets the main looper's clock run on by ms, then waits for the race client's requests. */
+    private void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(ms, TimeUnit.MILLISECONDS);
+        long end = System.currentTimeMillis() + 10000;
+        int lastState = -1;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            int state = service.getRaceState();
+            // States 1, 3 and 6 have a request in flight.
+            if (state != 1 && state != 3 && state != 6 && state == lastState) {
+                return;
+            }
+            lastState = state;
+            SystemClock.sleep(0);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError("race request still in flight in state " + service.getRaceState());
+    }
+
+    /** Ben's side: a plain JSON POST to a route of the server. */
+    private JSONObject post(String route, String json) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(server.getBaseUrl() + route).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(json.getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = connection.getInputStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
+    private JSONObject enter(String race, String name, int distance, String units) throws Exception {
+        return post("enter", "{\"raceName\":\"" + race + "\",\"distance\":" + distance + ",\"distanceUnits\":\"" + units
+            + "\",\"contestantUUID\":\"" + name + "\",\"contestantName\":\"" + name + "\"}");
+    }
+
+    /** Ben reports one point and gets back the app's points. */
+    private JSONArray progress(String key, long time, float distance) throws Exception {
+        return post("progress", "{\"key\":\"" + key + "\",\"progress\":[{\"time\":" + time + ",\"distance\":" + distance
+            + "}],\"opponents\":[]}").getJSONArray("opponents").getJSONObject(0).getJSONArray("progress");
+    }
+
+    private View dialogView() {
+        DialogFragment dialog = (DialogFragment) activity.getFragmentManager().findFragmentByTag("RemoteRaceDialog");
+        return dialog == null ? null : dialog.getView();
+    }
+
+    private String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private int shownStep(View root) {
+        return ((ViewFlipper) root.findViewById(R.id.remoteRaceViewFlipper)).getDisplayedChild();
+    }
+
+    /** Opens the dialog from the main screen and enters the race with the given names. */
+    private View join(String race, String name) {
+        if (dialogView() == null) {
+            activity.findViewById(R.id.remoteRaceButton).performClick();
+            idle(0);
+        }
+        View view = dialogView();
+        ((EditText) view.findViewById(R.id.raceNameEditText)).setText(race);
+        ((EditText) view.findViewById(R.id.contestantNameEditText)).setText(name);
+        view.findViewById(R.id.enterButton).performClick();
+        idle(0);
+        return view;
+    }
+
+    /** Anna (the app) and Ben enter, both get ready, and the countdown starts the run. Returns Ben's key. */
+    private String startRace(float distance, int units) throws Exception {
+        prefs().edit().putFloat("pref_remote_race_distance", distance).putInt("pref_remote_race_distance_units", units)
+            .commit();
+        View view = join("park", "Anna");
+        String ben = enter("park", "Ben", (int) distance, units == 1 ? "mi" : "km").getString("key");
+        post("opponents", "{\"key\":\"" + ben + "\",\"ready\":true}");
+        view.findViewById(R.id.readyButton).performClick();
+        idle(0);
+        idle(16000);
+        return ben;
+    }
+
+    /** Feeds fixes going north, stepMeters apart, one every two seconds. */
+    private void run(int fixes, double stepMeters) {
+        LocationManager manager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+        for (int i = 0; i < fixes; i++) {
+            idle(2000);
+            latitude += stepMeters / 111195.0;
+            Location location = new Location("gps");
+            location.setLatitude(latitude);
+            location.setLongitude(21.0);
+            location.setAccuracy(5.0f);
+            location.setTime(System.currentTimeMillis());
+            location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+            shadowOf(manager).simulateLocation(location);
+        }
+        idle(0);
+    }
+
+    private static float lastDistance(JSONArray points) throws Exception {
+        return (float) points.getJSONObject(points.length() - 1).getDouble("distance");
+    }
+
+    @Test
+    public void entryChecksNamesThenLobbyShowsOpponentAndReadyAndCountdownStartsRun() throws Exception {
+        View view = join("", "Anna");
+        assertEquals(activity.getString(R.string.race_name_empty), ShadowToast.getTextOfLatestToast());
+        join("park", "");
+        assertEquals(activity.getString(R.string.contestant_name_empty), ShadowToast.getTextOfLatestToast());
+
+        join("park", "Anna");
+        assertEquals(1, shownStep(view));
+        assertEquals("", text(view, R.id.opponentNameTextView));
+        assertEquals(View.GONE, view.findViewById(R.id.readyButton).getVisibility());
+
+        String ben = enter("park", "Ben", 10000, "km").getString("key");
+        idle(8000);
+        assertEquals("Ben", text(view, R.id.opponentNameTextView));
+        assertEquals(activity.getString(R.string.contestant_status_connected), text(view, R.id.opponentStatusTextView));
+        post("opponents", "{\"key\":\"" + ben + "\",\"ready\":true}");
+        idle(8000);
+        assertEquals(activity.getString(R.string.contestant_status_ready), text(view, R.id.opponentStatusTextView));
+
+        view.findViewById(R.id.readyButton).performClick();
+        idle(0);
+        assertEquals(2, shownStep(view));
+        assertEquals(4, service.getRaceState());
+        assertFalse(service.isRunning());
+        idle(16000);
+        assertTrue(service.isRunning());
+        assertEquals(5, service.getRaceState());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.stopButton).getVisibility());
+    }
+
+    @Test
+    public void progressCrossesServerShowsBehindSpeaksFinishOnceAndIsKeptWithSavedWorkout() throws Exception {
+        String ben = startRace(3000f, 0);
+        ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+        tts.getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        // Ben runs 15 m/s and reports every 10 s; Anna runs 5 m/s.
+        JSONArray annas = null;
+        for (int i = 1; i <= 30; i++) {
+            run(5, 10.0);
+            annas = progress(ben, i * 10000L, Math.min(3100f, i * 150f));
+            if (i == 8) {
+                assertEquals(activity.getString(R.string.remote_race_behind),
+                    text(activity.getWindow().getDecorView(), R.id.planStatusTextView));
+            }
+        }
+        assertTrue(lastDistance(annas) > 1000f);
+        String finished = activity.getString(R.string.speech_assistant_remote_race_opponent_finished);
+        assertEquals(1, Collections.frequency(tts.getSpokenTextList(), finished));
+
+        activity.findViewById(R.id.stopButton).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(0);
+        assertFalse(service.isRunning());
+        SQLiteDatabase database = new WorkoutDatabaseHelper(activity).getReadableDatabase();
+        Cursor cursor = database.rawQuery("SELECT Name, FinishTime, COUNT(*) FROM Opponent"
+            + " JOIN ProgressPoint ON ProgressPoint.OpponentID = Opponent.OpponentID GROUP BY Opponent.OpponentID", null);
+        assertTrue(cursor.moveToFirst());
+        assertEquals("Ben", cursor.getString(0));
+        assertTrue(cursor.getLong(1) > 190000L && cursor.getLong(1) < 210000L);
+        assertTrue(cursor.getInt(2) > 15);
+        cursor.close();
+    }
+
+    @Test
+    public void finishShowsResultsInMilesAndLeavingTellsTheOpponent() throws Exception {
+        String ben = startRace(3000f, 1);
+        float bens = 0f;
+        // Anna runs 3 mi (4828 m) at 5 m/s; Ben 4 m/s, still running at her finish.
+        for (int i = 1; i <= 50 && dialogView() == null; i++) {
+            run(5, 10.0);
+            bens = i * 40f;
+            progress(ben, i * 10000L, bens);
+        }
+        run(5, 10.0);
+        View view = dialogView();
+        assertEquals(3, shownStep(view));
+        assertEquals(activity.getString(R.string.remote_race_place, 1), text(view, R.id.pos1PositionTextView));
+        assertEquals(activity.getString(R.string.contestant_name_you, "Anna"), text(view, R.id.pos1NameTextView));
+        assertEquals("Ben", text(view, R.id.pos2NameTextView));
+        WorkoutFormatter formatter = new WorkoutFormatter(activity);
+        assertEquals(activity.getString(R.string.distance_mi, formatter.formatDistance(bens / 1.609344f)),
+            text(view, R.id.pos2TimeTextView));
+
+        view.findViewById(R.id.closeButton).performClick();
+        activity.findViewById(R.id.pauseButton).performClick();
+        activity.findViewById(R.id.stopButton).performClick();
+        idle(0);
+        assertEquals(0, service.getRaceState());
+        JSONArray annas = progress(ben, 600000L, 2500f);
+        assertTrue(lastDistance(annas) < 0f);
+    }
+
+    @Test
+    public void fullRaceMismatchedDistanceAndUnreachableServerShowTheirMessages() throws Exception {
+        enter("full", "Ben", 10000, "km");
+        enter("full", "Carl", 10000, "km");
+        View view = join("full", "Anna");
+        assertEquals(activity.getString(R.string.max_contestants_exceeded, 2), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, shownStep(view));
+
+        enter("long", "Ben", 5000, "km");
+        join("long", "Anna");
+        assertEquals(activity.getString(R.string.distance_does_not_match, new WorkoutFormatter(activity).formatDistance(5000f),
+            "km"), ShadowToast.getTextOfLatestToast());
+
+        server.stop();
+        join("park", "Anna");
+        assertEquals(activity.getString(R.string.remote_race_error_network), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, service.getRaceState());
+    }
+}

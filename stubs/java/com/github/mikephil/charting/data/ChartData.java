@@ -1,0 +1,54 @@
+// Stand-in for MPAndroidChart's ChartData: the data sets of a chart and how their values are labelled.
+package com.github.mikephil.charting.data;
+
+import com.github.mikephil.charting.formatter.ValueFormatter;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public abstract class ChartData<T extends DataSet<?>> {
+    private final List<T> dataSets = new ArrayList<>();
+    private ValueFormatter valueFormatter;
+    private float valueTextSize = 9f;
+    private boolean drawValues = true;
+    private boolean highlightEnabled = true;
+
+    public void addDataSet(T dataSet) {
+        dataSets.add(dataSet);
+    }
+
+    public List<T> getDataSets() {
+        return dataSets;
+    }
+
+    public void setValueFormatter(ValueFormatter formatter) {
+        valueFormatter = formatter;
+    }
+
+    /** Null when none was set. */
+    public ValueFormatter getValueFormatter() {
+        return valueFormatter;
+    }
+
+    /** In dp. */
+    public void setValueTextSize(float size) {
+        valueTextSize = size;
+    }
+
+    public float getValueTextSize() {
+        return valueTextSize;
+    }
+
+    public void setDrawValues(boolean enabled) {
+        drawValues = enabled;
+    }
+
+    public boolean isDrawValuesEnabled() {
+        return drawValues;
+    }
+
+    /** Kept only: the stand-in charts take no touches, so nothing is ever highlighted. */
+    public void setHighlightEnabled(boolean enabled) {
+        highlightEnabled = enabled;
+    }
+}
