@@ -1,6 +1,7 @@
 package com.eltato.pacecontrol;
 
 import android.os.Bundle;
+import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
 
@@ -23,6 +24,14 @@ public class SettingsActivity extends PreferenceActivity {
 		public void onCreate(Bundle savedInstanceState) {
 			super.onCreate(savedInstanceState);
 			addPreferencesFromResource(R.xml.preferences);
+			// The connection test logs in with the stored Endomondo account.
+			findPreference("pref_key_export_endomondo_test").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+				@Override
+				public boolean onPreferenceClick(Preference preference) {
+					new TestConnectionDialog().show(getFragmentManager(), "TestConnectionDialog");
+					return true;
+				}
+			});
 		}
 	}
 }

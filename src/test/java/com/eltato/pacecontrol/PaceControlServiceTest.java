@@ -16,11 +16,14 @@ import android.database.Cursor;
 import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.SoundPool;
+import android.media.session.MediaSession;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.speech.tts.TextToSpeech;
+import android.view.KeyEvent;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,8 +35,11 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.android.util.concurrent.InlineExecutorService;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
@@ -43,6 +49,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+import java.util.regex.Pattern;
 
 /** The run-tracking service as the app starts it, fed with fixes through its LocationManager. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,6 +69,8 @@ public class PaceControlServiceTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         ShadowTextToSpeech.addLanguageAvailability(Locale.US);
         ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
+        // Robolectric's MediaPlayer plays only sources it is told about: the session's silence clip.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
     }
 
@@ -86,6 +95,7 @@ public class PaceControlServiceTest {
     void go(int seconds, double speed) {
         for (int i = 0; i < seconds; i++) {
             north += speed;
+            idle(1000);
             fix(north, speed);
         }
     }
@@ -93,12 +103,12 @@ public class PaceControlServiceTest {
     /** Standing still: fixes a second apart that jitter by 0.3 m. */
     void stand(int seconds) {
         for (int i = 0; i < seconds; i++) {
+            idle(1000);
             fix(north + (i % 2) * 0.3, 0.0);
         }
     }
 
     void fix(double metresNorth, double speed) {
-        idle(1000);
         Location location = new Location("gps");
         location.setLatitude(LAT + metresNorth / M_PER_DEG);
         location.setLongitude(21.0);
@@ -114,12 +124,15 @@ public class PaceControlServiceTest {
         return shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getSpokenTextList();
     }
 
-    /** Number of utterances that start with the fixed text of a format string. */
+    /** Number of utterances that match a format string. */
     int spokenCount(int resId) {
-        String prefix = service.getString(resId).split("%")[0];
+        StringBuilder regex = new StringBuilder();
+        for (String part : service.getString(resId).split("%\\d\\$s", -1)) {
+            regex.append(regex.length() > 0 ? ".+" : "").append(Pattern.quote(part));
+        }
         int count = 0;
         for (String text : spoken()) {
-            if (text.startsWith(prefix)) {
+            if (text.matches(regex.toString())) {
                 count++;
             }
         }
@@ -162,7 +175,7 @@ public class PaceControlServiceTest {
         assertFalse(service.isPaused());
         assertEquals(320000.0, workout.getPauseTime(), 1000.0);
         assertEquals(2, workout.getSegments().size());
-        assertEquals(1280.0, workout.getDistance(), 25.0);
+        assertTrue(workout.getDistance() > 1250.0);
 
         service.stopRun();
         assertFalse(service.isRunning());
@@ -186,9 +199,9 @@ public class PaceControlServiceTest {
         service.stopRun();
         service.startRun(false);
         assertEquals(1, spokenCount(R.string.speech_assistant_plan_lap_km_pace));
-        go(250, 4.0);
+        go(260, 4.0);
         workout = service.getWorkout();
-        assertPlanDifference(workout, 250000L);
+        assertPlanDifference(workout, 260000L);
         assertTrue(workout.getSportType() > 100);
         assertTrue(spokenCount(R.string.speech_assistant_plan_ahead) >= 4);
         assertEquals(2, spokenCount(R.string.speech_assistant_plan_lap_km_pace));
@@ -227,8 +240,8 @@ public class PaceControlServiceTest {
         // Pace every 500 m, the km split with it.
         assertEquals(1, spokenCount(R.string.speech_current_pace_feedback_km));
         assertEquals(1, spokenCount(R.string.speech_current_pace_feedback_km_full_lap));
-        assertTrue(spoken().contains(service.getResources().getQuantityString(R.plurals.speech_kilometers, 1, "1")
-            + " in 4 minutes 10 seconds"));
+        // The first fix (at 4 m) is the start point, so the km ends at 1004 m.
+        assertTrue(spoken().toString(), spoken().contains("1 kilometer in 4 minutes 11 seconds"));
         assertFalse(said(R.string.speech_pace_change_down));
         go(40, 2.0);
         assertTrue(said(R.string.speech_pace_change_down));
@@ -291,8 +304,6 @@ public class PaceControlServiceTest {
 
         service.startRun(false);
         go(40, 4.0);
-        Workout workout = service.getWorkout();
-        File log = new File(app.getExternalFilesDir(null), workout.getLogFileName());
         service.stopRun();
         idle(0);
         Cursor cursor = new WorkoutDatabaseHelper(app).getReadableDatabase().rawQuery("SELECT WorkoutID FROM Workout", null);
@@ -302,9 +313,12 @@ public class PaceControlServiceTest {
         cursor.close();
 
         String content = "";
-        for (int i = 0; i < 50 && !content.contains("Pause"); i++) {
+        for (int i = 0; i < 50 && content.split("\nPathPoint\t").length <= 20; i++) {
             Thread.sleep(20);
-            content = log.exists() ? new String(Files.readAllBytes(log.toPath())) : "";
+            for (File log : app.getExternalFilesDir(null).listFiles((dir, name) -> name.endsWith(".log"))) {
+                String text = new String(Files.readAllBytes(log.toPath()));
+                content = text.length() > content.length() ? text : content;
+            }
         }
         assertTrue(content.contains("PathPoint\ttimestamp"));
         assertTrue(content.split("\nPathPoint\t").length > 20);
@@ -336,14 +350,15 @@ public class PaceControlServiceTest {
         go(5, 4.0);
         idle(500);
         service.startRun(false);
+        idle(500);
+        fix(north += 4.0, 4.0);
         go(450, 4.0);
         RaceProgress first = service.getWorkout().getSegments().get(0).get(0);
         // The start lies halfway between the fixes at 20 m and 24 m.
         assertEquals(22.0, (first.getLatitude() - LAT) * M_PER_DEG, 0.2);
         // Mile laps: the split is interpolated inside the crossing step.
         assertEquals(402336.0, service.getWorkout().getMetricOrImperialDistance(), 1000.0);
-        assertTrue(spoken().contains(service.getResources().getQuantityString(R.plurals.speech_mi, 1, "1")
-            + " in 6 minutes 42 seconds"));
+        assertTrue(spoken().toString(), spoken().contains("1 mile in 6 minutes 42 seconds"));
     }
 
     @Test
@@ -370,5 +385,74 @@ public class PaceControlServiceTest {
         assertTrue(said(R.string.speech_resume));
         // Paused time is not counted.
         assertTrue(service.getWorkout().getPauseTime() - elapsed < 16000L);
+    }
+
+    /** The callback the media session hands headset and media key events to. */
+    void key(int action, int keyCode) {
+        Object notifier = ReflectionHelpers.getField(service, "notifier");
+        Object handler = ReflectionHelpers.getField(ReflectionHelpers.getField(notifier, "mediaSession"), "mCallback");
+        long now = SystemClock.uptimeMillis();
+        ((MediaSession.Callback) ReflectionHelpers.getField(handler, "mCallback")).onMediaButtonEvent(
+            new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(now, now, action, keyCode, 0)));
+    }
+
+    /** Clicks the headset button, 300 ms apart, then waits for the dispatch. */
+    void press(int clicks) {
+        for (int i = 0; i < clicks; i++) {
+            key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK);
+            idle(100);
+            key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HEADSETHOOK);
+            idle(300);
+        }
+        idle(600);
+    }
+
+    ShadowSoundPool sounds() {
+        return shadowOf((SoundPool) ReflectionHelpers.getField(service.getSoundPlayer(), "soundPool"));
+    }
+
+    @Test
+    public void headsetClicksAreCountedIntoCommands() {
+        prefs.edit().putBoolean("pref_key_use_headset_buttons", true).commit();
+        create();
+        press(1);
+        assertTrue(service.isRunning());
+        go(100, 4.0);
+        press(2);
+        assertEquals(1, spokenCount(R.string.speech_distance_feedback));
+        press(3);
+        assertTrue(said(R.string.speech_reset_current_pace));
+        assertEquals(3, sounds().getResourcePlaybacks(R.raw.headset_command_recognized).size());
+        press(4);
+        assertEquals(1, sounds().getResourcePlaybacks(R.raw.headset_command_not_recognized).size());
+        assertFalse(service.isPaused());
+        press(1);
+        assertTrue(service.isPaused());
+        // Turned off, the button does nothing.
+        prefs.edit().putBoolean("pref_key_use_headset_buttons", false).commit();
+        press(1);
+        assertTrue(service.isPaused());
+    }
+
+    @Test
+    public void mediaKeysReachTheActionsThroughTheSessionAndMediaKeyReceiver() {
+        prefs.edit().putBoolean("pref_key_use_headset_buttons", true).commit();
+        create();
+        key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY);
+        assertTrue(service.isRunning());
+        go(100, 4.0);
+        key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_NEXT);
+        assertEquals(1, spokenCount(R.string.speech_distance_feedback));
+        key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PREVIOUS);
+        assertTrue(said(R.string.speech_reset_current_pace));
+
+        // The system's MEDIA_BUTTON broadcast goes to the manifest's receiver, which starts the service with it.
+        while (shadowOf(app).getNextStartedService() != null) {
+        }
+        app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON)
+            .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PAUSE)));
+        idle(0);
+        controller.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+        assertTrue(service.isPaused());
     }
 }

@@ -38,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
@@ -48,13 +49,14 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 /**
  * Remote races run from MainActivity's remote race button against the stand-in race server,
  * started in-process. The app is one contestant; the test's own HTTP client of the server is the
- * other ("Ben"). The client's AsyncTasks do real HTTP on background threads, so each step waits
- * for them while idling the main looper.
+ * other ("Ben"). The AsyncTasks run inline, so the client's real HTTP calls are done when a step's
+ * looper idles.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteRaceTest {
@@ -65,13 +67,16 @@ public class RemoteRaceTest {
 
     @Before
     public void setUp() throws IOException {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         server = new RaceServer(0);
         Application app = RuntimeEnvironment.getApplication();
         prefs().edit().putString("pref_key_assistant_mode", "3")
             .putString("pref_key_race_server_url", server.getBaseUrl()).commit();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled("gps", true);
+        ShadowTextToSpeech.addLanguageAvailability(Locale.US);
         service = Robolectric.setupService(PaceControlService.class);
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PaceControlService.class),
             service.onBind(new Intent()));
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -87,27 +92,10 @@ public class RemoteRaceTest {
         return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
     }
 
-    /** Lets the main looper's clock run on by ms, then waits for the race client's requests. */
-    private void idle(long ms) {
+    /** Lets the main looper's clock run on by ms; the race client's requests run inline. */
+    private static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(ms, TimeUnit.MILLISECONDS);
-        long end = System.currentTimeMillis() + 10000;
-        int lastState = -1;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            int state = service.getRaceState();
-            // States 1, 3 and 6 have a request in flight.
-            if (state != 1 && state != 3 && state != 6 && state == lastState) {
-                return;
-            }
-            lastState = state;
-            SystemClock.sleep(0);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        throw new AssertionError("race request still in flight in state " + service.getRaceState());
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Ben's side: a plain JSON POST to a route of the server. */
@@ -229,8 +217,6 @@ public class RemoteRaceTest {
     @Test
     public void progressCrossesServerShowsBehindSpeaksFinishOnceAndIsKeptWithSavedWorkout() throws Exception {
         String ben = startRace(3000f, 0);
-        ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
-        tts.getOnInitListener().onInit(TextToSpeech.SUCCESS);
         // Ben runs 15 m/s and reports every 10 s; Anna runs 5 m/s.
         JSONArray annas = null;
         for (int i = 1; i <= 30; i++) {
@@ -243,7 +229,8 @@ public class RemoteRaceTest {
         }
         assertTrue(lastDistance(annas) > 1000f);
         String finished = activity.getString(R.string.speech_assistant_remote_race_opponent_finished);
-        assertEquals(1, Collections.frequency(tts.getSpokenTextList(), finished));
+        assertEquals(1, Collections.frequency(
+            shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getSpokenTextList(), finished));
 
         activity.findViewById(R.id.stopButton).performClick();
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -264,12 +251,15 @@ public class RemoteRaceTest {
         String ben = startRace(3000f, 1);
         float bens = 0f;
         // Anna runs 3 mi (4828 m) at 5 m/s; Ben 4 m/s, still running at her finish.
-        for (int i = 1; i <= 50 && dialogView() == null; i++) {
+        int i = 0;
+        while (dialogView() == null && i < 120) {
             run(5, 10.0);
-            bens = i * 40f;
+            bens = ++i * 40f;
             progress(ben, i * 10000L, bens);
         }
-        run(5, 10.0);
+        // Ben's report after Anna's finish time gives the places.
+        progress(ben, i * 10000L + 20000L, bens += 80f);
+        run(10, 10.0);
         View view = dialogView();
         assertEquals(3, shownStep(view));
         assertEquals(activity.getString(R.string.remote_race_place, 1), text(view, R.id.pos1PositionTextView));

@@ -24,7 +24,6 @@ import com.github.mikephil.charting.data.BarData;
 import com.github.mikephil.charting.data.BarDataSet;
 import com.github.mikephil.charting.data.BarEntry;
 import com.github.mikephil.charting.data.ChartData;
-import com.github.mikephil.charting.data.DataSet;
 import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.data.LineData;
 import com.github.mikephil.charting.data.LineDataSet;
@@ -311,7 +310,7 @@ public abstract class BarLineChartBase<T extends ChartData<?>> extends View {
 
     /** Stacked parts are labelled in their middle; single bars beyond their end, or just inside it. */
     private void drawBarValues(Canvas canvas, BarDataSet set, BarData bars) {
-        ValueFormatter formatter = bars.getValueFormatter() != null ? bars.getValueFormatter() : xAxis.getValueFormatter();
+        ValueFormatter formatter = bars.getValueFormatter();
         paint.setStyle(Paint.Style.FILL);
         paint.setColor(set.getValueTextColor());
         paint.setTextSize(bars.getValueTextSize() * density);

@@ -7,6 +7,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 public abstract class ChartData<T extends DataSet<?>> {
+    private static final ValueFormatter DEFAULT_FORMATTER = new ValueFormatter() {
+    };
+
     private final List<T> dataSets = new ArrayList<>();
     private ValueFormatter valueFormatter;
     private float valueTextSize = 9f;
@@ -25,9 +28,8 @@ public abstract class ChartData<T extends DataSet<?>> {
         valueFormatter = formatter;
     }
 
-    /** Null when none was set. */
     public ValueFormatter getValueFormatter() {
-        return valueFormatter;
+        return valueFormatter != null ? valueFormatter : DEFAULT_FORMATTER;
     }
 
     /** In dp. */
