@@ -41,7 +41,15 @@ public class LocaleResources {
         return context.getString(id, formatArgs);
     }
 
-    public final String[] getStringArray2(int id) {
+    public final String getString(int id) {
+        return getString2(id);
+    }
+
+    public final String format(int id, Object... formatArgs) {
+        return getFormattedString(id, formatArgs);
+    }
+
+    public final String[] getStringArray(int id) {
         return context.getResources().getStringArray(id);
     }
 

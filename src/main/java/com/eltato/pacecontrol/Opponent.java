@@ -7,18 +7,18 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A competitor with a name, a description, a virtual flag and a growing list of progress samples.
+ * A competitor with a server key, a name, a ready flag and a growing list of progress samples.
  * It can be passed between components as a Parcelable.
  */
 public class Opponent implements Parcelable
 {
+    private final String id;
     private final String name;
-    private final String description;
-    private final boolean virtual;
+    private final boolean ready;
     private final List<Progress> progressList;
 
     private long finishTime;
-    private boolean finished;
+    private boolean left;
 
     /**
      * One sample pairing a time with the distance covered at that time.
@@ -83,19 +83,19 @@ public class Opponent implements Parcelable
         };
     }
 
-    public Opponent(String name, String description, boolean virtual)
+    public Opponent(String id, String name, boolean ready)
     {
+        this.id = id;
         this.name = name;
-        this.description = description;
-        this.virtual = virtual;
+        this.ready = ready;
         // The initial capacity of 1000 samples avoids repeated regrowth while samples are
         // appended.
         this.progressList = new ArrayList<>(1000);
 
-        // A finish time of 0 means none is set, so hasFinishTime cannot tell a real 0 apart from
+        // A finish time of 0 means none is set, so isFinished cannot tell a real 0 apart from
         // unset.
         finishTime = 0L;
-        finished = false;
+        left = false;
     }
 
     public long getFinishTime()
@@ -103,34 +103,34 @@ public class Opponent implements Parcelable
         return finishTime;
     }
 
-    public String getName()
+    public String getId()
     {
-        return name;
+        return id;
     }
 
-    public String getDescription() {return description;}
+    public String getName() {return name;}
 
     /**
      * This returns the internal list itself, so callers add samples to it directly.
      */
-    public List<Progress> getProgressList()
+    public List<Progress> getProgress()
     {
         return progressList;
     }
 
-    public boolean hasFinishTime()
+    public boolean isFinished()
     {
         return finishTime != 0L;
     }
 
-    public boolean isFinished()
+    public boolean hasLeft()
     {
-        return finished;
+        return left;
     }
 
-    public boolean isVirtual()
+    public boolean isReady()
     {
-        return virtual;
+        return ready;
     }
 
     public void setFinishTime(long finishTime)
@@ -138,9 +138,9 @@ public class Opponent implements Parcelable
         this.finishTime = finishTime;
     }
 
-    public void setFinished(boolean finished)
+    public void setLeft(boolean left)
     {
-        this.finished = finished;
+        this.left = left;
     }
 
     @Override
@@ -152,25 +152,25 @@ public class Opponent implements Parcelable
     @Override
     public void writeToParcel(Parcel dest, int flags)
     {
+        dest.writeString(id);
         dest.writeString(name);
-        dest.writeString(description);
         // The boolean is written as an int and read back with any nonzero value meaning true.
-        dest.writeInt(virtual ? 1 : 0);
+        dest.writeInt(ready ? 1 : 0);
         // The order of writes must match the Parcel constructor exactly. The list is rebuilt there
         // with Progress.CREATOR.
         dest.writeTypedList(progressList);
         dest.writeLong(finishTime);
-        dest.writeInt(finished ? 1 : 0);
+        dest.writeInt(left ? 1 : 0);
     }
 
     public Opponent(Parcel in)
     {
+        id = in.readString();
         name = in.readString();
-        description = in.readString();
-        virtual = (in.readInt() == 0 ? false : true);
+        ready = (in.readInt() == 0 ? false : true);
         progressList = in.createTypedArrayList(Progress.CREATOR);
         finishTime = in.readLong();
-        finished = (in.readInt() == 0 ? false : true);
+        left = (in.readInt() == 0 ? false : true);
     }
 
     public static final Creator<Opponent> CREATOR = new Creator<Opponent>()

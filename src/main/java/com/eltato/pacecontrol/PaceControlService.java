@@ -121,7 +121,7 @@ public final class PaceControlService extends Service implements
     private boolean readyQueued;
     /** Whether the remote race has to be left as soon as possible. */
     private boolean stopRaceQueued;
-    private MessageHelper messageHelper;
+    private WorkoutFormatter messageHelper;
     private SpeechFeedback speechAssistant;
     /** Time of the last update received from the remote race server. */
     private long lastRemoteUpdateMs;
@@ -297,13 +297,13 @@ public final class PaceControlService extends Service implements
     private void onRemoteRaceError(RaceApiClient.ApiError error) {
         String code = error.getCode();
         if (code.equals("ERR9000")) {
-            messageHelper.show(R.string.remote_race_error_upgrade, 1);
+            messageHelper.showToast(R.string.remote_race_error_upgrade, 1);
         } else if (code.equals("ERR9002")) {
-            messageHelper.show(R.string.remote_race_error_network, 1);
+            messageHelper.showToast(R.string.remote_race_error_network, 1);
         } else if (code.equals("ERR9001")) {
-            messageHelper.show(R.string.remote_race_error_unavailable, 1);
+            messageHelper.showToast(R.string.remote_race_error_unavailable, 1);
         } else {
-            messageHelper.showFormatted(R.string.remote_race_error_unknown, 1, error.getCode());
+            messageHelper.showFormattedToast(R.string.remote_race_error_unknown, 1, error.getCode());
         }
         raceState = 0;
         stopForeground(true);
@@ -329,7 +329,7 @@ public final class PaceControlService extends Service implements
             return;
         }
         if (maxContestants > 0) {
-            messageHelper.showFormatted(R.string.max_contestants_exceeded, 1, maxContestants);
+            messageHelper.showFormattedToast(R.string.max_contestants_exceeded, 1, maxContestants);
             raceState = 0;
             stopForeground(true);
             wakeLock.release();
@@ -338,7 +338,7 @@ public final class PaceControlService extends Service implements
         } else {
             float distance = response.getDistance();
             String distanceUnits = response.getDistanceUnits();
-            messageHelper.showFormatted(R.string.distance_does_not_match, 1, messageHelper.formatDistance(distance),
+            messageHelper.showFormattedToast(R.string.distance_does_not_match, 1, messageHelper.formatDistance(distance),
                 distanceUnits);
             raceState = 0;
             stopForeground(true);
@@ -461,7 +461,7 @@ public final class PaceControlService extends Service implements
                 }
             }
         }
-        updateRemoteRaceStatus(workout.getElapsedTime(), workout.getDistance());
+        updateRemoteRaceStatus(elapsedMs, workout.getDistance());
         notifyOpponentsChanged();
         scheduleProgressUpload();
     }
@@ -1841,7 +1841,7 @@ public final class PaceControlService extends Service implements
         notifyPauseChanged();
         // The save task keeps the finished workout, and the field is replaced with a fresh one
         // below.
-        if (workout.hasData()) {
+        if (workout.isDistanceReached()) {
             new SaveWorkoutTask(workout).execute();
         }
         float distance = workout.getDistance();
@@ -1935,7 +1935,7 @@ public final class PaceControlService extends Service implements
         workout.setMilePace(394289L);
         workout.setKmTime(232000L);
         workout.setMileTime(373367L);
-        workout.setProjectedTime(workout.getElapsedTime()
+        workout.setProjectedTime(workout.getPauseTime()
             + (long) ((workout.getScale() - workout.getDistance()) / 1000.0F * workout.getPace()));
         // Location updates are removed so real fixes cannot overwrite the sample values.
         if (locationUpdatesRequested) {
@@ -2033,7 +2033,7 @@ public final class PaceControlService extends Service implements
         lastGpsSignalMs = 0L;
         lastFilteredLocation = null;
         lastAcceptedMs = 0L;
-        messageHelper = new MessageHelper(this);
+        messageHelper = new WorkoutFormatter(this);
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         loadPreferences();
         prefs.registerOnSharedPreferenceChangeListener(this);
@@ -2256,7 +2256,7 @@ public final class PaceControlService extends Service implements
                 try {
                     SQLiteDatabase database = helper.getWritableDatabase();
                     try {
-                        WorkoutDatabaseHelper.insertWorkout(database, savedWorkout);
+                        WorkoutDatabaseHelper.saveWorkout(database, savedWorkout);
                     } finally {
                         database.close();
                     }
@@ -2273,7 +2273,7 @@ public final class PaceControlService extends Service implements
         protected void onPostExecute(Boolean saved) {
             // saved is FALSE only when a SQLiteException was caught.
             if (!saved) {
-                messageHelper.show(R.string.database_error, 0);
+                messageHelper.showToast(R.string.database_error, 0);
             } else {
                 notifyWorkoutSaved(savedWorkout.getId());
             }

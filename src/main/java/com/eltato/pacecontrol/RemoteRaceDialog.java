@@ -666,7 +666,7 @@ public class RemoteRaceDialog extends DialogFragment {
 
         // An opponent still running and connected has no finish time, so the opponent row shows
         // distance covered instead of a time.
-        if (!opponents.get(0).isFinished() && !opponents.get(0).isDisconnected()) {
+        if (!opponents.get(0).isFinished() && !opponents.get(0).hasLeft()) {
             List<Opponent.Progress> progress = opponents.get(0).getProgress();
             long opponentFinishTime =
                 progress.size() < 1 ? -1 : (progress.get(progress.size() - 1).getTime() + 500) / 1000 * 1000;

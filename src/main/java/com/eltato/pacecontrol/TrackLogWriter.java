@@ -11,7 +11,11 @@ public final class TrackLogWriter extends FileLogger {
         super(context, "LogWriter", fileName);
     }
 
-    public void logLocation(Location location) {
+    public void write(String line) {
+        writeLine(line);
+    }
+
+    public void writeLocation(Location location) {
         // The field order is the record layout; changing it changes what readers of the file see.
         writeLine("Location\t" + location.getElapsedRealtimeNanos() + "\t" +
                 location.getTime() + "\t" + location.getLongitude() + "\t" +
@@ -19,7 +23,7 @@ public final class TrackLogWriter extends FileLogger {
                 location.getSpeed() + "\t" + location.getAltitude() + "\n");
     }
 
-    public void logPathPoint(final RaceProgress point) {
+    public void writePoint(final RaceProgress point) {
         writeLine("PathPoint\t" + point.getStartTime() + "\t" +
                 point.getLastUpdate() + "\t" + point.getLongitude() + "\t" +
                 point.getLatitude() + "\t" + point.getSpeedVariance() + "\t" +

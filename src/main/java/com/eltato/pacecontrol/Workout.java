@@ -71,7 +71,7 @@ public class Workout implements Iterable<RaceProgress> {
     private String baseName;
     private long startTime;
     private long endTime;
-    private long elapsedTime;
+    private long id;
     private long pauseTime;
     private long lapTotalTime;
     private long pausedDuration;
@@ -95,8 +95,9 @@ public class Workout implements Iterable<RaceProgress> {
     private double paceFactor;
     private float accumulator;
     private long sampleRate;
+    private int distanceUnits;
 
-    public long getLapTotalTime() {
+    public long getFinishTime() {
         return lapTotalTime;
     }
 
@@ -117,20 +118,20 @@ public class Workout implements Iterable<RaceProgress> {
         return buildBaseName() + ".gpx";
     }
 
-    public String getLogFileName() {
+    public String getLogName() {
         return buildBaseName() + ".log";
     }
 
-    public double getPaceFactor() {
+    public double getNegativeSplit() {
         return paceFactor;
     }
 
-    public int getUnitMode() {
+    public int getPaceFormat() {
         return unitMode;
     }
 
     /**
-     * Divides by the scale that configureUnits sets; it defaults to 1.
+     * Divides by the scale that setRace sets; it defaults to 1.
      */
     public float getScaledAccumulator() {
         return accumulator / scale;
@@ -144,11 +145,11 @@ public class Workout implements Iterable<RaceProgress> {
     private final WorkoutExportStatus exportStatus;
     private final ArrayList<Opponent> opponents;
 
-    public long getSampleRate() {
+    public long getPlannedTime() {
         return sampleRate;
     }
 
-    public long getPausedDuration() {
+    public long getProjectedTime() {
         return pausedDuration;
     }
 
@@ -160,7 +161,7 @@ public class Workout implements Iterable<RaceProgress> {
         return imperial == 0 ? (unitMode == 0 ? distanceMetric : (long) (distanceMetric * 1.609344)) : (unitMode == 0 ? (long) (distanceImperial / 1.609344) : distanceImperial);
     }
 
-    public float getSpeedScale() {
+    public float getRaceDistance() {
         return speedScale;
     }
 
@@ -173,7 +174,7 @@ public class Workout implements Iterable<RaceProgress> {
      */
     public Workout() {
         baseName = null;
-        elapsedTime = 0L;
+        id = 0L;
         pauseTime = 0L;
         endTime = 0L;
         lapTotalTime = 0L;
@@ -215,7 +216,7 @@ public class Workout implements Iterable<RaceProgress> {
         return startTime;
     }
 
-    public long getEndTime() {
+    public long getMovingTime() {
         return endTime;
     }
 
@@ -227,8 +228,8 @@ public class Workout implements Iterable<RaceProgress> {
         return segments;
     }
 
-    public long getElapsedTime() {
-        return elapsedTime;
+    public long getId() {
+        return id;
     }
 
     public boolean isFinished() {
@@ -246,31 +247,31 @@ public class Workout implements Iterable<RaceProgress> {
         this.state = state;
     }
 
-    public void setAccumulator(float accumulator) {
+    public void setDistanceDifference(float accumulator) {
         this.accumulator = accumulator;
     }
 
-    public void setSportType(int sportType) {
+    public void setTimeDifference(int sportType) {
         this.sportType = sportType;
     }
 
-    public void setLaps(int laps) {
+    public void setRemoteStatus(int laps) {
         this.laps = laps;
     }
 
-    public void setWorkoutId(String workoutId) {
+    public void setNickname(String workoutId) {
         this.workoutId = workoutId;
     }
 
-    public void setFastestLap(long fastestLap) {
+    public void setKmPace(long fastestLap) {
         this.fastestLap = fastestLap;
     }
 
-    public void setSlowestLap(long slowestLap) {
+    public void setMilePace(long slowestLap) {
         this.slowestLap = slowestLap;
     }
 
-    public void setTotalDistance(long totalDistance) {
+    public void setPace(long totalDistance) {
         this.totalDistance = totalDistance;
     }
 
@@ -290,7 +291,7 @@ public class Workout implements Iterable<RaceProgress> {
         this.distance = distance;
     }
 
-    public void setLapTotalTime(long lapTotalTime) {
+    public void setFinishTime(long lapTotalTime) {
         this.lapTotalTime = lapTotalTime;
     }
 
@@ -298,7 +299,7 @@ public class Workout implements Iterable<RaceProgress> {
         this.finished = finished;
     }
 
-    public void setPaceFactor(double paceFactor) {
+    public void setNegativeSplit(double paceFactor) {
         this.paceFactor = paceFactor;
     }
 
@@ -316,31 +317,31 @@ public class Workout implements Iterable<RaceProgress> {
             return (int)Math.round(accumulator * 1.0936132983377078);
     }
 
-    public void setSampleRate(long sampleRate) {
+    public void setPlannedTime(long sampleRate) {
         this.sampleRate = sampleRate;
     }
 
-    public int getSportType() {
+    public int getTimeDifference() {
         return sportType;
     }
 
-    public void setPausedDuration(long pausedDuration) {
+    public void setProjectedTime(long pausedDuration) {
         this.pausedDuration = pausedDuration;
     }
 
-    public void setDistanceMetric(long distanceMetric) {
+    public void setKmTime(long distanceMetric) {
         this.distanceMetric = distanceMetric;
     }
 
-    public int getLaps() {
+    public int getRemoteStatus() {
         return laps;
     }
 
-    public void setDistanceImperial(long distanceImperial) {
+    public void setMileTime(long distanceImperial) {
         this.distanceImperial = distanceImperial;
     }
 
-    public String getWorkoutId() {
+    public String getContestantName() {
         return workoutId;
     }
 
@@ -348,8 +349,9 @@ public class Workout implements Iterable<RaceProgress> {
      * The parameter unitMode shadows the field. scale uses the parameter, while the branches set
      * the field. In mode 1, a unitScale of 1 gives a scale of 1.609344.
      */
-    public void configureUnits(int sportActivity, float unitScale, int unitMode, int sampleRate) {
+    public void setRace(int sportActivity, float unitScale, int unitMode, int sampleRate) {
         speedScale = unitScale;
+        distanceUnits = unitMode;
         scale = (unitMode == 1 ? (float)(unitScale * 1.609344) : unitScale);
         if (sportActivity == 0 || sportActivity == 1 || (sportActivity == 2 && unitMode == 0) || (sportActivity == 3 && unitMode == 1) || sampleRate == 0 || unitMode == 4) {
             // In this branch, sport 0 or 2 sets both flags to 0 and any other sport sets both to
@@ -368,11 +370,25 @@ public class Workout implements Iterable<RaceProgress> {
         }
     }
 
-    public String getWorkoutType() {
+    /**
+     * Recomputes the unit flags for new units, keeping the race distance and its units.
+     */
+    public void setUnits(int units) {
+        setRace(units, speedScale, distanceUnits, state);
+    }
+
+    /**
+     * The units of the race distance, as passed to setRace: 0 km, 1 mi, 4 metres.
+     */
+    public int getDistanceUnits() {
+        return distanceUnits;
+    }
+
+    public String getRaceName() {
         return workoutType;
     }
 
-    public void setWorkoutType(String workoutType) {
+    public void setRaceId(String workoutType) {
         this.workoutType = workoutType;
     }
 
@@ -391,16 +407,16 @@ public class Workout implements Iterable<RaceProgress> {
         return unitMode == 0 ? totalDistance : (long) (totalDistance * 1.609344);
     }
 
-    public void setEndTime(long endTime) {
+    public void setMovingTime(long endTime) {
         this.endTime = endTime;
     }
 
-    public long getTotalDistance() {
+    public long getPace() {
         return totalDistance;
     }
 
-    public void setElapsedTime(long elapsedTime) {
-        this.elapsedTime = elapsedTime;
+    public void setTimestamp(long id) {
+        this.id = id;
     }
 
     public long getPauseTime() {
@@ -410,11 +426,11 @@ public class Workout implements Iterable<RaceProgress> {
     /**
      * Depends on the imperial flag, not unitMode; 1609.344 becomes 1000.
      */
-    public float getDistanceInUnit() {
+    public float getDisplayDistance() {
         return imperial == 0 ? distance : (float)(distance / 1.609344);
     }
 
-    public float getMaxSpeedValue() {
+    public float getMaxSpeed() {
         return maxSpeed;
     }
 
@@ -427,7 +443,7 @@ public class Workout implements Iterable<RaceProgress> {
         return new PointIterator();
     }
 
-    public int getImperialFlag() {
+    public int getUnits() {
         return imperial;
     }
 

@@ -308,7 +308,7 @@ final class WorkoutDatabaseHelper extends SQLiteOpenHelper {
         int colSampleRate = workoutCursor.getColumnIndexOrThrow("PlannedFinishTime");
         int colPaceFactor = workoutCursor.getColumnIndexOrThrow("NegativeSplitRatio");
         Workout workout = new Workout();
-        workout.setElapsedTime(workoutID);
+        workout.setTimestamp(workoutID);
         workout.setStartTime(workoutCursor.getLong(colStartTime));
         workout.setPauseTime(workoutCursor.getLong(colPauseTime));
         workout.setDistance(workoutCursor.getFloat(colDistance));
@@ -318,23 +318,23 @@ final class WorkoutDatabaseHelper extends SQLiteOpenHelper {
         // from version 1, leave all race fields unset.
         if (workoutMode == 2 || workoutMode == 1 || workoutMode == 3) {
             if (workoutMode == 3) {
-                workout.setWorkoutType(workoutCursor.getString(colWorkoutType));
-                workout.setWorkoutId(workoutCursor.getString(colWorkoutId));
+                workout.setRaceId(workoutCursor.getString(colWorkoutType));
+                workout.setNickname(workoutCursor.getString(colWorkoutId));
             }
 
             float speedScale = workoutCursor.getFloat(colSpeedScale);
-            int imperialFlag = workoutCursor.getInt(colImperialFlag);
-            workout.configureUnits(imperialFlag, speedScale, imperialFlag, workoutMode);
+            int distanceUnits = workoutCursor.getInt(colImperialFlag);
+            workout.setRace(distanceUnits == 1 ? 1 : 0, speedScale, distanceUnits, workoutMode);
             if (workoutMode == 2) {
-                workout.setSampleRate(workoutCursor.getLong(colSampleRate));
-                workout.setPaceFactor(workoutCursor.getDouble(colPaceFactor));
+                workout.setPlannedTime(workoutCursor.getLong(colSampleRate));
+                workout.setNegativeSplit(workoutCursor.getDouble(colPaceFactor));
             }
 
             // A NULL FinishTime is what marks an unfinished workout.
             boolean finished = !workoutCursor.isNull(colLapTotalTime);
             workout.setFinished(finished);
             if (finished) {
-                workout.setLapTotalTime(workoutCursor.getLong(colLapTotalTime));
+                workout.setFinishTime(workoutCursor.getLong(colLapTotalTime));
             }
         }
 
@@ -415,7 +415,7 @@ final class WorkoutDatabaseHelper extends SQLiteOpenHelper {
                 boolean out = 0 != opponentCursor.getInt(colOut);
                 final Opponent opponent = new Opponent("", name, true);
                 opponent.setFinishTime(finishTime);
-                opponent.setFinished(out);
+                opponent.setLeft(out);
                 opponentsList.add(opponent);
                 questionMarks.add(String.valueOf(opponentID));
                 opponentMap.put(opponentID, opponent);
@@ -446,7 +446,7 @@ final class WorkoutDatabaseHelper extends SQLiteOpenHelper {
                     long time = progressPointCursor.getLong(colProgressTime);
                     float distance = progressPointCursor.getFloat(colProgressDistance);
                     if (progressList == null || opponentID != 0L) {
-                        progressList = (opponentMap.get(opponentID)).getProgressList();
+                        progressList = (opponentMap.get(opponentID)).getProgress();
                     }
 
                     progressList.add(new Opponent.Progress(time, distance));
@@ -517,7 +517,7 @@ final class WorkoutDatabaseHelper extends SQLiteOpenHelper {
         database.beginTransactionNonExclusive();
 
         try {
-            long workoutID = workout.getWorkoutId();
+            long workoutID = workout.getId();
             ContentValues values = new ContentValues(16);
             values.put("WorkoutID", workoutID);
             values.put("StartTime", workout.getStartTime());
@@ -531,19 +531,19 @@ final class WorkoutDatabaseHelper extends SQLiteOpenHelper {
             // unfinished.
             if (workoutMode == 2 || workoutMode == 1 || workoutMode == 3) {
                 if (workoutMode == 3) {
-                    values.put("RaceName", workout.getWorkoutType());
-                    values.put("ContestantName", workout.getWorkoutId2());
+                    values.put("RaceName", workout.getRaceName());
+                    values.put("ContestantName", workout.getContestantName());
                 }
 
-                values.put("RaceDistance", workout.getSpeedScale());
-                values.put("RaceDistanceUnits", workout.getImperialFlag());
+                values.put("RaceDistance", workout.getRaceDistance());
+                values.put("RaceDistanceUnits", workout.getDistanceUnits());
                 if (workoutMode == 2) {
-                    values.put("PlannedFinishTime", workout.getSampleRate());
-                    values.put("NegativeSplitRatio", workout.getPaceFactor());
+                    values.put("PlannedFinishTime", workout.getPlannedTime());
+                    values.put("NegativeSplitRatio", workout.getNegativeSplit());
                 }
 
                 if (workout.isFinished()) {
-                    values.put("FinishTime", workout.getLapTotalTime());
+                    values.put("FinishTime", workout.getFinishTime());
                 }
             }
 
@@ -564,7 +564,7 @@ final class WorkoutDatabaseHelper extends SQLiteOpenHelper {
                     values.put("SegmentNum", segmentNum);
                     values.put("PathPointNum", pathPointNum);
                     values.put("Timestamp", pathPoint.getStartTime());
-                    values.put("Time", pathPoint.getTime());
+                    values.put("Time", pathPoint.getLastUpdate());
                     values.put("Longitude", pathPoint.getLongitude());
                     values.put("Latitude", pathPoint.getLatitude());
                     values.put("Speed", pathPoint.getSpeed());
@@ -580,15 +580,15 @@ final class WorkoutDatabaseHelper extends SQLiteOpenHelper {
                 for (final Opponent opponent : workout.getOpponents()) {
                     values.clear();
                     values.put("WorkoutID", workoutID);
-                    values.put("Name", opponent.getDescription());
+                    values.put("Name", opponent.getName());
                     values.put("FinishTime", opponent.getFinishTime());
-                    values.put("Out", opponent.isFinished() ? 1 : 0);
+                    values.put("Out", opponent.hasLeft() ? 1 : 0);
                     // Opponent IDs come from AUTOINCREMENT and are not carried over. Only the
                     // order of opponents and their progress points survives a save and reload.
                     long opponentID = database.insertOrThrow("Opponent", null, values);
                     int progressPointNum = -1;
 
-                    for (final Opponent.Progress progress : opponent.getProgressList()) {
+                    for (final Opponent.Progress progress : opponent.getProgress()) {
                         ++progressPointNum;
                         values.clear();
                         values.put("OpponentID", opponentID);

@@ -22,7 +22,9 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.RadioButton;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
@@ -229,6 +231,19 @@ public class MainActivityTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent sent = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(a.getString(R.string.share_app_text), sent.getStringExtra(Intent.EXTRA_TEXT));
-        // TODO consent
+
+        // Consent is required (the stand-in knows no location) but waits for the permission step.
+        assertNull(ShadowAlertDialog.getLatestDialog());
+        a.onRequestPermissionsResult(1, new String[]{FINE}, new int[]{PackageManager.PERMISSION_DENIED});
+        AlertDialog consent = latestDialog();
+        assertEquals(a.getString(R.string.ads_consent_dialog_title), title(consent));
+        ((RadioButton) consent.findViewById(R.id.nonPersonalizedAdsRadioButton)).setChecked(true);
+        ViewGroup adMobFrame = a.findViewById(R.id.adMobFrame);
+        assertEquals(0, adMobFrame.getChildCount());
+        consent.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(2, prefs().getInt("pref_ads_consent", 0));
+        assertEquals(1, adMobFrame.getChildCount());
+        idle();
+        assertEquals(View.VISIBLE, internalAd.getVisibility());
     }
 }

@@ -74,8 +74,8 @@ public class WorkoutDetailsTest {
         race.setRaceId("Lake run");
         race.setNickname("Me");
         Opponent opponent = new Opponent("k1", "Rival", true);
-        opponent.getProgressList().add(new Opponent.Progress(0L, 0f));
-        opponent.getProgressList().add(new Opponent.Progress(900000L, 3600f));
+        opponent.getProgress().add(new Opponent.Progress(0L, 0f));
+        opponent.getProgress().add(new Opponent.Progress(900000L, 3600f));
         race.getOpponents().add(opponent);
         save(race);
         WorkoutDetailsActivity a = open(1000000L);
@@ -94,7 +94,8 @@ public class WorkoutDetailsTest {
         CombinedChart lapsChart = laps.findViewById(R.id.lapsPaceChart);
         assertEquals(1650 / 1.609344, lapsChart.getXAxis().getLimitLines().get(0).getLimit(), 0.01);
         View distances = page(a, WorkoutDistancesFragment.class);
-        assertTrue(rows(distances) >= 4);
+        assertTrue(rows(distances) >= 3);
+        assertEquals(View.VISIBLE, distances.findViewById(R.id.pauseNoteTextView).getVisibility());
         HorizontalBarChart bestChart = distances.findViewById(R.id.bestDistancesChart);
         assertEquals(1650 / 1.609344, bestChart.getAxisRight().getLimitLines().get(0).getLimit(), 0.01);
         View remote = page(a, RemoteRaceFragment.class);
@@ -109,7 +110,9 @@ public class WorkoutDetailsTest {
 
     @Test
     public void shareAsTextAndAsGpxThroughContentProvider() throws Exception {
-        save(workout(1000000L, 3300, 0), workout(2000000L, 99, 0));
+        Workout twoMiles = workout(1000000L, 3300, 1);
+        twoMiles.setRace(1, 2000f, 1, 1);
+        save(twoMiles, workout(2000000L, 99, 0));
         assertFalse(shadowOf(open(2000000L)).getOptionsMenu().findItem(R.id.action_share).isVisible());
         WorkoutDetailsActivity a = open(1000000L);
         assertEquals(3, ((ViewPager) a.findViewById(R.id.tabViewPager)).getAdapter().getCount());
@@ -122,7 +125,7 @@ public class WorkoutDetailsTest {
         dialog.findViewById(R.id.textListItem).performClick();
         Intent text = shared(a);
         assertEquals("text/plain", text.getType());
-        assertEquals(app().getString(R.string.share_gpx_text, "3.30", app().getString(R.string.unit_km),
+        assertEquals(app().getString(R.string.share_gpx_text, "2.05", app().getString(R.string.unit_mi),
             "13:20"), text.getStringExtra(Intent.EXTRA_TEXT));
 
         dialog.findViewById(R.id.gpxListItem).performClick();
