@@ -73,10 +73,10 @@ public final class EndomondoExporter implements WorkoutStatsProvider {
 	{
 		HttpURLConnection connection = null;
 		boolean ok = false;
-		// The id is the device id, a dash and the elapsed time, for example "<device>-3600000".
+		// The id is the device id, a dash and the workout id (its start time in ms).
 		// The same workout always gets the same id. login() runs first in accepts(), so the device
 		// id is already stored here.
-		workoutId = preferences.getString("pref_key_endomondo_device_id", "") + "-" + String.valueOf(workout.getElapsedTime());
+		workoutId = preferences.getString("pref_key_endomondo_device_id", "") + "-" + String.valueOf(workout.getId());
 
 		try
 		{

@@ -139,7 +139,7 @@ public final class MainActivity extends BaseActivity implements PaceControlServi
   private AdBannerFragment adBannerFragment;
   private GoogleMap map;
   private LocationSource.OnLocationChangedListener locationListener;
-  private Messages strings;
+  private WorkoutFormatter strings;
   private PaceControlService service;
   private SharedPreferences preferences;
   private boolean keepScreenOn;
@@ -679,7 +679,7 @@ public final class MainActivity extends BaseActivity implements PaceControlServi
     int pointCount = 0;
     LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
     for (RoutePointList routeSegment : routeSegments) {
-      for (LatLng point : routeSegment.toLatLngs()) {
+      for (LatLng point : routeSegment.getLatLngs()) {
         boundsBuilder.include(point);
         pointCount++;
       }
@@ -688,7 +688,7 @@ public final class MainActivity extends BaseActivity implements PaceControlServi
         // These line values match drawLastSegment, so legs added one at a time look the same as a
         // full redraw.
         PolylineOptions options = new PolylineOptions();
-        options.addAll(routeSegment.toLatLngs());
+        options.addAll(routeSegment.getLatLngs());
         options.color(0x7F4040FF);
         options.width(8.0f);
         map.addPolyline(options);
@@ -732,7 +732,7 @@ public final class MainActivity extends BaseActivity implements PaceControlServi
       return;
     }
     PolylineOptions options = new PolylineOptions();
-    options.add(lastSegment.get(lastIndex - 1).toLatLng(), lastSegment.get(lastIndex).toLatLng());
+    options.add(lastSegment.get(lastIndex - 1).getPosition(), lastSegment.get(lastIndex).getPosition());
     options.color(0x7F4040FF);
     options.width(8.0f);
     map.addPolyline(options);
@@ -747,7 +747,7 @@ public final class MainActivity extends BaseActivity implements PaceControlServi
   }
 
   private void updateMainStats() {
-    setMainStats(race.getTotalDistanceInUnit(), race.getFastestLap(), race.getDistanceInUnit(), race.getState(), race.isFinished(), race.getPausedDuration(), race.getLapTotalTime(), race.getScaledAccumulator(), race.getLaps(), race.getSportType(), race.getRoundedAccumulator(), race.getImperialFlag());
+    setMainStats(race.getTotalDistanceInUnit(), race.getFastestLap(), race.getDisplayDistance(), race.getState(), race.isFinished(), race.getProjectedTime(), race.getFinishTime(), race.getScaledAccumulator(), race.getRemoteStatus(), race.getTimeDifference(), race.getRoundedAccumulator(), race.getUnits());
   }
 
   /**
@@ -846,7 +846,7 @@ public final class MainActivity extends BaseActivity implements PaceControlServi
   }
 
   private void updatePaceLabels() {
-    setPaceLabels(race.getUnitMode(), race.getImperialFlag(), race.getState(), race.isFinished());
+    setPaceLabels(race.getPaceFormat(), race.getUnits(), race.getState(), race.isFinished());
   }
 
   private void setPaceLabels(int unitMode, int imperialFlag, int state, boolean distanceReached) {
@@ -1054,7 +1054,7 @@ public final class MainActivity extends BaseActivity implements PaceControlServi
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_main);
-    strings = new Messages(this);
+    strings = new WorkoutFormatter(this);
 
     // Initialize preferences
     PreferenceManager.setDefaultValues(this, R.xml.preferences, false);

@@ -117,13 +117,13 @@ public abstract class MediaButtonController {
 
         if (isPaused) {
             return getPausedBuilder()
-                    .setContentText(formatter.getString(R.string.notification_paused,
+                    .setContentText(formatter.getFormattedString(R.string.notification_paused,
                             paceString, paceUnitString,
                             distanceString, distanceUnitString))
                     .build();
         }
         return getRunningBuilder()
-                .setContentText(formatter.getString(R.string.notification_running,
+                .setContentText(formatter.getFormattedString(R.string.notification_running,
                         paceString, paceUnitString,
                         distanceString, distanceUnitString))
                 .build();

@@ -62,7 +62,7 @@ public class NegativeSplitPreference extends DialogPreference
         else
         {
             descriptionView.setText(formatter
-                    .formatString(R.string.pref_negative_split_percent, formatter.formatPercent(split))
+                    .getFormattedString(R.string.pref_negative_split_percent, formatter.formatPercent(split))
             );
         }
     }

@@ -108,7 +108,7 @@ public class ProgressDialog extends DialogFragment
         // The status is the index of the flipper child to show, starting at 0.
         statusFlipper.setDisplayedChild(status);
         if(message.getCode() != -1)
-            statusText.setText(formatter.formatString(message.getCode(), message.getArgs()));
+            statusText.setText(formatter.getFormattedString(message.getCode(), message.getArgs()));
     }
 
     /**

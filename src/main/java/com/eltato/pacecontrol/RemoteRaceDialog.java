@@ -41,7 +41,7 @@ public class RemoteRaceDialog extends DialogFragment {
      * without a check, so they must only run while the dialog is attached.
      */
     private ServiceProvider host = null;
-    private Messages resources;
+    private WorkoutFormatter resources;
 
     /**
      * The distance selected for a new or pending race. The actual race distance is taken from service when a race is active.
@@ -111,7 +111,7 @@ public class RemoteRaceDialog extends DialogFragment {
         host = (RemoteRaceDialog.ServiceProvider)activity;
         // Every resource string in this dialog goes through this helper, and it is null again
         // after onDetach.
-        resources = new Messages(activity);
+        resources = new WorkoutFormatter(activity);
     }
 
     /**
@@ -245,7 +245,7 @@ public class RemoteRaceDialog extends DialogFragment {
      *     The distance units selected for the race.
      * @return The button label of the matching predefined distance, or {@code null} if not found.
      */
-    private static String distanceButtonLabel(Messages resources, float distance, int units) {
+    private static String distanceButtonLabel(WorkoutFormatter resources, float distance, int units) {
         int index = indexOfDistance(distance, units);
 
         if (index >= 0) {
@@ -641,7 +641,7 @@ public class RemoteRaceDialog extends DialogFragment {
      *     The text view where time of the second participant should be set.
      * @return {@code true} if the views were successfully filled with data, {@code false} if the workout object has no opponents.
      */
-    public static boolean bindFinishResults(Messages resources, Workout workout, TextView raceLabel, TextView position1,
+    public static boolean bindFinishResults(WorkoutFormatter resources, Workout workout, TextView raceLabel, TextView position1,
                                              TextView position2, TextView name1, TextView name2, TextView time1,
                                              TextView time2) {
         // The race label is set even when the method then returns false.

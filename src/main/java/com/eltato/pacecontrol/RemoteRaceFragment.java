@@ -228,7 +228,7 @@ public class RemoteRaceFragment extends BaseLayoutFragment
 			{
 				lastDistance = 0.0f;
 				lastTime = 0;
-				for (TimedDistance point : workout.getOpponents().get(0).getProgressList())
+				for (TimedDistance point : workout.getOpponents().get(0).getProgress())
 				{
 					long time = point.getTime();
 					float distance = point.getDistance();

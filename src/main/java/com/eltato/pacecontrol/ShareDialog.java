@@ -36,7 +36,7 @@ public class ShareDialog extends DialogFragment {
     private TextView endomondoStatusText;
     private ViewFlipper endomondoStatusFlipper;
     private ViewFlipper gpxStatusFlipper;
-    private Messages resources;
+    private WorkoutFormatter resources;
     private Workout workout;
 
     /**
@@ -114,7 +114,7 @@ public class ShareDialog extends DialogFragment {
                     SQLiteDatabase database = helper.getWritableDatabase();
 
                     try {
-                        WorkoutDatabaseHelper.updateExportStatus(database, workout.getId(),
+                        WorkoutDatabaseHelper.saveExportStatus(database, workout.getId(),
                                                                  exporter.getCount(), status);
                     } finally {
                         database.close();
@@ -277,13 +277,12 @@ public class ShareDialog extends DialogFragment {
         String unitsText;
         String timeText;
 
-        distanceText = resources.formatDistance(workout.getDistanceUnits() == 0 ? workout.getDistance()
-                                                    : (float) (workout.getDistance() / 1.609344));
+        distanceText = resources.formatDistance(workout.getDisplayDistance());
         // Units 0 are labelled in kilometres; any other value is labelled in miles.
-        unitsText = resources.getString(workout.getDistanceUnits() == 0
+        unitsText = resources.getString(workout.getUnits() == 0
                                             ? R.string.unit_km
                                             : R.string.unit_mi);
-        timeText = resources.formatTime(workout.getDuration());
+        timeText = resources.formatTime(workout.getPauseTime());
 
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_SEND);
@@ -400,7 +399,7 @@ public class ShareDialog extends DialogFragment {
 
         // Created here because onCreateDialog runs before onActivityCreated, whose updateExportRow
         // call needs it.
-        resources = new Messages(activity);
+        resources = new WorkoutFormatter(activity);
 
         // Get the layout inflater
         LayoutInflater inflater = activity.getLayoutInflater();

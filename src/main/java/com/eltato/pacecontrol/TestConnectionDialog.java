@@ -49,7 +49,7 @@ public class TestConnectionDialog extends DialogFragment {
             statusText.setText(formatter.getString(R.string.test_connection_dialog_success));
         } else {
             statusFlipper.setDisplayedChild(2);
-            statusText.setText(formatter.getString(exportStatus.getErrorResId(), exportStatus.getFormatArgs()));
+            statusText.setText(formatter.getFormattedString(exportStatus.getErrorResId(), exportStatus.getFormatArgs()));
         }
     }
 

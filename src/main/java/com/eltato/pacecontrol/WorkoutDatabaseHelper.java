@@ -303,7 +303,7 @@ final class WorkoutDatabaseHelper extends SQLiteOpenHelper {
         int colWorkoutType = workoutCursor.getColumnIndexOrThrow("RaceName");
         int colWorkoutId = workoutCursor.getColumnIndexOrThrow("ContestantName");
         int colSpeedScale = workoutCursor.getColumnIndexOrThrow("RaceDistance");
-        int colImperialFlag = workoutCursor.getColumnIndexOrThrow("RaceDistanceUnits");
+        int colDistanceUnits = workoutCursor.getColumnIndexOrThrow("RaceDistanceUnits");
         int colLapTotalTime = workoutCursor.getColumnIndexOrThrow("FinishTime");
         int colSampleRate = workoutCursor.getColumnIndexOrThrow("PlannedFinishTime");
         int colPaceFactor = workoutCursor.getColumnIndexOrThrow("NegativeSplitRatio");
@@ -323,7 +323,8 @@ final class WorkoutDatabaseHelper extends SQLiteOpenHelper {
             }
 
             float speedScale = workoutCursor.getFloat(colSpeedScale);
-            int distanceUnits = workoutCursor.getInt(colImperialFlag);
+            int distanceUnits = workoutCursor.getInt(colDistanceUnits);
+            // The display units are not stored: a race in miles shows miles, any other kilometres.
             workout.setRace(distanceUnits == 1 ? 1 : 0, speedScale, distanceUnits, workoutMode);
             if (workoutMode == 2) {
                 workout.setPlannedTime(workoutCursor.getLong(colSampleRate));

@@ -197,7 +197,7 @@ public class WorkoutDetailsActivity extends BaseActivity {
     private DataFragment dataFragment;
     private AdBannerFragment adBanner;
     private Workout workout;
-    private Messages messageHelper;
+    private WorkoutFormatter messageHelper;
     private boolean runFromWorkoutList;
     private boolean autoExportAllowed;
 
@@ -245,8 +245,8 @@ public class WorkoutDetailsActivity extends BaseActivity {
         // Export needs stored credentials, the preference switched on and a workout that reached
         // its distance. A null workout never exports.
         boolean autoExport =
-                EndomondoPrefs.hasCredentials(prefs) &&
-                EndomondoPrefs.isAutomaticExportEnabled(prefs) &&
+                EndomondoExporter.hasCredentials(prefs) &&
+                EndomondoExporter.isAutomaticExportEnabled(prefs) &&
                 workout != null && workout.isDistanceReached();
 
         if (autoExport) {
@@ -284,7 +284,7 @@ public class WorkoutDetailsActivity extends BaseActivity {
             workout = dataFragment.getWorkout();
         }
 
-        messageHelper = new Messages(this);
+        messageHelper = new WorkoutFormatter(this);
 
         setContentView(R.layout.activity_workout_details);
 
@@ -321,7 +321,7 @@ public class WorkoutDetailsActivity extends BaseActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_workout_details, menu);
-        setupCommonMenu(menu);
+        setUpMenu(menu);
 
         final MenuItem shareButton = menu.findItem(R.id.action_share);
         // This also runs again after invalidateOptionsMenu in showWorkout. Before loading
@@ -351,7 +351,7 @@ public class WorkoutDetailsActivity extends BaseActivity {
                             public void onClick(DialogInterface dialog, int id) {
                                 // A failed delete leaves the activity open. Success closes it with
                                 // result code 2.
-                                new DeleteWorkoutTask().execute(workout.getElapsedTime());
+                                new DeleteWorkoutTask().execute(workout.getId());
                                 dialog.dismiss();
                             }
                         })

@@ -491,6 +491,6 @@ public class WorkoutDistancesFragment extends BaseLayoutFragment {
 
         // unitFormatter and labels are created here and used by bindView and populateChart, so
         // onCreate must run before them.
-        labels = unitFormatter.getStringArray2(R.array.workout_distances_distance_labels);
+        labels = unitFormatter.getStringArray(R.array.workout_distances_distance_labels);
     }
 }

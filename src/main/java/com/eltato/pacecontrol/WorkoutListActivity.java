@@ -454,7 +454,7 @@ public class WorkoutListActivity
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_workout_list, menu);
-        prepareMenu(menu);
+        setUpMenu(menu);
         menu.findItem(R.id.action_export).setVisible(!empty);
         return true;
     }

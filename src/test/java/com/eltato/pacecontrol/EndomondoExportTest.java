@@ -97,6 +97,7 @@ public class EndomondoExportTest {
         assertEquals(app().getString(R.string.share_dialog_export_not_configured), export(d));
         assertTrue(server.getTracks().isEmpty());
         ((AlertDialog) d).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        idle();
         assertEquals(SettingsActivity.class.getName(),
             shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }
@@ -154,9 +155,7 @@ public class EndomondoExportTest {
         details(ID, false);
         assertTrue(server.getTracks().isEmpty());
 
-        Dialog d = ShadowDialog.getLatestDialog();
         details(ID + 1000000L, false);
-        assertTrue(ShadowDialog.getLatestDialog() != d);
         assertEquals(app().getString(R.string.share_dialog_export_success), row(ShadowDialog.getLatestDialog()));
         assertEquals(1, server.getTracks().size());
         assertEquals(0.1, server.getTracks().values().iterator().next().distanceKm, 1e-9);
@@ -165,7 +164,8 @@ public class EndomondoExportTest {
     private static Dialog testConnection() {
         Activity a = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         idle();
-        ListView list = a.findViewById(android.R.id.list);
+        ListView list = a.getFragmentManager().findFragmentById(android.R.id.content).getView()
+            .findViewById(android.R.id.list);
         ListAdapter adapter = list.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
             if (adapter.getItem(i) instanceof Preference

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
@@ -92,6 +93,10 @@ public class MainActivityTest {
             shadowOf(manager).simulateLocation(location);
             idle();
         }
+    }
+
+    static String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
     }
 
     static String text(View root, int id) {
@@ -202,11 +207,13 @@ public class MainActivityTest {
         AlertDialog dialog = latestDialog();
         assertEquals(a.getString(R.string.tts_init_failed_title), title(dialog));
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
         assertEquals("market://details?id=com.google.android.tts", shadowOf(a).getNextStartedActivity().getDataString());
 
         a.onServiceDestroyed();
         idle();
         latestDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        idle();
         assertTrue(prefs().getBoolean(MainActivity.GOOGLE_TTS_NOT_AVAILABLE_DONT_ASK_KEY, false));
         ShadowAlertDialog.reset();
         MainActivity again = launch();
@@ -240,7 +247,9 @@ public class MainActivityTest {
         ((RadioButton) consent.findViewById(R.id.nonPersonalizedAdsRadioButton)).setChecked(true);
         ViewGroup adMobFrame = a.findViewById(R.id.adMobFrame);
         assertEquals(0, adMobFrame.getChildCount());
+        idle();
         consent.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).runOneTask();
         assertEquals(2, prefs().getInt("pref_ads_consent", 0));
         assertEquals(1, adMobFrame.getChildCount());
         idle();

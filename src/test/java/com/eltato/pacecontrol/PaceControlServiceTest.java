@@ -190,7 +190,7 @@ public class PaceControlServiceTest {
         go(250, 4.0);
         Workout workout = service.getWorkout();
         // Projected: elapsed time plus the rest of 5 km at 4:10 per km.
-        assertEquals(1250000.0, workout.getPausedDuration(), 10000.0);
+        assertEquals(1250000.0, workout.getProjectedTime(), 10000.0);
         assertTrue(spokenCount(R.string.speech_assistant_predict) >= 4);
 
         // Mode 2: 10 km planned in 1 h with a 10 % negative split.
@@ -202,7 +202,7 @@ public class PaceControlServiceTest {
         go(260, 4.0);
         workout = service.getWorkout();
         assertPlanDifference(workout, 260000L);
-        assertTrue(workout.getSportType() > 100);
+        assertTrue(workout.getTimeDifference() > 100);
         assertTrue(spokenCount(R.string.speech_assistant_plan_ahead) >= 4);
         assertEquals(2, spokenCount(R.string.speech_assistant_plan_lap_km_pace));
     }
@@ -211,7 +211,7 @@ public class PaceControlServiceTest {
     static void assertPlanDifference(Workout workout, long elapsedMs) {
         double n = 0.1, fraction = workout.getDistance() / 10000.0;
         double plannedFraction = (-(1 - n) + Math.sqrt((1 - n) * (1 - n) + 4 * n * fraction)) / (2 * n);
-        assertEquals(plannedFraction * 3600 - elapsedMs / 1000.0, workout.getSportType(), 5.0);
+        assertEquals(plannedFraction * 3600 - elapsedMs / 1000.0, workout.getTimeDifference(), 5.0);
         double f = elapsedMs / 3600000.0;
         assertEquals(workout.getDistance() - 10000 * f * (1 - n + n * f), workout.getRoundedAccumulator(), 25.0);
     }
@@ -225,7 +225,7 @@ public class PaceControlServiceTest {
         go(400, 2.0);
         Workout workout = service.getWorkout();
         assertPlanDifference(workout, 400000L);
-        assertTrue(workout.getSportType() < -10);
+        assertTrue(workout.getTimeDifference() < -10);
         assertTrue(workout.getRoundedAccumulator() < -10);
         assertTrue(spokenCount(R.string.speech_assistant_plan_behind) >= 3);
         assertEquals(0, spokenCount(R.string.speech_assistant_plan_ahead));

@@ -270,6 +270,7 @@ public class RemoteRaceTest {
             text(view, R.id.pos2TimeTextView));
 
         view.findViewById(R.id.closeButton).performClick();
+        idle(0);
         activity.findViewById(R.id.pauseButton).performClick();
         activity.findViewById(R.id.stopButton).performClick();
         idle(0);

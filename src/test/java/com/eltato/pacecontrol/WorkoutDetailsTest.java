@@ -2,6 +2,7 @@ package com.eltato.pacecontrol;
 
 import static com.eltato.pacecontrol.WorkoutListTest.app;
 import static com.eltato.pacecontrol.WorkoutListTest.idle;
+import static com.eltato.pacecontrol.WorkoutListTest.menu;
 import static com.eltato.pacecontrol.WorkoutListTest.save;
 import static com.eltato.pacecontrol.WorkoutListTest.text;
 import static com.eltato.pacecontrol.WorkoutListTest.workout;
@@ -113,11 +114,11 @@ public class WorkoutDetailsTest {
         Workout twoMiles = workout(1000000L, 3300, 1);
         twoMiles.setRace(1, 2000f, 1, 1);
         save(twoMiles, workout(2000000L, 99, 0));
-        assertFalse(shadowOf(open(2000000L)).getOptionsMenu().findItem(R.id.action_share).isVisible());
+        assertFalse(menu(open(2000000L)).findItem(R.id.action_share).isVisible());
         WorkoutDetailsActivity a = open(1000000L);
         assertEquals(3, ((ViewPager) a.findViewById(R.id.tabViewPager)).getAdapter().getCount());
         assertEquals("3.30", text(page(a, WorkoutSummaryFragment.class), R.id.distanceView));
-        assertTrue(shadowOf(a).getOptionsMenu().findItem(R.id.action_share).isVisible());
+        assertTrue(menu(a).findItem(R.id.action_share).isVisible());
         shadowOf(a).clickMenuItem(R.id.action_share);
         idle();
         Dialog dialog = ShadowDialog.getLatestDialog();

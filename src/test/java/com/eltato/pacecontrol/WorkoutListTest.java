@@ -5,14 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -42,7 +45,7 @@ public class WorkoutListTest {
         Workout w = new Workout();
         w.setTimestamp(id);
         w.setStartTime(id);
-        w.setDuration(800000L);
+        w.setPauseTime(800000L);
         w.setDistance((float) metres);
         w.setState(mode);
         RoutePointList segment = null;
@@ -64,6 +67,13 @@ public class WorkoutListTest {
             WorkoutDatabaseHelper.saveWorkout(db, w);
         }
         helper.close();
+    }
+
+    /** The options menu as the activity builds it. */
+    static Menu menu(Activity a) {
+        Menu menu = new PopupMenu(a, a.getWindow().getDecorView()).getMenu();
+        a.onCreateOptionsMenu(menu);
+        return menu;
     }
 
     static String text(View root, int id) {
@@ -90,7 +100,7 @@ public class WorkoutListTest {
     public void listShowsNewestFirstOrNoWorkoutsAndOpensDetails() {
         WorkoutListActivity a = list(null).get();
         assertEquals(View.VISIBLE, a.findViewById(R.id.noWorkoutsTextView).getVisibility());
-        assertFalse(shadowOf(a).getOptionsMenu().findItem(R.id.action_export).isVisible());
+        assertFalse(menu(a).findItem(R.id.action_export).isVisible());
 
         save(workout(1000000L, 3300, 0), workout(2000000L, 5555, 0));
         a = list(null).get();
@@ -134,7 +144,7 @@ public class WorkoutListTest {
     public void exportSendsPacFileThroughContentProvider() throws Exception {
         save(workout(1000000L, 3300, 0));
         WorkoutListActivity a = list(null).get();
-        assertTrue(shadowOf(a).getOptionsMenu().findItem(R.id.action_export).isVisible());
+        assertTrue(menu(a).findItem(R.id.action_export).isVisible());
         shadowOf(a).clickMenuItem(R.id.action_export);
         idle();
 
@@ -175,10 +185,11 @@ public class WorkoutListTest {
         WorkoutListActivity a = list(null).get();
         shadowOf(a).clickMenuItem(R.id.action_import);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
         Intent picker = shadowOf(a).peekNextStartedActivity();
         assertEquals(Intent.ACTION_GET_CONTENT,
             ((Intent) picker.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
-        shadowOf(a).receiveResult(picker, android.app.Activity.RESULT_OK, new Intent().setData(pac));
+        shadowOf(a).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(pac));
         idle();
         assertEquals(1, rows(a).getChildCount());
     }
