@@ -1368,7 +1368,7 @@ public final class PaceControlService extends Service implements
             stopRaceQueued = false;
         } else {
             // nextLong can be negative, so the delay falls between interval - jitter and interval
-            // + jitter. getUploadJitter must not be 0, or the remainder throws.
+            // + jitter. getWaitForProgressVarInterval must not be 0, or the remainder throws.
             long delayMs = raceClient.getWaitForProgressMinInterval() + random.nextLong() % raceClient.getWaitForProgressVarInterval();
             countdownHandler.postDelayed(uploadRunnable, delayMs);
         }

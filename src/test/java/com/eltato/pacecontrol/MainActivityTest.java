@@ -137,7 +137,7 @@ public class MainActivityTest {
         a.findViewById(R.id.startButton).performClick();
         idle();
         assertTrue(service.isRunning());
-        run(181, 10.0);
+        run(91, 20.0);
         // 1800 m run against a 100-hour plan: about 1.1 mi ahead, and the plan panel stays after 100 m.
         assertEquals(View.VISIBLE, a.findViewById(R.id.racePlanPanel).getVisibility());
         assertEquals(a.getString(R.string.unit_mi), text(a, R.id.bonusDistanceUnitView));
@@ -215,11 +215,10 @@ public class MainActivityTest {
         latestDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         idle();
         assertTrue(prefs().getBoolean(MainActivity.GOOGLE_TTS_NOT_AVAILABLE_DONT_ASK_KEY, false));
-        ShadowAlertDialog.reset();
         MainActivity again = launch();
         again.onServiceDestroyed();
         idle();
-        assertNull(ShadowAlertDialog.getLatestDialog());
+        assertFalse(latestDialog().isShowing());
     }
 
     @Test

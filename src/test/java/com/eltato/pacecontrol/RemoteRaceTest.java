@@ -156,8 +156,8 @@ public class RemoteRaceTest {
         View view = join("park", "Anna");
         String ben = enter("park", "Ben", (int) distance, units == 1 ? "mi" : "km").getString("key");
         post("opponents", "{\"key\":\"" + ben + "\",\"ready\":true}");
+        idle(8000);
         view.findViewById(R.id.readyButton).performClick();
-        idle(0);
         idle(16000);
         return ben;
     }
@@ -225,6 +225,9 @@ public class RemoteRaceTest {
             if (i == 8) {
                 assertEquals(activity.getString(R.string.remote_race_behind),
                     text(activity.getWindow().getDecorView(), R.id.planStatusTextView));
+                // An upload with no fix since keeps the comparison: no "opponent problems" warning.
+                idle(13000);
+                assertEquals(View.GONE, activity.findViewById(R.id.warningImageView).getVisibility());
             }
         }
         assertTrue(lastDistance(annas) > 1000f);
