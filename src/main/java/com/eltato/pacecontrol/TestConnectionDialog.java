@@ -95,6 +95,7 @@ public class TestConnectionDialog extends DialogFragment {
         super.onResume();
         if (testPending) {
             startTest(new EndomondoExporter(getActivity()));
+            testPending = false;
         }
     }
 

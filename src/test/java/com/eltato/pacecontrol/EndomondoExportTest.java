@@ -28,6 +28,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -161,8 +162,7 @@ public class EndomondoExportTest {
         assertEquals(0.1, server.getTracks().values().iterator().next().distanceKm, 1e-9);
     }
 
-    private static Dialog testConnection() {
-        Activity a = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+    private static Dialog testConnection(Activity a) {
         idle();
         ListView list = a.getFragmentManager().findFragmentById(android.R.id.content).getView()
             .findViewById(android.R.id.list);
@@ -181,10 +181,17 @@ public class EndomondoExportTest {
     @Test
     public void settingsTestConnectionShowsSuccessOrTheError() {
         account("secret", false);
-        assertEquals(app().getString(R.string.test_connection_dialog_success),
-            text(testConnection().getWindow().getDecorView(), R.id.statusTextView));
+        ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class).setup();
+        Dialog dialog = testConnection(settings.get());
+        String success = app().getString(R.string.test_connection_dialog_success);
+        assertEquals(success, text(dialog.getWindow().getDecorView(), R.id.statusTextView));
         account("wrong", false);
+        // A resume shows the result again instead of testing again.
+        settings.pause().resume();
+        idle();
+        assertEquals(success, text(dialog.getWindow().getDecorView(), R.id.statusTextView));
+        Activity again = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         assertEquals(app().getString(R.string.error_login, "AUTH_FAILED"),
-            text(testConnection().getWindow().getDecorView(), R.id.statusTextView));
+            text(testConnection(again).getWindow().getDecorView(), R.id.statusTextView));
     }
 }
