@@ -25,10 +25,11 @@ public class PaceControlApplication extends Application
         public void uncaughtException(Thread thread, Throwable ex)
         {
             String state = Environment.getExternalStorageState();
-            // Without mounted external storage, the handler returns here.
+            // Without mounted external storage, no log is written, but the crash is still passed on.
             if(!state.equals(Environment.MEDIA_MOUNTED))
             {
                 /* We cannot write :( */
+                defaultHandler.uncaughtException(thread, ex);
                 return;
             }
 

@@ -194,6 +194,12 @@ public class WorkoutStorageTest {
             String log = new String(Files.readAllBytes(new File(context.getExternalFilesDir(null), "crash.log").toPath()),
                     StandardCharsets.UTF_8);
             assertTrue(log.startsWith("java.lang.IllegalStateException: test crash"));
+
+            // Without mounted storage no log is written, but the crash is still passed on.
+            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+            Throwable second = new IllegalStateException("second crash");
+            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), second);
+            assertSame(second, passedOn[0]);
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(before);
         }
