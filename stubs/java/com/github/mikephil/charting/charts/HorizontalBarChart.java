@@ -8,10 +8,6 @@ import com.github.mikephil.charting.data.BarData;
 import com.github.mikephil.charting.data.LineData;
 
 public class HorizontalBarChart extends BarLineChartBase<BarData> {
-    public HorizontalBarChart(Context context) {
-        this(context, null);
-    }
-
     public HorizontalBarChart(Context context, AttributeSet attrs) {
         super(context, attrs, true);
     }
