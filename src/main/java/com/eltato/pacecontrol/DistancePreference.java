@@ -349,6 +349,8 @@ public class DistancePreference extends DialogPreference {
 			}
 
 			updateDistanceFromPickers();
+			// The group unchecks the other button only after this listener, so the unit follows this one.
+			unit = button == miRadioButton ? 1 : 0;
 
 			if (displayedUnit != unit) {
 				// Show the unit that was selected

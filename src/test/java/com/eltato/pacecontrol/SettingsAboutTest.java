@@ -102,6 +102,18 @@ public class SettingsAboutTest {
         assertEquals(42195f, prefs().getFloat("pref_key_race_distance", 0f), 0f);
         assertEquals(4, prefs().getInt("pref_key_race_distance_units", -1));
 
+        // A custom distance in miles: the wheels switch to miles as soon as "mi" is tapped.
+        distance = tap("pref_key_race_distance");
+        ((NumberPicker) distance.findViewById(R.id.predefinedDistancePicker)).setValue(8);
+        distance.findViewById(R.id.miRadioButton).performClick();
+        ((NumberPicker) distance.findViewById(R.id.majorDistancePicker)).setValue(7);
+        ((NumberPicker) distance.findViewById(R.id.minorDistancePicker)).setValue(10);
+        assertEquals(activity.getString(R.string.pref_distance_mi), text(distance.findViewById(android.R.id.content), R.id.minorUnitView));
+        assertEquals("50", ((NumberPicker) distance.findViewById(R.id.minorDistancePicker)).getDisplayedValues()[10]);
+        ok(distance);
+        assertEquals(7500f, prefs().getFloat("pref_key_race_distance", 0f), 0f);
+        assertEquals(1, prefs().getInt("pref_key_race_distance_units", -1));
+
         AlertDialog split = tap("pref_key_negative_split");
         ((SeekBar) split.findViewById(R.id.negativeSplitSeekBar)).setProgress(20);
         assertEquals(activity.getString(R.string.pref_negative_split_percent, "10"),
