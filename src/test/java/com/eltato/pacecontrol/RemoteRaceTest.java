@@ -1,5 +1,6 @@
 package com.eltato.pacecontrol;
 
+import static com.eltato.pacecontrol.MainActivityTest.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -15,10 +16,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
@@ -63,7 +62,6 @@ public class RemoteRaceTest {
     private RaceServer server;
     private PaceControlService service;
     private MainActivity activity;
-    private double latitude = 52.0;
 
     @Before
     public void setUp() throws IOException {
@@ -160,23 +158,6 @@ public class RemoteRaceTest {
         view.findViewById(R.id.readyButton).performClick();
         idle(16000);
         return ben;
-    }
-
-    /** Feeds fixes going north, stepMeters apart, one every two seconds. */
-    private void run(int fixes, double stepMeters) {
-        LocationManager manager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
-        for (int i = 0; i < fixes; i++) {
-            idle(2000);
-            latitude += stepMeters / 111195.0;
-            Location location = new Location("gps");
-            location.setLatitude(latitude);
-            location.setLongitude(21.0);
-            location.setAccuracy(5.0f);
-            location.setTime(System.currentTimeMillis());
-            location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-            shadowOf(manager).simulateLocation(location);
-        }
-        idle(0);
     }
 
     private static float lastDistance(JSONArray points) throws Exception {
