@@ -255,7 +255,7 @@ public class AdBannerFragment extends Fragment {
 		}
 
 		Context activity = getActivity();
-		if (activity == null) {
+		if (activity == null || internalAdView == null) {
 			return;
 		}
 
@@ -293,6 +293,10 @@ public class AdBannerFragment extends Fragment {
 			targetAlpha = 0.0f;
 		}
 
+		// This is set before the running fades are cancelled. Cancelling fires their end callbacks,
+		// which compare against it to ignore the fades that this switch replaces.
+		currentAd = target;
+
 		internalAdView.animate().cancel();
 		adMobFrame.animate().cancel();
 
@@ -314,10 +318,6 @@ public class AdBannerFragment extends Fragment {
 				cleanUpAds();
 			}
 		});
-
-		// This is set after the fade starts. The end callback compares against it to ignore fades
-		// that a later switch replaced.
-		currentAd = target;
 	}
 
 	private ConsentManager.ConsentListener consentListener = new ConsentManager.ConsentListener() {

@@ -247,7 +247,10 @@ public class DistancePreference extends DialogPreference {
 			super.onRestoreInstanceState(savedState.getSuperState());
 			distance = savedState.distance;
 			unit = savedState.unit;
-			updateViews();
+			// The views exist only while the dialog is shown.
+			if (getDialog() != null) {
+				updateViews();
+			}
 		} else {
 			super.onRestoreInstanceState(state);
 		}

@@ -69,8 +69,14 @@ public final class GpxExporter extends FileLogger
 			throws IOException
 	{
 		OutputStream stream = new FileOutputStream(file);
-		writeToStream(workout, stream);
-		stream.close();
+		try
+		{
+			writeToStream(workout, stream);
+		}
+		finally
+		{
+			stream.close();
+		}
 	}
 
 	public static void writeToStream(Workout workout, OutputStream stream)

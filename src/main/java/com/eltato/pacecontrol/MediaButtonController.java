@@ -241,8 +241,9 @@ public abstract class MediaButtonController {
                 timerHandler.removeCallbacks(pauseTimeoutChecker);
                 deactivateSession();
                 // Drops any multi-click dispatch still pending, so no command fires after
-                // deactivation.
+                // deactivation, and the count starts again from zero.
                 mediaKeyHandler.removeCallbacksAndMessages(null);
+                pressCount = 0;
             }
         }
     }

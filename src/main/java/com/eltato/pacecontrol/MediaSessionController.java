@@ -54,7 +54,7 @@ public class MediaSessionController extends MediaButtonController{
                 setState(PlaybackState.STATE_PLAYING, PlaybackState.PLAYBACK_POSITION_UNKNOWN, 1f).
                 build();
         pausedState = new PlaybackState.Builder().
-                setState(PlaybackState.STATE_FAST_FORWARDING, PlaybackState.PLAYBACK_POSITION_UNKNOWN, 1f).
+                setState(PlaybackState.STATE_PAUSED, PlaybackState.PLAYBACK_POSITION_UNKNOWN, 1f).
                 build();
         mediaSession.setPlaybackState(playingState);
 

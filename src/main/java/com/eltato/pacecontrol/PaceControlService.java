@@ -396,6 +396,8 @@ public final class PaceControlService extends Service implements
             notifyStateChanged();
             return;
         }
+        // The request is no longer in flight, so a queued stop sends the final upload.
+        raceState = 5;
         scheduleProgressUpload();
     }
 
@@ -1837,6 +1839,7 @@ public final class PaceControlService extends Service implements
         handler.removeCallbacks(tickRunnable);
         if (trackLog != null) {
             trackLog.close();
+            trackLog = null;
         }
         notifyPauseChanged();
         // The save task keeps the finished workout, and the field is replaced with a fresh one

@@ -136,7 +136,7 @@ public class ShareDialog extends DialogFragment {
             updateExportRow(status, exporter.isSelected(), row, serviceText, statusText, statusFlipper);
 
             if (!result.isDatabaseUpdated())
-                Toast.makeText(context, getText(R.string.database_error), Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, context.getText(R.string.database_error), Toast.LENGTH_SHORT).show();
         }
 
         @Override

@@ -152,8 +152,9 @@ final class WorkoutDatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * The export status and path points are removed before their Workout row, all in one
-     * transaction, so either all three deletions happen or none do.
+     * The export status, path points, opponents and their progress points are removed before their
+     * Workout row, all in one transaction, so either all deletions happen or none do. Foreign keys
+     * are not enabled, so the schema's cascades do not do this.
      */
     public static void deleteWorkout(SQLiteDatabase database, long workoutId) {
         database.beginTransactionNonExclusive();
@@ -162,6 +163,8 @@ final class WorkoutDatabaseHelper extends SQLiteOpenHelper {
             String[] whereArgs = new String[]{String.valueOf(workoutId)};
             database.delete("WorkoutExportStatus", "WorkoutID=?", whereArgs);
             database.delete("PathPoint", "WorkoutID=?", whereArgs);
+            database.delete("ProgressPoint", "OpponentID IN (SELECT OpponentID FROM Opponent WHERE WorkoutID=?)", whereArgs);
+            database.delete("Opponent", "WorkoutID=?", whereArgs);
             database.delete("Workout", "WorkoutID=?", whereArgs);
             database.setTransactionSuccessful();
         } finally {

@@ -236,6 +236,7 @@ public class WorkoutListActivity
                     dbHelper.close();
                 }
             } catch (SQLiteException err) {
+                result.failedCount ++;
                 return result;
             }
         }

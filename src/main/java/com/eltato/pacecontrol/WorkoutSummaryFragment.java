@@ -187,4 +187,11 @@ public class WorkoutSummaryFragment extends BaseLayoutFragment {
         }
     }
 
+    @Override
+    public void onDestroy() {
+        // A retry still pending would hold the views of a screen that is gone.
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
 }

@@ -47,7 +47,9 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
@@ -261,6 +263,26 @@ public class RemoteRaceTest {
         assertEquals(0, service.getRaceState());
         JSONArray annas = progress(ben, 600000L, 2500f);
         assertTrue(lastDistance(annas) < 0f);
+    }
+
+    @Test
+    public void stopWhileAnUploadFailsStillEndsTheRaceWithTheFinalUpload() throws Exception {
+        startRace(3000f, 0);
+        run(5, 10.0);
+        List<Runnable> tasks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        idle(13000);
+        assertEquals(6, service.getRaceState());
+        server.stop();
+        activity.findViewById(R.id.stopButton).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 6; i++) {
+            while (!tasks.isEmpty()) {
+                tasks.remove(0).run();
+            }
+            idle(13000);
+        }
+        assertEquals(0, service.getRaceState());
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Looper;
@@ -116,7 +117,14 @@ public class WorkoutListTest {
 
     @Test
     public void deleteAfterConfirmationRemovesWorkoutAndListReloads() {
-        save(workout(1000000L, 3300, 0));
+        Workout race = workout(1000000L, 3300, 3);
+        race.setRace(1, 3000f, 0, 3);
+        race.setRaceId("park");
+        race.setNickname("Me");
+        Opponent opponent = new Opponent("k1", "Rival", true);
+        opponent.getProgress().add(new Opponent.Progress(60000L, 200f));
+        race.getOpponents().add(opponent);
+        save(race);
         WorkoutListActivity a = list(null).get();
         rows(a).getChildAt(0).performClick();
         Intent open = shadowOf(a).peekNextStartedActivity();
@@ -133,6 +141,8 @@ public class WorkoutListTest {
         idle();
         assertTrue(details.isFinishing());
         assertEquals(2, shadowOf(details).getResultCode());
+        SQLiteDatabase db = new WorkoutDatabaseHelper(app()).getReadableDatabase();
+        assertEquals(0, DatabaseUtils.queryNumEntries(db, "Opponent") + DatabaseUtils.queryNumEntries(db, "ProgressPoint"));
 
         shadowOf(a).receiveResult(open, 2, null);
         idle();
