@@ -3,6 +3,7 @@ package com.eltato.pacecontrol;
 import static com.eltato.pacecontrol.WorkoutListTest.app;
 import static com.eltato.pacecontrol.WorkoutListTest.idle;
 import static com.eltato.pacecontrol.WorkoutListTest.menu;
+import static com.eltato.pacecontrol.WorkoutListTest.race;
 import static com.eltato.pacecontrol.WorkoutListTest.save;
 import static com.eltato.pacecontrol.WorkoutListTest.text;
 import static com.eltato.pacecontrol.WorkoutListTest.workout;
@@ -70,15 +71,7 @@ public class WorkoutDetailsTest {
     public void tabsOfRaceWorkoutInMilesWithPauseLinesAtTheirDistance() {
         PreferenceManager.getDefaultSharedPreferences(app()).edit()
             .putString("pref_key_units", "1").commit();
-        Workout race = workout(1000000L, 3300, 3);
-        race.setRace(1, 2000f, 1, 3);
-        race.setRaceId("Lake run");
-        race.setNickname("Me");
-        Opponent opponent = new Opponent("k1", "Rival", true);
-        opponent.getProgress().add(new Opponent.Progress(0L, 0f));
-        opponent.getProgress().add(new Opponent.Progress(900000L, 3600f));
-        race.getOpponents().add(opponent);
-        save(race);
+        save(race(1000000L, 3300));
         WorkoutDetailsActivity a = open(1000000L);
 
         ViewPager pager = a.findViewById(R.id.tabViewPager);

@@ -61,6 +61,19 @@ public class WorkoutListTest {
         return w;
     }
 
+    /** A remote race over 2 mi with one opponent, who reports twice. */
+    static Workout race(long id, double metres) {
+        Workout race = workout(id, metres, 3);
+        race.setRace(1, 2000f, 1, 3);
+        race.setRaceId("Lake run");
+        race.setNickname("Me");
+        Opponent opponent = new Opponent("k1", "Rival", true);
+        opponent.getProgress().add(new Opponent.Progress(0L, 0f));
+        opponent.getProgress().add(new Opponent.Progress(900000L, 3600f));
+        race.getOpponents().add(opponent);
+        return race;
+    }
+
     static void save(Workout... workouts) {
         WorkoutDatabaseHelper helper = new WorkoutDatabaseHelper(app());
         SQLiteDatabase db = helper.getWritableDatabase();
@@ -117,14 +130,7 @@ public class WorkoutListTest {
 
     @Test
     public void deleteAfterConfirmationRemovesWorkoutAndListReloads() {
-        Workout race = workout(1000000L, 3300, 3);
-        race.setRace(1, 3000f, 0, 3);
-        race.setRaceId("park");
-        race.setNickname("Me");
-        Opponent opponent = new Opponent("k1", "Rival", true);
-        opponent.getProgress().add(new Opponent.Progress(60000L, 200f));
-        race.getOpponents().add(opponent);
-        save(race);
+        save(race(1000000L, 3300));
         WorkoutListActivity a = list(null).get();
         rows(a).getChildAt(0).performClick();
         Intent open = shadowOf(a).peekNextStartedActivity();
