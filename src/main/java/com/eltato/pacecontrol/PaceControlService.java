@@ -23,6 +23,7 @@ import android.os.PowerManager;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
+import android.widget.Toast;
 
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
@@ -297,13 +298,13 @@ public final class PaceControlService extends Service implements
     private void onRemoteRaceError(RaceApiClient.ApiError error) {
         String code = error.getCode();
         if (code.equals("ERR9000")) {
-            messageHelper.showToast(R.string.remote_race_error_upgrade, 1);
+            messageHelper.showToast(R.string.remote_race_error_upgrade, Toast.LENGTH_LONG);
         } else if (code.equals("ERR9002")) {
-            messageHelper.showToast(R.string.remote_race_error_network, 1);
+            messageHelper.showToast(R.string.remote_race_error_network, Toast.LENGTH_LONG);
         } else if (code.equals("ERR9001")) {
-            messageHelper.showToast(R.string.remote_race_error_unavailable, 1);
+            messageHelper.showToast(R.string.remote_race_error_unavailable, Toast.LENGTH_LONG);
         } else {
-            messageHelper.showFormattedToast(R.string.remote_race_error_unknown, 1, error.getCode());
+            messageHelper.showFormattedToast(R.string.remote_race_error_unknown, Toast.LENGTH_LONG, error.getCode());
         }
         raceState = 0;
         stopForeground(true);
@@ -329,7 +330,7 @@ public final class PaceControlService extends Service implements
             return;
         }
         if (maxContestants > 0) {
-            messageHelper.showFormattedToast(R.string.max_contestants_exceeded, 1, maxContestants);
+            messageHelper.showFormattedToast(R.string.max_contestants_exceeded, Toast.LENGTH_LONG, maxContestants);
             raceState = 0;
             stopForeground(true);
             wakeLock.release();
@@ -338,8 +339,8 @@ public final class PaceControlService extends Service implements
         } else {
             float distance = response.getDistance();
             String distanceUnits = response.getDistanceUnits();
-            messageHelper.showFormattedToast(R.string.distance_does_not_match, 1, messageHelper.formatDistance(distance),
-                distanceUnits);
+            messageHelper.showFormattedToast(R.string.distance_does_not_match, Toast.LENGTH_LONG,
+                messageHelper.formatDistance(distance), distanceUnits);
             raceState = 0;
             stopForeground(true);
             wakeLock.release();
@@ -2276,7 +2277,7 @@ public final class PaceControlService extends Service implements
         protected void onPostExecute(Boolean saved) {
             // saved is FALSE only when a SQLiteException was caught.
             if (!saved) {
-                messageHelper.showToast(R.string.database_error, 0);
+                messageHelper.showToast(R.string.database_error, Toast.LENGTH_SHORT);
             } else {
                 notifyWorkoutSaved(savedWorkout.getId());
             }
