@@ -1,11 +1,13 @@
 package com.eltato.pacecontrol;
 
+import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -13,6 +15,7 @@ import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.location.LocationProvider;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Binder;
@@ -1310,13 +1313,13 @@ public final class PaceControlService extends Service implements
     }
 
     private void requestLocationUpdates() {
-        // 0 is PackageManager.PERMISSION_GRANTED. Fixes are requested every 1000 ms with no
-        // minimum distance.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == 0) {
-            locationManager.requestLocationUpdates("gps", 1000L, 0.0F, this);
+        // Fixes are requested every 1000 ms with no minimum distance.
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
+            == PackageManager.PERMISSION_GRANTED) {
+            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000L, 0.0F, this);
             locationManager.addGpsStatusListener(this);
             locationUpdatesRequested = true;
-            if (locationManager.isProviderEnabled("gps")) {
+            if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                 setGpsStatus(1);
             } else {
                 setGpsStatus(0);
@@ -1859,7 +1862,8 @@ public final class PaceControlService extends Service implements
         // only once via its flag, and the last is skipped when its title resource is empty.
         if (!facebookNotified && totalDistance > 50000.0F) {
             PendingIntent activity = PendingIntent.getActivity(this, 0,
-                new Intent("android.intent.action.VIEW", Uri.parse(getString(R.string.facebookUrl))), 134217728);
+                new Intent("android.intent.action.VIEW", Uri.parse(getString(R.string.facebookUrl))),
+                PendingIntent.FLAG_UPDATE_CURRENT);
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
             builder.setSmallIcon(R.drawable.notification);
             builder.setContentTitle(getString(R.string.facebook_notification_title));
@@ -1868,16 +1872,17 @@ public final class PaceControlService extends Service implements
             builder.setStyle(style);
             builder.setContentText(getString(R.string.facebook_notification_text));
             builder.setAutoCancel(true);
-            builder.setPriority(1);
+            builder.setPriority(NotificationCompat.PRIORITY_HIGH);
             builder.setContentIntent(activity);
             builder.setChannelId("OtherNotificationChannel");
             Notification notification = builder.build();
-            ((NotificationManager) getSystemService("notification")).notify(2, notification);
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(2, notification);
             editor.putBoolean("pref_key_facebook_notification_flag", true);
         } else if (!marketNotified && totalDistance > 100000.0F) {
             PendingIntent activity = PendingIntent.getActivity(this, 0,
                 new Intent("android.intent.action.VIEW",
-                    Uri.parse(getString(R.string.marketUrl, "com.eltato.pacecontrol"))), 134217728);
+                    Uri.parse(getString(R.string.marketUrl, "com.eltato.pacecontrol"))),
+                PendingIntent.FLAG_UPDATE_CURRENT);
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
             builder.setSmallIcon(R.drawable.notification);
             builder.setContentTitle(getString(R.string.market_notification_title));
@@ -1886,16 +1891,17 @@ public final class PaceControlService extends Service implements
             builder.setStyle(style);
             builder.setContentText(getString(R.string.market_notification_text));
             builder.setAutoCancel(true);
-            builder.setPriority(1);
+            builder.setPriority(NotificationCompat.PRIORITY_HIGH);
             builder.setContentIntent(activity);
             builder.setChannelId("OtherNotificationChannel");
             Notification notification = builder.build();
-            ((NotificationManager) getSystemService("notification")).notify(3, notification);
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(3, notification);
             editor.putBoolean("pref_key_market_notification_flag", true);
         } else if (!emailNotified && totalDistance > 250000.0F
             && !getString(R.string.email_notification_title).isEmpty()) {
             PendingIntent activity = PendingIntent.getActivity(this, 0,
-                new Intent("android.intent.action.SENDTO", Uri.parse(getString(R.string.emailUri))), 134217728);
+                new Intent("android.intent.action.SENDTO", Uri.parse(getString(R.string.emailUri))),
+                PendingIntent.FLAG_UPDATE_CURRENT);
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
             builder.setSmallIcon(R.drawable.notification);
             builder.setContentTitle(getString(R.string.email_notification_title));
@@ -1904,11 +1910,11 @@ public final class PaceControlService extends Service implements
             builder.setStyle(style);
             builder.setContentText(getString(R.string.email_notification_text));
             builder.setAutoCancel(true);
-            builder.setPriority(1);
+            builder.setPriority(NotificationCompat.PRIORITY_HIGH);
             builder.setContentIntent(activity);
             builder.setChannelId("OtherNotificationChannel");
             Notification notification = builder.build();
-            ((NotificationManager) getSystemService("notification")).notify(3, notification);
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(3, notification);
             editor.putBoolean("pref_key_email_notification_flag", true);
         }
         editor.apply();
@@ -2041,10 +2047,11 @@ public final class PaceControlService extends Service implements
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         loadPreferences();
         prefs.registerOnSharedPreferenceChangeListener(this);
-        // 1 is PARTIAL_WAKE_LOCK, which keeps the CPU running with the screen off.
-        wakeLock = ((PowerManager) getSystemService("power")).newWakeLock(1, "PaceControlWakeLock");
+        // A partial wake lock keeps the CPU running with the screen off.
+        wakeLock = ((PowerManager) getSystemService(POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
+            "PaceControlWakeLock");
         wakeLock.setReferenceCounted(false);
-        locationManager = (LocationManager) getSystemService("location");
+        locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
         requestLocationUpdates();
     }
 
@@ -2125,8 +2132,7 @@ public final class PaceControlService extends Service implements
         if (!serviceActive) {
             stopSelf();
         }
-        // 2 is START_NOT_STICKY, so the system does not recreate the service after killing it.
-        return 2;
+        return START_NOT_STICKY;
     }
 
     @Override
@@ -2134,12 +2140,11 @@ public final class PaceControlService extends Service implements
         if (trackLog != null) {
             trackLog.writeLine("ProviderStatusChanged\t" + provider + "\t" + String.valueOf(status) + "\n");
         }
-        // 0, 1 and 2 are LocationProvider OUT_OF_SERVICE, TEMPORARILY_UNAVAILABLE and AVAILABLE.
-        if (status == 0) {
+        if (status == LocationProvider.OUT_OF_SERVICE) {
             setGpsStatus(6);
-        } else if (status == 1) {
+        } else if (status == LocationProvider.TEMPORARILY_UNAVAILABLE) {
             setGpsStatus(5);
-        } else if (status == 2) {
+        } else if (status == LocationProvider.AVAILABLE) {
             setGpsStatus(1);
         }
     }
@@ -2177,7 +2182,7 @@ public final class PaceControlService extends Service implements
     }
 
     public boolean isGpsEnabled() {
-        return locationManager.isProviderEnabled("gps");
+        return locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
     }
 
     private class RaceUploadTask extends AsyncTask<ProgressRequest, Void, ProgressResponse> {
