@@ -1261,7 +1261,7 @@ public final class PaceControlService extends Service implements
             workout.getDisplayDistance(), workout.getUnits()));
     }
 
-    private void notifyServiceDestroyed() {
+    private void notifyGoogleTtsMissing() {
         for (ServiceListener listener : listeners) {
             listener.onServiceDestroyed();
         }
@@ -1336,7 +1336,7 @@ public final class PaceControlService extends Service implements
         }
     }
 
-    private void notifyVoiceLocaleChanged(Locale locale) {
+    private void notifyEmbeddedVoiceMissing(Locale locale) {
         for (ServiceListener listener : listeners) {
             listener.onVoiceLocaleChanged(locale);
         }
@@ -1400,13 +1400,13 @@ public final class PaceControlService extends Service implements
         }
     }
 
-    private void notifySpeechStopped() {
+    private void notifyInitFailed() {
         for (ServiceListener listener : listeners) {
             listener.onSpeechStopped();
         }
     }
 
-    private void notifyLocaleSet(Locale locale) {
+    private void notifyLocaleUnavailable(Locale locale) {
         for (ServiceListener listener : listeners) {
             listener.onLocaleSet(locale);
         }
@@ -1675,7 +1675,7 @@ public final class PaceControlService extends Service implements
 
     @Override
     public void onLocaleUnavailable(Locale locale) {
-        notifyLocaleSet(locale);
+        notifyLocaleUnavailable(locale);
     }
 
     public void resumeRun() {
@@ -1714,17 +1714,17 @@ public final class PaceControlService extends Service implements
 
     @Override
     public void onEmbeddedVoiceMissing(Locale locale) {
-        notifyVoiceLocaleChanged(locale);
+        notifyEmbeddedVoiceMissing(locale);
     }
 
     @Override
     public void onInitFailed() {
-        notifySpeechStopped();
+        notifyInitFailed();
     }
 
     @Override
     public void onGoogleTtsMissing() {
-        notifyServiceDestroyed();
+        notifyGoogleTtsMissing();
     }
 
     public void startRun(boolean suspended) {
