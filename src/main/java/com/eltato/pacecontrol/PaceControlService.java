@@ -221,9 +221,9 @@ public final class PaceControlService extends Service implements
         }
     };
     /** Oldest points within each pace change window. */
-    private final RaceProgress[] fastLaps;
+    private final RaceProgress[] windowStarts;
     /** Oldest points within each doubled pace change window. */
-    private final RaceProgress[] slowLaps;
+    private final RaceProgress[] doubleWindowStarts;
     private final float[] distanceBuffer;
     /** Recent locations used for auto-pause detection. */
     private final Deque<Location> autoPauseLocations;
@@ -240,8 +240,8 @@ public final class PaceControlService extends Service implements
     private Runnable uploadRunnable;
 
     public PaceControlService() {
-        fastLaps = new RaceProgress[paceWindowsMs.length];
-        slowLaps = new RaceProgress[paceWindowsMs.length];
+        windowStarts = new RaceProgress[paceWindowsMs.length];
+        doubleWindowStarts = new RaceProgress[paceWindowsMs.length];
         distanceBuffer = new float[1];
         autoPauseLocations = new ArrayDeque<Location>(10);
         raceClient = new RaceApiClient();
@@ -1122,16 +1122,16 @@ public final class PaceControlService extends Service implements
                         // and paceWindowCounts must be ascending and the same length as
                         // paceChangeThresholds. continue without advancing lets one sample start
                         // several windows.
-                        if (windowIndex < fastLaps.length && sampleCount >= paceWindowCounts[windowIndex]
+                        if (windowIndex < windowStarts.length && sampleCount >= paceWindowCounts[windowIndex]
                             && sampleAge >= paceWindowsMs[windowIndex]) {
-                            fastLaps[windowIndex] = sample;
+                            windowStarts[windowIndex] = sample;
                             windowIndex++;
                             continue;
                         }
-                        if (doubleWindowIndex < slowLaps.length
+                        if (doubleWindowIndex < doubleWindowStarts.length
                             && sampleCount >= paceWindowCounts[doubleWindowIndex] * 2
                             && sampleAge >= paceWindowsMs[doubleWindowIndex] * 2L) {
-                            slowLaps[doubleWindowIndex] = sample;
+                            doubleWindowStarts[doubleWindowIndex] = sample;
                             doubleWindowIndex++;
                             continue;
                         }
@@ -1140,24 +1140,25 @@ public final class PaceControlService extends Service implements
                         sampleCount++;
                     }
                     // Windows never satisfied fall back to the oldest sample reached.
-                    while (windowIndex < fastLaps.length) {
-                        fastLaps[windowIndex] = sample;
+                    while (windowIndex < windowStarts.length) {
+                        windowStarts[windowIndex] = sample;
                         windowIndex++;
                     }
-                    while (doubleWindowIndex < slowLaps.length) {
-                        slowLaps[doubleWindowIndex] = sample;
+                    while (doubleWindowIndex < doubleWindowStarts.length) {
+                        doubleWindowStarts[doubleWindowIndex] = sample;
                         doubleWindowIndex++;
                     }
                     for (int window = 0; window < paceWindowsMs.length; window++) {
-                        long windowTime = locationTime - fastLaps[window].getStartTime();
-                        long doubleWindowTime = locationTime - slowLaps[window].getStartTime();
+                        long windowTime = locationTime - windowStarts[window].getStartTime();
+                        long doubleWindowTime = locationTime - doubleWindowStarts[window].getStartTime();
                         float windowTimeValue = windowTime;
-                        float windowPace = windowTimeValue / (newTotalDistance - fastLaps[window].getDistance());
+                        float windowPace = windowTimeValue / (newTotalDistance - windowStarts[window].getDistance());
                         float doubleWindowTimeValue = doubleWindowTime;
-                        float doubleWindowPace = doubleWindowTimeValue / (newTotalDistance - slowLaps[window].getDistance());
-                        float windowSpeedPace = windowTimeValue / (speedDistance - fastLaps[window].getMaxDistance());
+                        float doubleWindowPace = doubleWindowTimeValue
+                            / (newTotalDistance - doubleWindowStarts[window].getDistance());
+                        float windowSpeedPace = windowTimeValue / (speedDistance - windowStarts[window].getMaxDistance());
                         float doubleWindowSpeedPace = doubleWindowTimeValue
-                            / (speedDistance - slowLaps[window].getMaxDistance());
+                            / (speedDistance - doubleWindowStarts[window].getMaxDistance());
                         // Ratio of the short-window pace to the mean of the short and
                         // doubled-window paces. Example: 330 against 300 gives 330/315 ≈ 1.048.
                         // That trips the 60 s window (threshold 1.032) but not the 10 s window
