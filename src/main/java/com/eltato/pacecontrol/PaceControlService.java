@@ -786,7 +786,7 @@ public final class PaceControlService extends Service implements
             // first.
             recentLocations.addFirst(location);
         }
-        List segments = workout.getSegments();
+        List<RoutePointList> segments = workout.getSegments();
         RaceProgress lastSample = recentSamples.peekLast();
         long sampleTime;
         long fixTime;
@@ -1240,8 +1240,8 @@ public final class PaceControlService extends Service implements
             movingTime = workout.getMovingTime();
             pauseStartMs = 0L;
             resumeTimeMs = 0L;
-            // Every start and resume opens a new route segment. The cast below relies on segments
-            // holding only RoutePointList and on this branch having run first.
+            // Every start and resume opens a new route segment. Adding the point below relies on
+            // this branch having run first.
             segments.add(new RoutePointList());
         }
         RaceProgress point = new RaceProgress(sampleTime, fixTime, movingTime, longitude, latitude, speed, accuracy,
@@ -1250,7 +1250,7 @@ public final class PaceControlService extends Service implements
             trackLog.writePoint(point);
         }
         recentSamples.addLast(point);
-        ((RoutePointList) segments.get(segments.size() - 1)).add(point);
+        segments.get(segments.size() - 1).add(point);
         if (workout.getState() == 3) {
             // Remote progress time is measured from startTimeMs, which excludes pauses.
             Opponent.Progress progress = new Opponent.Progress(sampleTime - startTimeMs, workout.getDistance());
