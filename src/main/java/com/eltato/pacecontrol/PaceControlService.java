@@ -1005,10 +1005,6 @@ public final class PaceControlService extends Service implements
                     speechAssistant.speakFinishTime(1, finishTime, true, voiceShortForms);
                 }
             }
-            RaceProgress firstSample = recentSamples.getFirst();
-            firstSample.getStartTime();
-            firstSample.getDistance();
-            firstSample.getMaxDistance();
             // Keep the points of the last two minutes.
             Iterator<RaceProgress> iterator = recentSamples.descendingIterator();
             int keptCount = 0;
