@@ -1737,31 +1737,26 @@ public final class PaceControlService extends Service implements
         long currentTimeMillis = System.currentTimeMillis();
         workout.setStartTime(currentTimeMillis);
         workout.setTimestamp(currentTimeMillis);
-        boolean saveLog = this.saveLog;
         if (saveLog) {
-            if (saveLog) {
-                trackLog = new TrackLogWriter(this, workout.getLogName());
-                trackLog.writeLine("// Pace Control - version 1.9.7 (" + String.valueOf(1090701) + ")\n");
-                trackLog.writeLine("PathPoint\ttimestamp\ttime\tlongitude\tlatitude\taccuracy\tspeed\taltitude\tdistance\tdistanceFromSpeed\n");
-                trackLog.writeLine("Location\telapsedRealtimeNanos\ttime\tlongitude\tlatitude\taccuracy\tspeed\taltitude\n");
-                trackLog.writeLine("TimeCallback\tstarted\tpaused\tstartTimestamp\tpauseTimestamp\tnextTick\n");
-                trackLog.writeLine("GpsStatusChanged\tevent\n");
-                trackLog.writeLine("ProviderStatusChanged\tprovider\tstatus\n");
-                trackLog.writeLine("ProviderEnabled\tprovider\n");
-                trackLog.writeLine("ProviderDisabled\tprovider\n");
-                trackLog.writeLine("AdaptivePaceCalc\ttimestamp\tbaseTimeDelta\tmedTimeDelta\tmedTimeDeltaFromSpeed\trefTimeDelta\tbasePace\tmedPace\trefPace\tbasePaceFromSpeed\tmedPaceFromSpeed\trefPaceFromSpeed\tbaseRatio\tmedRatio\tbaseRatioFromSpeed\tmedRatioFromSpeed\taccuracy\tcount\tthreshold\tcutFlag\n");
-                trackLog.writeLine("PaceChange\tdirection\tpaceChangeInterval\tpaceRatio\tpaceFromSpeedRatio\n");
-                trackLog.writeLine("AutoPauseTest\tsize\tcount\ttime\taccuracy\tspeed\tspeedFromSpeed\n");
-                trackLog.writeLine("SpeechInit\tstatus\tresult\tlocale\n");
-                trackLog.writeLine("SpeechStart\tutteranceId\thasFocus\tresult\n");
-                trackLog.writeLine("SpeechFinished\terror\tutteranceId\thasFocus\tresult\n");
-                trackLog.writeLine("SpeechAudioFocusChange\tfocusChange\thasFocus\tresult\n");
-                trackLog.writeLine("SpeechEngine\tengineStatus\trequestedLocale\tvoiceLocale\n");
-                trackLog.writeLine("Speak\tmessage\tengineStatus\tutteranceId\tresult\n");
-                trackLog.writeLine("MediaKey\tkeyCode\taction\trepeatCount\tflags\tdownTime\tmediaKeyEventTime\n");
-            } else {
-                trackLog = null;
-            }
+            trackLog = new TrackLogWriter(this, workout.getLogName());
+            trackLog.writeLine("// Pace Control - version 1.9.7 (" + String.valueOf(1090701) + ")\n");
+            trackLog.writeLine("PathPoint\ttimestamp\ttime\tlongitude\tlatitude\taccuracy\tspeed\taltitude\tdistance\tdistanceFromSpeed\n");
+            trackLog.writeLine("Location\telapsedRealtimeNanos\ttime\tlongitude\tlatitude\taccuracy\tspeed\taltitude\n");
+            trackLog.writeLine("TimeCallback\tstarted\tpaused\tstartTimestamp\tpauseTimestamp\tnextTick\n");
+            trackLog.writeLine("GpsStatusChanged\tevent\n");
+            trackLog.writeLine("ProviderStatusChanged\tprovider\tstatus\n");
+            trackLog.writeLine("ProviderEnabled\tprovider\n");
+            trackLog.writeLine("ProviderDisabled\tprovider\n");
+            trackLog.writeLine("AdaptivePaceCalc\ttimestamp\tbaseTimeDelta\tmedTimeDelta\tmedTimeDeltaFromSpeed\trefTimeDelta\tbasePace\tmedPace\trefPace\tbasePaceFromSpeed\tmedPaceFromSpeed\trefPaceFromSpeed\tbaseRatio\tmedRatio\tbaseRatioFromSpeed\tmedRatioFromSpeed\taccuracy\tcount\tthreshold\tcutFlag\n");
+            trackLog.writeLine("PaceChange\tdirection\tpaceChangeInterval\tpaceRatio\tpaceFromSpeedRatio\n");
+            trackLog.writeLine("AutoPauseTest\tsize\tcount\ttime\taccuracy\tspeed\tspeedFromSpeed\n");
+            trackLog.writeLine("SpeechInit\tstatus\tresult\tlocale\n");
+            trackLog.writeLine("SpeechStart\tutteranceId\thasFocus\tresult\n");
+            trackLog.writeLine("SpeechFinished\terror\tutteranceId\thasFocus\tresult\n");
+            trackLog.writeLine("SpeechAudioFocusChange\tfocusChange\thasFocus\tresult\n");
+            trackLog.writeLine("SpeechEngine\tengineStatus\trequestedLocale\tvoiceLocale\n");
+            trackLog.writeLine("Speak\tmessage\tengineStatus\tutteranceId\tresult\n");
+            trackLog.writeLine("MediaKey\tkeyCode\taction\trepeatCount\tflags\tdownTime\tmediaKeyEventTime\n");
         }
         if (speechAssistant != null) {
             speechAssistant.setTrackLog(trackLog);
