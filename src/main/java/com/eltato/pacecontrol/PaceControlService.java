@@ -25,6 +25,7 @@ import android.os.IBinder;
 import android.os.PowerManager;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.speech.tts.TextToSpeech;
 import android.view.KeyEvent;
 import android.widget.Toast;
 
@@ -211,7 +212,7 @@ public final class PaceControlService extends Service implements
                     trackLog.writeLine("NoGpsSignel\n");
                 }
                 if (speechAssistant != null) {
-                    speechAssistant.speakResource(1, voiceShortForms ?
+                    speechAssistant.speakResource(TextToSpeech.QUEUE_ADD, voiceShortForms ?
                         R.string.speech_gps_no_signal_short : R.string.speech_gps_no_signal);
                 }
                 gpsSignalLost = true;
@@ -450,7 +451,7 @@ public final class PaceControlService extends Service implements
                     && progress.get(progress.size() - 1).getDistance() >= workout.getScale()) {
                     opponent.setFinishTime(interpolateTime(progress, workout.getScale()));
                     if (speechAssistant != null) {
-                        speechAssistant.speakResource(1, voiceShortForms
+                        speechAssistant.speakResource(TextToSpeech.QUEUE_ADD, voiceShortForms
                             ? R.string.speech_assistant_remote_race_opponent_finished_short
                             : R.string.speech_assistant_remote_race_opponent_finished);
                     }
@@ -459,7 +460,7 @@ public final class PaceControlService extends Service implements
                     opponent.setLeft(true);
                     if (!opponent.isFinished()) {
                         if (speechAssistant != null) {
-                            speechAssistant.speakResource(1, voiceShortForms
+                            speechAssistant.speakResource(TextToSpeech.QUEUE_ADD, voiceShortForms
                                 ? R.string.speech_assistant_remote_race_opponent_left_short
                                 : R.string.speech_assistant_remote_race_opponent_left);
                         }
@@ -661,9 +662,9 @@ public final class PaceControlService extends Service implements
         pauseStartMs = SystemClock.elapsedRealtimeNanos() / 1000000L;
         resumeTimeMs = 0L;
         if (speechAssistant != null) {
-            speechAssistant.speakResource(0, R.string.speech_pause);
+            speechAssistant.speakResource(TextToSpeech.QUEUE_FLUSH, R.string.speech_pause);
             if (autoResume) {
-                speechAssistant.speakResource(1, R.string.speech_run_to_resume);
+                speechAssistant.speakResource(TextToSpeech.QUEUE_ADD, R.string.speech_run_to_resume);
             }
         }
         handler.removeCallbacks(tickRunnable);
@@ -739,7 +740,7 @@ public final class PaceControlService extends Service implements
                         trackLog.writeLine("BadGpsSignal\n");
                     }
                     if (speechAssistant != null) {
-                        speechAssistant.speakResource(1, voiceShortForms ?
+                        speechAssistant.speakResource(TextToSpeech.QUEUE_ADD, voiceShortForms ?
                             R.string.speech_gps_bad_signal_short : R.string.speech_gps_bad_signal);
                     }
                     gpsBadSignal = true;
@@ -776,7 +777,7 @@ public final class PaceControlService extends Service implements
                     trackLog.writeLine("GpsSignalRestored\n");
                 }
                 if (speechAssistant != null) {
-                    speechAssistant.speakResource(1, voiceShortForms ?
+                    speechAssistant.speakResource(TextToSpeech.QUEUE_ADD, voiceShortForms ?
                         R.string.speech_gps_restored_short : R.string.speech_gps_restored);
                 }
                 gpsSignalLost = false;
@@ -991,18 +992,20 @@ public final class PaceControlService extends Service implements
             if (lapCompleted && voiceExtendedLap) {
                 if (speechAssistant != null) {
                     if (finished) {
-                        speechAssistant.speakFinishTime(1, finishTime, false, voiceShortForms);
+                        speechAssistant.speakFinishTime(TextToSpeech.QUEUE_ADD, finishTime, false, voiceShortForms);
                     }
-                    speechAssistant.speakLap(1, lapIndex, splitTime, workout.getUnits(), voiceShortForms);
+                    speechAssistant.speakLap(TextToSpeech.QUEUE_ADD, lapIndex, splitTime, workout.getUnits(),
+                        voiceShortForms);
                 }
                 if (lapTime != 0L) {
                     if (speechAssistant != null && lapIndex > 1) {
-                        speechAssistant.speakLapTime(1, lapTime, workout.getUnits(), voiceShortForms);
+                        speechAssistant.speakLapTime(TextToSpeech.QUEUE_ADD, lapTime, workout.getUnits(),
+                            voiceShortForms);
                     }
                 }
             } else {
                 if (speechAssistant != null && finished) {
-                    speechAssistant.speakFinishTime(1, finishTime, true, voiceShortForms);
+                    speechAssistant.speakFinishTime(TextToSpeech.QUEUE_ADD, finishTime, true, voiceShortForms);
                 }
             }
             // Keep the points of the last two minutes.
@@ -1038,8 +1041,8 @@ public final class PaceControlService extends Service implements
                     || workout.getUnits() == 1 && Math.floor(lastDistance / announceDistancesImperial[voiceFrequency])
                         < Math.floor(newTotalDistance / announceDistancesImperial[voiceFrequency])) {
                     if (speechAssistant != null) {
-                        speechAssistant.speakPace(1, pace, workout.getPaceFormat(), lapCompleted && voiceExtendedLap,
-                            voiceShortForms);
+                        speechAssistant.speakPace(TextToSpeech.QUEUE_ADD, pace, workout.getPaceFormat(),
+                            lapCompleted && voiceExtendedLap, voiceShortForms);
                     }
                     paceAnnounced = true;
                 }
@@ -1058,7 +1061,7 @@ public final class PaceControlService extends Service implements
                     workout.setProjectedTime(projectedTime);
                     if (raceTrackerMode == 1) {
                         if (speechAssistant != null && paceAnnounced) {
-                            speechAssistant.speakProjectedTime(1, projectedTime, voiceShortForms);
+                            speechAssistant.speakProjectedTime(TextToSpeech.QUEUE_ADD, projectedTime, voiceShortForms);
                         }
                     } else if (raceTrackerMode == 2) {
                         // A planned lap time is spoken only with a negative split. Without one
@@ -1072,8 +1075,8 @@ public final class PaceControlService extends Service implements
                                 plannedLapTime = plannedTimeAt((float) ((lastMileIndex + 1) * 1609.344))
                                     - plannedTimeAt((float) (lastMileIndex * 1609.344));
                             }
-                            speechAssistant.speakPlannedLapTime(1, plannedLapTime, workout.getUnits(),
-                                workout.getPaceFormat(), voiceShortForms);
+                            speechAssistant.speakPlannedLapTime(TextToSpeech.QUEUE_ADD, plannedLapTime,
+                                workout.getUnits(), workout.getPaceFormat(), voiceShortForms);
                         }
                         double plannedDistance = plannedDistanceAt(elapsedMs);
                         // Adding 500 before dividing rounds positive differences to the nearest
@@ -1083,21 +1086,22 @@ public final class PaceControlService extends Service implements
                         workout.setTimeDifference(timeDifference);
                         workout.setDistanceDifference((float) (newTotalDistance - plannedDistance));
                         if (speechAssistant != null && paceAnnounced) {
-                            speechAssistant.speakTimeDifference(1, timeDifference, voiceShortForms, false);
+                            speechAssistant.speakTimeDifference(TextToSpeech.QUEUE_ADD, timeDifference,
+                                voiceShortForms, false);
                         }
                     } else if (workout.getState() == 3) {
                         updateRemoteRaceStatus(elapsedMs, newTotalDistance);
                         if (speechAssistant != null && paceAnnounced) {
                             int remoteStatus = workout.getRemoteStatus();
                             if (remoteStatus == 0) {
-                                speechAssistant.speakTimeDifference(1, workout.getTimeDifference(), voiceShortForms,
-                                    true);
+                                speechAssistant.speakTimeDifference(TextToSpeech.QUEUE_ADD,
+                                    workout.getTimeDifference(), voiceShortForms, true);
                             } else if (remoteStatus == 1) {
-                                speechAssistant.speakResource(1, voiceShortForms
+                                speechAssistant.speakResource(TextToSpeech.QUEUE_ADD, voiceShortForms
                                     ? R.string.speech_assistant_connection_problems_short
                                     : R.string.speech_assistant_connection_problems);
                             } else if (remoteStatus == 2) {
-                                speechAssistant.speakResource(1, voiceShortForms
+                                speechAssistant.speakResource(TextToSpeech.QUEUE_ADD, voiceShortForms
                                     ? R.string.speech_assistant_opponent_problems_short
                                     : R.string.speech_assistant_opponent_problems);
                             }
@@ -1171,7 +1175,7 @@ public final class PaceControlService extends Service implements
                                     + String.valueOf(paceRatio) + "\t" + String.valueOf(speedPaceRatio) + "\n");
                             }
                             if (speechAssistant != null) {
-                                speechAssistant.speakResource(1, R.string.speech_pace_change_down);
+                                speechAssistant.speakResource(TextToSpeech.QUEUE_ADD, R.string.speech_pace_change_down);
                             }
                         } else if (paceRatio < 1.0 - threshold && speedPaceRatio < 1.0 - threshold) {
                             if (trackLog != null) {
@@ -1179,7 +1183,7 @@ public final class PaceControlService extends Service implements
                                     + String.valueOf(paceRatio) + "\t" + String.valueOf(speedPaceRatio) + "\n");
                             }
                             if (speechAssistant != null) {
-                                speechAssistant.speakResource(1, R.string.speech_pace_change_up);
+                                speechAssistant.speakResource(TextToSpeech.QUEUE_ADD, R.string.speech_pace_change_up);
                             }
                         } else {
                             continue;
@@ -1418,16 +1422,20 @@ public final class PaceControlService extends Service implements
     private boolean speakStatus() {
         if (running) {
             if (speechAssistant != null && speechAssistant.isSpeaking()) {
-                speechAssistant.speakSummary(0, workout.getDisplayDistance(), elapsedMs, workout.getUnits(),
-                    voiceShortForms);
+                speechAssistant.speakSummary(TextToSpeech.QUEUE_FLUSH, workout.getDisplayDistance(), elapsedMs,
+                    workout.getUnits(), voiceShortForms);
                 if (!paused) {
-                    speechAssistant.speakPace(1, workout.getPace(), workout.getPaceFormat(), true, voiceShortForms);
+                    speechAssistant.speakPace(TextToSpeech.QUEUE_ADD, workout.getPace(), workout.getPaceFormat(),
+                        true, voiceShortForms);
                     if (workout.getState() == 1) {
-                        speechAssistant.speakProjectedTime(1, workout.getProjectedTime(), voiceShortForms);
+                        speechAssistant.speakProjectedTime(TextToSpeech.QUEUE_ADD, workout.getProjectedTime(),
+                            voiceShortForms);
                     } else if (workout.getState() == 2) {
-                        speechAssistant.speakTimeDifference(1, workout.getTimeDifference(), voiceShortForms, false);
+                        speechAssistant.speakTimeDifference(TextToSpeech.QUEUE_ADD, workout.getTimeDifference(),
+                            voiceShortForms, false);
                     } else if (workout.getState() == 3) {
-                        speechAssistant.speakTimeDifference(1, workout.getTimeDifference(), voiceShortForms, true);
+                        speechAssistant.speakTimeDifference(TextToSpeech.QUEUE_ADD, workout.getTimeDifference(),
+                            voiceShortForms, true);
                     }
                 }
                 return true;
@@ -1589,7 +1597,8 @@ public final class PaceControlService extends Service implements
             // A remote race cannot be paused until finished. The request still counts as handled.
             if (workout.getState() == 3 && !workout.isFinished()) {
                 if (speechAssistant != null) {
-                    speechAssistant.speakResource(0, R.string.speech_remote_race_cannot_be_paused);
+                    speechAssistant.speakResource(TextToSpeech.QUEUE_FLUSH,
+                        R.string.speech_remote_race_cannot_be_paused);
                 }
                 return true;
             }
@@ -1663,7 +1672,7 @@ public final class PaceControlService extends Service implements
                 }
             }
             if (speechAssistant != null) {
-                speechAssistant.speakResource(0, R.string.speech_reset_current_pace);
+                speechAssistant.speakResource(TextToSpeech.QUEUE_FLUSH, R.string.speech_reset_current_pace);
             }
             return true;
         }
@@ -1699,7 +1708,7 @@ public final class PaceControlService extends Service implements
         workout.setPace(0L);
         workout.setProjectedTime(0L);
         if (speechAssistant != null) {
-            speechAssistant.speakResource(0, R.string.speech_resume);
+            speechAssistant.speakResource(TextToSpeech.QUEUE_FLUSH, R.string.speech_resume);
         }
         handler.postDelayed(tickRunnable, 1000L);
         notifySplitsChanged();
@@ -1761,23 +1770,24 @@ public final class PaceControlService extends Service implements
         if (speechAssistant != null) {
             speechAssistant.setTrackLog(trackLog);
             if (suspended) {
-                speechAssistant.speakResource(0, R.string.speech_start_suspended);
+                speechAssistant.speakResource(TextToSpeech.QUEUE_FLUSH, R.string.speech_start_suspended);
                 if (autoPauseEnabled) {
-                    speechAssistant.speakResource(1, R.string.speech_run_to_resume);
+                    speechAssistant.speakResource(TextToSpeech.QUEUE_ADD, R.string.speech_run_to_resume);
                 }
             } else {
-                speechAssistant.speakResource(0, R.string.speech_start);
+                speechAssistant.speakResource(TextToSpeech.QUEUE_FLUSH, R.string.speech_start);
             }
             // Mode 2 announces the planned target at start. With a negative split the first lap's
             // planned time equals plannedTimeAt of one unit, because the lap starts at 0.
             if (assistantMode == 2) {
                 if (workout.getNegativeSplit() > 0.0) {
                     long plannedLapTime = workout.getUnits() == 0 ? plannedTimeAt(1000.0F) : plannedTimeAt(1609.344F);
-                    speechAssistant.speakPlannedLapTime(1, plannedLapTime, workout.getUnits(), workout.getPaceFormat(),
-                        voiceShortForms);
+                    speechAssistant.speakPlannedLapTime(TextToSpeech.QUEUE_ADD, plannedLapTime, workout.getUnits(),
+                        workout.getPaceFormat(), voiceShortForms);
                 } else {
                     long plannedPace = plannedTimeAt(1000.0F);
-                    speechAssistant.speakPlannedPace(1, plannedPace, workout.getPaceFormat(), voiceShortForms);
+                    speechAssistant.speakPlannedPace(TextToSpeech.QUEUE_ADD, plannedPace, workout.getPaceFormat(),
+                        voiceShortForms);
                 }
             }
         }
@@ -1829,7 +1839,7 @@ public final class PaceControlService extends Service implements
         paused = false;
         autoResumeOnRun = false;
         if (speechAssistant != null) {
-            speechAssistant.speakResource(0, R.string.speech_stop);
+            speechAssistant.speakResource(TextToSpeech.QUEUE_FLUSH, R.string.speech_stop);
             speechAssistant.setTrackLog(null);
         }
         handler.removeCallbacks(tickRunnable);
@@ -1950,10 +1960,11 @@ public final class PaceControlService extends Service implements
         notifySplitsChanged();
         notifyTimerUpdated();
         if (speechAssistant != null) {
-            speechAssistant.speakPace(1, 371000L, workout.getPaceFormat(), false, voiceShortForms);
-            speechAssistant.speakPace(1, 306000L, workout.getPaceFormat(), voiceExtendedLap, voiceShortForms);
-            speechAssistant.speakLap(1, 2, 720000L, workout.getUnits(), voiceShortForms);
-            speechAssistant.speakLapTime(1, 359000L, workout.getUnits(), voiceShortForms);
+            speechAssistant.speakPace(TextToSpeech.QUEUE_ADD, 371000L, workout.getPaceFormat(), false, voiceShortForms);
+            speechAssistant.speakPace(TextToSpeech.QUEUE_ADD, 306000L, workout.getPaceFormat(), voiceExtendedLap,
+                voiceShortForms);
+            speechAssistant.speakLap(TextToSpeech.QUEUE_ADD, 2, 720000L, workout.getUnits(), voiceShortForms);
+            speechAssistant.speakLapTime(TextToSpeech.QUEUE_ADD, 359000L, workout.getUnits(), voiceShortForms);
         }
     }
 
