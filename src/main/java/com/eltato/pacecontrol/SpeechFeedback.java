@@ -847,11 +847,11 @@ public final class SpeechFeedback extends LocaleResources {
         return formatDistanceValue(value, distanceIds, includeWhole);
     }
 
-    public void speakTimeDifference(int queueMode, int deltaMs, boolean shortFormat,
-                                boolean timeChallenge) {
+    public void speakTimeDifference(int queueMode, int deltaSeconds, boolean shortFormat,
+                                boolean remoteRace) {
         // Even indexes hold short texts and odd indexes full ones, in the order ahead, behind,
         // inline.
-        int[] planStatusId5 = {
+        int[] planStatusIds = {
             R.string.speech_assistant_plan_ahead_short,
             R.string.speech_assistant_plan_ahead,
             R.string.speech_assistant_plan_behind_short,
@@ -860,7 +860,7 @@ public final class SpeechFeedback extends LocaleResources {
             R.string.speech_assistant_plan_inline
         };
 
-        int[] timeAdaptiveId5 = {
+        int[] remoteRaceStatusIds = {
             R.string.speech_assistant_remote_race_ahead_short,
             R.string.speech_assistant_remote_race_ahead,
             R.string.speech_assistant_remote_race_behind_short,
@@ -869,29 +869,29 @@ public final class SpeechFeedback extends LocaleResources {
             R.string.speech_assistant_remote_race_inline
         };
 
-        int[] idSet5 = timeChallenge? timeAdaptiveId5 : planStatusId5;
+        int[] statusIds = remoteRace? remoteRaceStatusIds : planStatusIds;
         String statusText;
         // A positive delta uses the ahead texts and a negative one the behind texts with its
         // magnitude. Zero uses the inline texts, which carry no time.
-        if (deltaMs > 0) {
+        if (deltaSeconds > 0) {
             if (shortFormat)
-                statusText = getFormattedString(idSet5[0],
-                        formatPlanTime(deltaMs, true));
+                statusText = getFormattedString(statusIds[0],
+                        formatPlanTime(deltaSeconds, true));
             else
-                statusText = getFormattedString(idSet5[1],
-                        formatPlanTime(deltaMs, false));
-        } else if (deltaMs < 0) {
+                statusText = getFormattedString(statusIds[1],
+                        formatPlanTime(deltaSeconds, false));
+        } else if (deltaSeconds < 0) {
             if (shortFormat)
-                statusText = getFormattedString(idSet5[2],
-                        formatPlanTime(-deltaMs, true));
+                statusText = getFormattedString(statusIds[2],
+                        formatPlanTime(-deltaSeconds, true));
             else
-                statusText = getFormattedString(idSet5[3],
-                        formatPlanTime(-deltaMs, false));
+                statusText = getFormattedString(statusIds[3],
+                        formatPlanTime(-deltaSeconds, false));
         } else {
             if (shortFormat)
-                statusText = getString2(idSet5[4]);
+                statusText = getString2(statusIds[4]);
             else
-                statusText = getString2(idSet5[5]);
+                statusText = getString2(statusIds[5]);
         }
 
         speak(queueMode, statusText);
