@@ -509,9 +509,7 @@ public final class SpeechFeedback extends LocaleResources {
     }
 
     private String formatKilometers(int km, boolean shortFormat) {
-        final DistanceResourceIds ids = distanceIds;
-
-        return getQuantityString2(shortFormat ? ids.kilometersShortId : ids.kilometersId,
+        return getQuantityString2(shortFormat ? distanceIds.kilometersShortId : distanceIds.kilometersId,
                 km, numberToWords(km, 0, false, false));
     }
 
@@ -804,47 +802,45 @@ public final class SpeechFeedback extends LocaleResources {
     }
 
     /**
-     * value is in metres. includeWhole selects the short resource variants.
+     * value is in metres. shortFormat selects the short resource variants.
      */
-    private String formatDistanceValue(float value, DistanceResourceIds distanceIds, boolean includeWhole) {
-        final DistanceResourceIds ids = distanceIds;
-
-        int roundedTenths;
+    private String formatDistanceValue(float value, DistanceResourceIds ids, boolean shortFormat) {
+        int metres;
 
         // Below 100 m the value is rounded to the metre, e.g. 87.6 gives 88.
         if (value < 100)
-            roundedTenths = Math.round(value);
+            metres = Math.round(value);
         else // From 100 m on, rounded to whole tens of metres
-            roundedTenths = Math.round(value / 10) * 10;
+            metres = Math.round(value / 10) * 10;
 
         // Example: 1234.6 m rounds to 1230, spoken as 1 km and 230 m. 999.6 m rounds to 1000 and
         // is spoken as whole kilometres only.
-        int km = roundedTenths / 1000;
-        roundedTenths %= 1000;
+        int km = metres / 1000;
+        metres %= 1000;
 
         String formattedDistance;
         // An exact kilometre count speaks kilometres alone.
-        if (roundedTenths == 0) {
-            formattedDistance = formatKilometers(km, includeWhole);
+        if (metres == 0) {
+            formattedDistance = formatKilometers(km, shortFormat);
         } else if (km != 0)
             formattedDistance = getFormattedString(
-                    includeWhole? ids.kilometersMetresShortId : ids.kilometersMetresId,
-                    getQuantityString2(includeWhole ? ids.kilometersShortId : ids.kilometersId,
+                    shortFormat? ids.kilometersMetresShortId : ids.kilometersMetresId,
+                    getQuantityString2(shortFormat ? ids.kilometersShortId : ids.kilometersId,
                             km, numberToWords(km, 0, false, false)),
-                    getQuantityString2(includeWhole ? ids.metresShortId : ids.metresId,
-                            roundedTenths, numberToWords(roundedTenths, 0, false, false))
+                    getQuantityString2(shortFormat ? ids.metresShortId : ids.metresId,
+                            metres, numberToWords(metres, 0, false, false))
             );
         else
             formattedDistance = getFormattedString(
-                    includeWhole? ids.metresOnlyShortId : ids.metresOnlyId,
-                    getQuantityString2(includeWhole ? ids.metresShortId : ids.metresId,
-                            roundedTenths, numberToWords(roundedTenths, 0, false, false))
+                    shortFormat? ids.metresOnlyShortId : ids.metresOnlyId,
+                    getQuantityString2(shortFormat ? ids.metresShortId : ids.metresId,
+                            metres, numberToWords(metres, 0, false, false))
             );
         return formattedDistance;
     }
 
-    private String formatDistance(float value, boolean includeWhole) {
-        return formatDistanceValue(value, distanceIds, includeWhole);
+    private String formatDistance(float value, boolean shortFormat) {
+        return formatDistanceValue(value, distanceIds, shortFormat);
     }
 
     public void speakTimeDifference(int queueMode, int deltaSeconds, boolean shortFormat,
