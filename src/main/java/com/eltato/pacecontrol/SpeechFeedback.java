@@ -385,10 +385,10 @@ public final class SpeechFeedback extends LocaleResources {
         @Override
         public void onInit(int status) {
             if (status == TextToSpeech.SUCCESS) {
-                List<TextToSpeech.EngineInfo> ttiEngines = tts.getEngines();
+                List<TextToSpeech.EngineInfo> engines = tts.getEngines();
 
                 boolean googleTtsAvailable = false;
-                for (TextToSpeech.EngineInfo info: ttiEngines) {
+                for (TextToSpeech.EngineInfo info: engines) {
                     // Package name of Google's engine, the same one requested in the constructor.
                     if (info.name.equals("com.google.android.tts")) {
                         googleTtsAvailable = true;
@@ -723,10 +723,9 @@ public final class SpeechFeedback extends LocaleResources {
      * picks the word forms in numberToWords. shortFormat switches to the short resources and to
      * zero-padded minutes and seconds.
      */
-    private String formatTimeParts(int timeSeconds, TimeResourceIds idSet,
+    private String formatTimeParts(int timeSeconds, TimeResourceIds timeIds,
                                      int variant,
                                      boolean shortFormat, boolean skipZeroMinutes) {
-        final TimeResourceIds timeIds = idSet;
         int hours = timeSeconds / 3600;
         timeSeconds %= 3600;
         int minutes = timeSeconds / 60;
