@@ -788,7 +788,7 @@ public final class SpeechFeedback extends LocaleResources {
         return formatTimeParts(timeSeconds, idSet, variant, shortFormat, skipZeroMinutes);
     }
 
-    private String formatDuration(long milliseconds, boolean shortFormat) {
+    private String formatPlanPace(long milliseconds, boolean shortFormat) {
         return formatDurationWith(milliseconds, planPaceTimeIds, 1, shortFormat, true);
     }
 
@@ -908,7 +908,7 @@ public final class SpeechFeedback extends LocaleResources {
                             getFormattedString(shortFormat ?
                                         R.string.speech_assistant_plan_pace_km_short :
                                         R.string.speech_assistant_plan_pace_km,
-                                    formatDuration(milliseconds, shortFormat)));
+                                    formatPlanPace(milliseconds, shortFormat)));
             } else {
                 // Pace per km becomes pace per mile.
                 milliseconds = (long)(milliseconds * 1.609344);
@@ -920,7 +920,7 @@ public final class SpeechFeedback extends LocaleResources {
                             getFormattedString(shortFormat ?
                                         R.string.speech_assistant_plan_pace_mi_short :
                                         R.string.speech_assistant_plan_pace_mi,
-                                    formatDuration(milliseconds, shortFormat)));
+                                    formatPlanPace(milliseconds, shortFormat)));
             }
         } else {
             if (measurementSystemForScreens == 0) {
@@ -934,7 +934,7 @@ public final class SpeechFeedback extends LocaleResources {
                             getFormattedString(shortFormat ?
                                         R.string.speech_assistant_plan_pace_km_short :
                                         R.string.speech_assistant_plan_pace_km,
-                                    formatDuration(milliseconds, shortFormat)));
+                                    formatPlanPace(milliseconds, shortFormat)));
             } else {
                 if (milliseconds > 0 && milliseconds < 3599500L)
                     speakFormatted(queueMode,
@@ -944,7 +944,7 @@ public final class SpeechFeedback extends LocaleResources {
                             getFormattedString(shortFormat ?
                                         R.string.speech_assistant_plan_pace_mi_short :
                                         R.string.speech_assistant_plan_pace_mi,
-                                    formatDuration(milliseconds, shortFormat)));
+                                    formatPlanPace(milliseconds, shortFormat)));
             }
         }
     }
@@ -997,7 +997,7 @@ public final class SpeechFeedback extends LocaleResources {
                         R.string.speech_assistant_plan_pace_mi;
 
             speakFormatted(queueMode, resId, getFormattedString(unitsId,
-                    formatDuration(milliseconds, shortFormat)));
+                    formatPlanPace(milliseconds, shortFormat)));
         }
     }
 
