@@ -76,7 +76,7 @@ public final class MainActivity extends BaseActivity implements PaceControlServi
   private static final String VOICE_NOT_AVAILABLE_BUNDLE_KEY = "dontAskVoiceNotAvailable";
   private static final String OFFLINE_VOICE_NOT_AVAILABLE_BUNDLE_KEY = "dontAskOfflineVoiceNotAvailable";
   private static final String CONSENT_DIALOG_SHOWN_BUNDLE_KEY = "consentDialogShown";
-  private static final String DOT_FRAGMENT_TAG = "RemoteRaceDialog";
+  private static final String REMOTE_RACE_DIALOG_TAG = "RemoteRaceDialog";
   private Workout race = null;
   /**
    * The order matters here. race must be fetched before the refresh calls, because every update
@@ -95,7 +95,7 @@ public final class MainActivity extends BaseActivity implements PaceControlServi
       updateScreenWakeLock();
       findViewById(android.R.id.content).setVisibility(View.VISIBLE);
       service.addListener(MainActivity.this);
-      RemoteRaceDialog dialog = (RemoteRaceDialog) getFragmentManager().findFragmentByTag(DOT_FRAGMENT_TAG);
+      RemoteRaceDialog dialog = (RemoteRaceDialog) getFragmentManager().findFragmentByTag(REMOTE_RACE_DIALOG_TAG);
       if (dialog != null) {
         dialog.refreshNow();
       }
@@ -581,7 +581,7 @@ public final class MainActivity extends BaseActivity implements PaceControlServi
   }
 
   private void showRemoteRaceDialog() {
-    new RemoteRaceDialog().show(getFragmentManager(), DOT_FRAGMENT_TAG);
+    new RemoteRaceDialog().show(getFragmentManager(), REMOTE_RACE_DIALOG_TAG);
   }
 
   /**
@@ -950,7 +950,7 @@ public final class MainActivity extends BaseActivity implements PaceControlServi
    */
   @Override
   public void onStateChanged() {
-    RemoteRaceDialog remoteRaceDialog = (RemoteRaceDialog) getFragmentManager().findFragmentByTag(DOT_FRAGMENT_TAG);
+    RemoteRaceDialog remoteRaceDialog = (RemoteRaceDialog) getFragmentManager().findFragmentByTag(REMOTE_RACE_DIALOG_TAG);
     if (remoteRaceDialog != null) {
       remoteRaceDialog.refresh();
     } else {
@@ -971,7 +971,7 @@ public final class MainActivity extends BaseActivity implements PaceControlServi
   public void onSplitsChanged() {
     onOpponentsChanged();
 
-    RemoteRaceDialog remoteRaceDialog = (RemoteRaceDialog) getFragmentManager().findFragmentByTag(DOT_FRAGMENT_TAG);
+    RemoteRaceDialog remoteRaceDialog = (RemoteRaceDialog) getFragmentManager().findFragmentByTag(REMOTE_RACE_DIALOG_TAG);
     if (remoteRaceDialog != null) {
       remoteRaceDialog.refreshIfFinished();
     }
