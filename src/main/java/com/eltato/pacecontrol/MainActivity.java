@@ -754,7 +754,7 @@ public final class MainActivity extends BaseActivity implements PaceControlServi
    * This fills the stats page. The plan panel widgets are touched only in states 2 and 3 before
    * the distance is reached, and their visibility is decided in setPaceLabels.
    */
-  private void setMainStats(long paceMs, long currentLapPaceMs, float distance, int state, boolean distanceReached, long totalElapsedTime, long finishTimeMs, float accumulatorScaled, int laps, int intervalSportType, int accumulator, int imperialFlag) {
+  private void setMainStats(long paceMs, long currentLapPaceMs, float distance, int state, boolean distanceReached, long projectedTimeMs, long finishTimeMs, float scaledDistanceDifference, int remoteStatus, int timeDifference, int distanceDifference, int imperialFlag) {
     paceView.setText(strings.formatPace(paceMs));
     currentLapPaceView.setText(strings.formatPace(currentLapPaceMs));
     distanceView.setText(strings.formatDistance(distance));
@@ -763,23 +763,23 @@ public final class MainActivity extends BaseActivity implements PaceControlServi
       warningImageView.setVisibility(View.GONE);
     } else {
       if (state == 2 || state == 3) {
-        // The warning shows only in state 3 after at least one lap, which means laps is nonzero.
-        boolean showWarning = (state == 3 && !(laps == 0));
+        // The warning shows only in state 3 while remoteStatus is nonzero.
+        boolean showWarning = (state == 3 && remoteStatus != 0);
         warningImageView.setVisibility(showWarning ? View.VISIBLE : View.GONE);
         int[] aheadBehindInline = new int[]{R.string.plan_ahead, R.string.plan_behind, R.string.plan_inline};
         int[] aheadBehindInlineRemote = new int[]{R.string.remote_race_ahead, R.string.remote_race_behind, R.string.remote_race_inline};
         if (state != 2) {
           aheadBehindInline = aheadBehindInlineRemote;
         }
-        // The ahead or behind figures appear only when intervalSportType and accumulator are both
+        // The ahead or behind figures appear only when timeDifference and distanceDifference are both
         // positive or both negative. Positive selects the ahead label and negative the behind
         // label. Any other combination, including either value being zero, shows the inline label
         // and hides both bonus rows.
-        if ((intervalSportType > 0 && accumulator > 0) || (intervalSportType < 0 && accumulator < 0)) {
-          int bonusSeconds = Math.abs(intervalSportType);
-          int bonusDistance = Math.abs(accumulator);
+        if ((timeDifference > 0 && distanceDifference > 0) || (timeDifference < 0 && distanceDifference < 0)) {
+          int bonusSeconds = Math.abs(timeDifference);
+          int bonusDistance = Math.abs(distanceDifference);
           int resource;
-          resource = (intervalSportType > 0) ? aheadBehindInline[0] : aheadBehindInline[1];
+          resource = (timeDifference > 0) ? aheadBehindInline[0] : aheadBehindInline[1];
           planStatusTextView.setText(strings.getString2(resource));
 
           bonusTimeView.setText(strings.formatSeconds(bonusSeconds));
@@ -815,7 +815,7 @@ public final class MainActivity extends BaseActivity implements PaceControlServi
         }
 
         // Keep the plan status between -1 and 1.
-        float planStatus = Math.max(Math.min(25 * accumulatorScaled, 1.0f), -1.0f);
+        float planStatus = Math.max(Math.min(25 * scaledDistanceDifference, 1.0f), -1.0f);
         planStatusView.setPlanStatus(planStatus);
 
         // Align the info view to the parent's right edge unless the status is near an edge.
@@ -829,9 +829,9 @@ public final class MainActivity extends BaseActivity implements PaceControlServi
       } else {
         warningImageView.setVisibility(View.GONE);
         // In state 1, before the distance is reached, the estimate field shows formatElapsed of
-        // totalElapsedTime.
+        // projectedTimeMs.
         if (state == 1) {
-          estimatedTimeView.setText(strings.formatElapsed(totalElapsedTime));
+          estimatedTimeView.setText(strings.formatElapsed(projectedTimeMs));
         }
       }
     }
