@@ -778,8 +778,7 @@ public final class MainActivity extends BaseActivity implements PaceControlServi
         if ((timeDifference > 0 && distanceDifference > 0) || (timeDifference < 0 && distanceDifference < 0)) {
           int bonusSeconds = Math.abs(timeDifference);
           int bonusDistance = Math.abs(distanceDifference);
-          int resource;
-          resource = (timeDifference > 0) ? aheadBehindInline[0] : aheadBehindInline[1];
+          int resource = (timeDifference > 0) ? aheadBehindInline[0] : aheadBehindInline[1];
           planStatusTextView.setText(strings.getString2(resource));
 
           bonusTimeView.setText(strings.formatSeconds(bonusSeconds));
@@ -807,9 +806,7 @@ public final class MainActivity extends BaseActivity implements PaceControlServi
           }
           bonusDistanceRowView.setVisibility(View.VISIBLE);
         } else {
-          int resource;
-          resource = aheadBehindInline[2];
-          planStatusTextView.setText(resource);
+          planStatusTextView.setText(aheadBehindInline[2]);
           bonusTimeView.setVisibility(View.GONE);
           bonusDistanceRowView.setVisibility(View.GONE);
         }
