@@ -413,9 +413,9 @@ public final class MainActivity extends BaseActivity implements PaceControlServi
    * long presses go to safeLongClickListener. A null long listener reports the long press as not
    * handled.
    */
-  private void setGuardedListeners(View v, final View.OnClickListener safeClickListener, final View.OnLongClickListener safeLongClickListener) {
-    v.setOnClickListener(new AccidentalClickListener(safeClickListener));
-    v.setOnLongClickListener(new AccidentalLongClickListener(safeClickListener, safeLongClickListener));
+  private void setGuardedListeners(View view, final View.OnClickListener safeClickListener, final View.OnLongClickListener safeLongClickListener) {
+    view.setOnClickListener(new AccidentalClickListener(safeClickListener));
+    view.setOnLongClickListener(new AccidentalLongClickListener(safeClickListener, safeLongClickListener));
   }
 
   private void setGuardedAdListeners(AdBannerFragment adView, View.OnClickListener safeClickListener, final View.OnLongClickListener safeLongClickListener) {
@@ -1182,8 +1182,8 @@ public final class MainActivity extends BaseActivity implements PaceControlServi
 
     statusImage.setOnClickListener(new View.OnClickListener() {
       @Override
-      public void onClick(View v) {
-        onStatusImageClick(v);
+      public void onClick(View view) {
+        onStatusImageClick(view);
       }
     });
 
