@@ -76,7 +76,7 @@ public final class MainActivity extends BaseActivity implements PaceControlServi
   private static final String VOICE_NOT_AVAILABLE_BUNDLE_KEY = "dontAskVoiceNotAvailable";
   private static final String OFFLINE_VOICE_NOT_AVAILABLE_BUNDLE_KEY = "dontAskOfflineVoiceNotAvailable";
   private static final String CONSENT_DIALOG_SHOWN_BUNDLE_KEY = "consentDialogShown";
-  private static final String DOT_FRAGMENT_TAG = "RemoteRaceDialog";
+  private static final String REMOTE_RACE_DIALOG_TAG = "RemoteRaceDialog";
   private Workout race = null;
   /**
    * The order matters here. race must be fetched before the refresh calls, because every update
@@ -95,7 +95,7 @@ public final class MainActivity extends BaseActivity implements PaceControlServi
       updateScreenWakeLock();
       findViewById(android.R.id.content).setVisibility(View.VISIBLE);
       service.addListener(MainActivity.this);
-      RemoteRaceDialog dialog = (RemoteRaceDialog) getFragmentManager().findFragmentByTag(DOT_FRAGMENT_TAG);
+      RemoteRaceDialog dialog = (RemoteRaceDialog) getFragmentManager().findFragmentByTag(REMOTE_RACE_DIALOG_TAG);
       if (dialog != null) {
         dialog.refreshNow();
       }
@@ -413,9 +413,9 @@ public final class MainActivity extends BaseActivity implements PaceControlServi
    * long presses go to safeLongClickListener. A null long listener reports the long press as not
    * handled.
    */
-  private void setGuardedListeners(View v, final View.OnClickListener safeClickListener, final View.OnLongClickListener safeLongClickListener) {
-    v.setOnClickListener(new AccidentalClickListener(safeClickListener));
-    v.setOnLongClickListener(new AccidentalLongClickListener(safeClickListener, safeLongClickListener));
+  private void setGuardedListeners(View view, final View.OnClickListener safeClickListener, final View.OnLongClickListener safeLongClickListener) {
+    view.setOnClickListener(new AccidentalClickListener(safeClickListener));
+    view.setOnLongClickListener(new AccidentalLongClickListener(safeClickListener, safeLongClickListener));
   }
 
   private void setGuardedAdListeners(AdBannerFragment adView, View.OnClickListener safeClickListener, final View.OnLongClickListener safeLongClickListener) {
@@ -581,7 +581,7 @@ public final class MainActivity extends BaseActivity implements PaceControlServi
   }
 
   private void showRemoteRaceDialog() {
-    new RemoteRaceDialog().show(getFragmentManager(), DOT_FRAGMENT_TAG);
+    new RemoteRaceDialog().show(getFragmentManager(), REMOTE_RACE_DIALOG_TAG);
   }
 
   /**
@@ -754,7 +754,7 @@ public final class MainActivity extends BaseActivity implements PaceControlServi
    * This fills the stats page. The plan panel widgets are touched only in states 2 and 3 before
    * the distance is reached, and their visibility is decided in setPaceLabels.
    */
-  private void setMainStats(long paceMs, long currentLapPaceMs, float distance, int state, boolean distanceReached, long totalElapsedTime, long finishTimeMs, float accumulatorScaled, int laps, int intervalSportType, int accumulator, int imperialFlag) {
+  private void setMainStats(long paceMs, long currentLapPaceMs, float distance, int state, boolean distanceReached, long projectedTimeMs, long finishTimeMs, float scaledDistanceDifference, int remoteStatus, int timeDifference, int distanceDifference, int imperialFlag) {
     paceView.setText(strings.formatPace(paceMs));
     currentLapPaceView.setText(strings.formatPace(currentLapPaceMs));
     distanceView.setText(strings.formatDistance(distance));
@@ -763,23 +763,22 @@ public final class MainActivity extends BaseActivity implements PaceControlServi
       warningImageView.setVisibility(View.GONE);
     } else {
       if (state == 2 || state == 3) {
-        // The warning shows only in state 3 after at least one lap, which means laps is nonzero.
-        boolean showWarning = (state == 3 && !(laps == 0));
+        // The warning shows only in state 3 while remoteStatus is nonzero.
+        boolean showWarning = (state == 3 && remoteStatus != 0);
         warningImageView.setVisibility(showWarning ? View.VISIBLE : View.GONE);
         int[] aheadBehindInline = new int[]{R.string.plan_ahead, R.string.plan_behind, R.string.plan_inline};
         int[] aheadBehindInlineRemote = new int[]{R.string.remote_race_ahead, R.string.remote_race_behind, R.string.remote_race_inline};
         if (state != 2) {
           aheadBehindInline = aheadBehindInlineRemote;
         }
-        // The ahead or behind figures appear only when intervalSportType and accumulator are both
+        // The ahead or behind figures appear only when timeDifference and distanceDifference are both
         // positive or both negative. Positive selects the ahead label and negative the behind
         // label. Any other combination, including either value being zero, shows the inline label
         // and hides both bonus rows.
-        if ((intervalSportType > 0 && accumulator > 0) || (intervalSportType < 0 && accumulator < 0)) {
-          int bonusSeconds = Math.abs(intervalSportType);
-          int bonusDistance = Math.abs(accumulator);
-          int resource;
-          resource = (intervalSportType > 0) ? aheadBehindInline[0] : aheadBehindInline[1];
+        if ((timeDifference > 0 && distanceDifference > 0) || (timeDifference < 0 && distanceDifference < 0)) {
+          int bonusSeconds = Math.abs(timeDifference);
+          int bonusDistance = Math.abs(distanceDifference);
+          int resource = (timeDifference > 0) ? aheadBehindInline[0] : aheadBehindInline[1];
           planStatusTextView.setText(strings.getString2(resource));
 
           bonusTimeView.setText(strings.formatSeconds(bonusSeconds));
@@ -807,15 +806,13 @@ public final class MainActivity extends BaseActivity implements PaceControlServi
           }
           bonusDistanceRowView.setVisibility(View.VISIBLE);
         } else {
-          int resource;
-          resource = aheadBehindInline[2];
-          planStatusTextView.setText(resource);
+          planStatusTextView.setText(aheadBehindInline[2]);
           bonusTimeView.setVisibility(View.GONE);
           bonusDistanceRowView.setVisibility(View.GONE);
         }
 
         // Keep the plan status between -1 and 1.
-        float planStatus = Math.max(Math.min(25 * accumulatorScaled, 1.0f), -1.0f);
+        float planStatus = Math.max(Math.min(25 * scaledDistanceDifference, 1.0f), -1.0f);
         planStatusView.setPlanStatus(planStatus);
 
         // Align the info view to the parent's right edge unless the status is near an edge.
@@ -829,9 +826,9 @@ public final class MainActivity extends BaseActivity implements PaceControlServi
       } else {
         warningImageView.setVisibility(View.GONE);
         // In state 1, before the distance is reached, the estimate field shows formatElapsed of
-        // totalElapsedTime.
+        // projectedTimeMs.
         if (state == 1) {
-          estimatedTimeView.setText(strings.formatElapsed(totalElapsedTime));
+          estimatedTimeView.setText(strings.formatElapsed(projectedTimeMs));
         }
       }
     }
@@ -950,7 +947,7 @@ public final class MainActivity extends BaseActivity implements PaceControlServi
    */
   @Override
   public void onStateChanged() {
-    RemoteRaceDialog remoteRaceDialog = (RemoteRaceDialog) getFragmentManager().findFragmentByTag(DOT_FRAGMENT_TAG);
+    RemoteRaceDialog remoteRaceDialog = (RemoteRaceDialog) getFragmentManager().findFragmentByTag(REMOTE_RACE_DIALOG_TAG);
     if (remoteRaceDialog != null) {
       remoteRaceDialog.refresh();
     } else {
@@ -971,7 +968,7 @@ public final class MainActivity extends BaseActivity implements PaceControlServi
   public void onSplitsChanged() {
     onOpponentsChanged();
 
-    RemoteRaceDialog remoteRaceDialog = (RemoteRaceDialog) getFragmentManager().findFragmentByTag(DOT_FRAGMENT_TAG);
+    RemoteRaceDialog remoteRaceDialog = (RemoteRaceDialog) getFragmentManager().findFragmentByTag(REMOTE_RACE_DIALOG_TAG);
     if (remoteRaceDialog != null) {
       remoteRaceDialog.refreshIfFinished();
     }
@@ -1185,8 +1182,8 @@ public final class MainActivity extends BaseActivity implements PaceControlServi
 
     statusImage.setOnClickListener(new View.OnClickListener() {
       @Override
-      public void onClick(View v) {
-        onStatusImageClick(v);
+      public void onClick(View view) {
+        onStatusImageClick(view);
       }
     });
 

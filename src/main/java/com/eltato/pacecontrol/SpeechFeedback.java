@@ -385,10 +385,10 @@ public final class SpeechFeedback extends LocaleResources {
         @Override
         public void onInit(int status) {
             if (status == TextToSpeech.SUCCESS) {
-                List<TextToSpeech.EngineInfo> ttiEngines = tts.getEngines();
+                List<TextToSpeech.EngineInfo> engines = tts.getEngines();
 
                 boolean googleTtsAvailable = false;
-                for (TextToSpeech.EngineInfo info: ttiEngines) {
+                for (TextToSpeech.EngineInfo info: engines) {
                     // Package name of Google's engine, the same one requested in the constructor.
                     if (info.name.equals("com.google.android.tts")) {
                         googleTtsAvailable = true;
@@ -509,9 +509,7 @@ public final class SpeechFeedback extends LocaleResources {
     }
 
     private String formatKilometers(int km, boolean shortFormat) {
-        final DistanceResourceIds ids = distanceIds;
-
-        return getQuantityString2(shortFormat ? ids.kilometersShortId : ids.kilometersId,
+        return getQuantityString2(shortFormat ? distanceIds.kilometersShortId : distanceIds.kilometersId,
                 km, numberToWords(km, 0, false, false));
     }
 
@@ -725,10 +723,9 @@ public final class SpeechFeedback extends LocaleResources {
      * picks the word forms in numberToWords. shortFormat switches to the short resources and to
      * zero-padded minutes and seconds.
      */
-    private String formatTimeParts(int timeSeconds, TimeResourceIds idSet,
+    private String formatTimeParts(int timeSeconds, TimeResourceIds timeIds,
                                      int variant,
                                      boolean shortFormat, boolean skipZeroMinutes) {
-        final TimeResourceIds timeIds = idSet;
         int hours = timeSeconds / 3600;
         timeSeconds %= 3600;
         int minutes = timeSeconds / 60;
@@ -791,7 +788,7 @@ public final class SpeechFeedback extends LocaleResources {
         return formatTimeParts(timeSeconds, idSet, variant, shortFormat, skipZeroMinutes);
     }
 
-    private String formatDuration(long milliseconds, boolean shortFormat) {
+    private String formatPlanPace(long milliseconds, boolean shortFormat) {
         return formatDurationWith(milliseconds, planPaceTimeIds, 1, shortFormat, true);
     }
 
@@ -804,54 +801,52 @@ public final class SpeechFeedback extends LocaleResources {
     }
 
     /**
-     * value is in metres. includeWhole selects the short resource variants.
+     * value is in metres. shortFormat selects the short resource variants.
      */
-    private String formatDistanceValue(float value, DistanceResourceIds distanceIds, boolean includeWhole) {
-        final DistanceResourceIds ids = distanceIds;
-
-        int roundedTenths;
+    private String formatDistanceValue(float value, DistanceResourceIds ids, boolean shortFormat) {
+        int metres;
 
         // Below 100 m the value is rounded to the metre, e.g. 87.6 gives 88.
         if (value < 100)
-            roundedTenths = Math.round(value);
+            metres = Math.round(value);
         else // From 100 m on, rounded to whole tens of metres
-            roundedTenths = Math.round(value / 10) * 10;
+            metres = Math.round(value / 10) * 10;
 
         // Example: 1234.6 m rounds to 1230, spoken as 1 km and 230 m. 999.6 m rounds to 1000 and
         // is spoken as whole kilometres only.
-        int km = roundedTenths / 1000;
-        roundedTenths %= 1000;
+        int km = metres / 1000;
+        metres %= 1000;
 
         String formattedDistance;
         // An exact kilometre count speaks kilometres alone.
-        if (roundedTenths == 0) {
-            formattedDistance = formatKilometers(km, includeWhole);
+        if (metres == 0) {
+            formattedDistance = formatKilometers(km, shortFormat);
         } else if (km != 0)
             formattedDistance = getFormattedString(
-                    includeWhole? ids.kilometersMetresShortId : ids.kilometersMetresId,
-                    getQuantityString2(includeWhole ? ids.kilometersShortId : ids.kilometersId,
+                    shortFormat? ids.kilometersMetresShortId : ids.kilometersMetresId,
+                    getQuantityString2(shortFormat ? ids.kilometersShortId : ids.kilometersId,
                             km, numberToWords(km, 0, false, false)),
-                    getQuantityString2(includeWhole ? ids.metresShortId : ids.metresId,
-                            roundedTenths, numberToWords(roundedTenths, 0, false, false))
+                    getQuantityString2(shortFormat ? ids.metresShortId : ids.metresId,
+                            metres, numberToWords(metres, 0, false, false))
             );
         else
             formattedDistance = getFormattedString(
-                    includeWhole? ids.metresOnlyShortId : ids.metresOnlyId,
-                    getQuantityString2(includeWhole ? ids.metresShortId : ids.metresId,
-                            roundedTenths, numberToWords(roundedTenths, 0, false, false))
+                    shortFormat? ids.metresOnlyShortId : ids.metresOnlyId,
+                    getQuantityString2(shortFormat ? ids.metresShortId : ids.metresId,
+                            metres, numberToWords(metres, 0, false, false))
             );
         return formattedDistance;
     }
 
-    private String formatDistance(float value, boolean includeWhole) {
-        return formatDistanceValue(value, distanceIds, includeWhole);
+    private String formatDistance(float value, boolean shortFormat) {
+        return formatDistanceValue(value, distanceIds, shortFormat);
     }
 
-    public void speakTimeDifference(int queueMode, int deltaMs, boolean shortFormat,
-                                boolean timeChallenge) {
+    public void speakTimeDifference(int queueMode, int deltaSeconds, boolean shortFormat,
+                                boolean remoteRace) {
         // Even indexes hold short texts and odd indexes full ones, in the order ahead, behind,
         // inline.
-        int[] planStatusId5 = {
+        int[] planStatusIds = {
             R.string.speech_assistant_plan_ahead_short,
             R.string.speech_assistant_plan_ahead,
             R.string.speech_assistant_plan_behind_short,
@@ -860,7 +855,7 @@ public final class SpeechFeedback extends LocaleResources {
             R.string.speech_assistant_plan_inline
         };
 
-        int[] timeAdaptiveId5 = {
+        int[] remoteRaceStatusIds = {
             R.string.speech_assistant_remote_race_ahead_short,
             R.string.speech_assistant_remote_race_ahead,
             R.string.speech_assistant_remote_race_behind_short,
@@ -869,29 +864,29 @@ public final class SpeechFeedback extends LocaleResources {
             R.string.speech_assistant_remote_race_inline
         };
 
-        int[] idSet5 = timeChallenge? timeAdaptiveId5 : planStatusId5;
+        int[] statusIds = remoteRace? remoteRaceStatusIds : planStatusIds;
         String statusText;
         // A positive delta uses the ahead texts and a negative one the behind texts with its
         // magnitude. Zero uses the inline texts, which carry no time.
-        if (deltaMs > 0) {
+        if (deltaSeconds > 0) {
             if (shortFormat)
-                statusText = getFormattedString(idSet5[0],
-                        formatPlanTime(deltaMs, true));
+                statusText = getFormattedString(statusIds[0],
+                        formatPlanTime(deltaSeconds, true));
             else
-                statusText = getFormattedString(idSet5[1],
-                        formatPlanTime(deltaMs, false));
-        } else if (deltaMs < 0) {
+                statusText = getFormattedString(statusIds[1],
+                        formatPlanTime(deltaSeconds, false));
+        } else if (deltaSeconds < 0) {
             if (shortFormat)
-                statusText = getFormattedString(idSet5[2],
-                        formatPlanTime(-deltaMs, true));
+                statusText = getFormattedString(statusIds[2],
+                        formatPlanTime(-deltaSeconds, true));
             else
-                statusText = getFormattedString(idSet5[3],
-                        formatPlanTime(-deltaMs, false));
+                statusText = getFormattedString(statusIds[3],
+                        formatPlanTime(-deltaSeconds, false));
         } else {
             if (shortFormat)
-                statusText = getString2(idSet5[4]);
+                statusText = getString2(statusIds[4]);
             else
-                statusText = getString2(idSet5[5]);
+                statusText = getString2(statusIds[5]);
         }
 
         speak(queueMode, statusText);
@@ -913,7 +908,7 @@ public final class SpeechFeedback extends LocaleResources {
                             getFormattedString(shortFormat ?
                                         R.string.speech_assistant_plan_pace_km_short :
                                         R.string.speech_assistant_plan_pace_km,
-                                    formatDuration(milliseconds, shortFormat)));
+                                    formatPlanPace(milliseconds, shortFormat)));
             } else {
                 // Pace per km becomes pace per mile.
                 milliseconds = (long)(milliseconds * 1.609344);
@@ -925,7 +920,7 @@ public final class SpeechFeedback extends LocaleResources {
                             getFormattedString(shortFormat ?
                                         R.string.speech_assistant_plan_pace_mi_short :
                                         R.string.speech_assistant_plan_pace_mi,
-                                    formatDuration(milliseconds, shortFormat)));
+                                    formatPlanPace(milliseconds, shortFormat)));
             }
         } else {
             if (measurementSystemForScreens == 0) {
@@ -939,7 +934,7 @@ public final class SpeechFeedback extends LocaleResources {
                             getFormattedString(shortFormat ?
                                         R.string.speech_assistant_plan_pace_km_short :
                                         R.string.speech_assistant_plan_pace_km,
-                                    formatDuration(milliseconds, shortFormat)));
+                                    formatPlanPace(milliseconds, shortFormat)));
             } else {
                 if (milliseconds > 0 && milliseconds < 3599500L)
                     speakFormatted(queueMode,
@@ -949,7 +944,7 @@ public final class SpeechFeedback extends LocaleResources {
                             getFormattedString(shortFormat ?
                                         R.string.speech_assistant_plan_pace_mi_short :
                                         R.string.speech_assistant_plan_pace_mi,
-                                    formatDuration(milliseconds, shortFormat)));
+                                    formatPlanPace(milliseconds, shortFormat)));
             }
         }
     }
@@ -1002,7 +997,7 @@ public final class SpeechFeedback extends LocaleResources {
                         R.string.speech_assistant_plan_pace_mi;
 
             speakFormatted(queueMode, resId, getFormattedString(unitsId,
-                    formatDuration(milliseconds, shortFormat)));
+                    formatPlanPace(milliseconds, shortFormat)));
         }
     }
 
