@@ -90,9 +90,9 @@ public class RemoteRaceDialog extends DialogFragment {
             // Inputs are filled from preferences only on first creation. On recreation the
             // EditText views restore their own text, and overwriting it would discard unsaved
             // edits.
-            EditText textInput = (EditText)view.findViewById(R.id.raceNameEditText);
+            EditText raceNameInput = (EditText)view.findViewById(R.id.raceNameEditText);
             EditText nameInput = (EditText)view.findViewById(R.id.contestantNameEditText);
-            textInput.setText(preferences.getString("pref_remote_race_name", ""));
+            raceNameInput.setText(preferences.getString("pref_remote_race_name", ""));
             nameInput.setText(preferences.getString("pref_remote_race_contestant_name", ""));
         }
     }
@@ -302,13 +302,13 @@ public class RemoteRaceDialog extends DialogFragment {
             return;
 
         View dialogView = getView();
-        EditText textInput = (EditText)dialogView.findViewById(R.id.raceNameEditText);
+        EditText raceNameInput = (EditText)dialogView.findViewById(R.id.raceNameEditText);
         EditText nameInput = (EditText)dialogView.findViewById(R.id.contestantNameEditText);
-        String text = textInput.getText().toString();
+        String raceName = raceNameInput.getText().toString();
 
         // Race name is checked before contestant name. The first empty field shows its toast and
         // stops the submission.
-        if (text.isEmpty()) {
+        if (raceName.isEmpty()) {
             resources.showToast(R.string.race_name_empty, Toast.LENGTH_LONG);
             return;
         }
@@ -330,7 +330,7 @@ public class RemoteRaceDialog extends DialogFragment {
 
             // apply() writes asynchronously; the in-memory preferences see the new values at once.
             preferences.edit()
-                       .putString("pref_remote_race_name", text)
+                       .putString("pref_remote_race_name", raceName)
                        .putFloat("pref_remote_race_distance", distance)
                        .putInt("pref_remote_race_distance_units", distanceUnits)
                        .putString("pref_remote_race_contestant_name", name)
@@ -338,7 +338,7 @@ public class RemoteRaceDialog extends DialogFragment {
         }
 
         // Join the race.
-        service.joinRemoteRace(text, distance, distanceUnits, name);
+        service.joinRemoteRace(raceName, distance, distanceUnits, name);
     }
 
     /**
