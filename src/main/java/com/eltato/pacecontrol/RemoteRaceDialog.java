@@ -507,7 +507,7 @@ public class RemoteRaceDialog extends DialogFragment {
 
                 TextView opponentNameText = (TextView)view.findViewById(R.id.opponentNameTextView);
                 TextView opponentStatusText = (TextView)view.findViewById(R.id.opponentStatusTextView);
-                Button restartButton = (Button)view.findViewById(R.id.readyButton);
+                Button readyButton = (Button)view.findViewById(R.id.readyButton);
 
                 // The ready button is hidden until an opponent has joined, so no start request can
                 // be sent without one.
@@ -517,7 +517,7 @@ public class RemoteRaceDialog extends DialogFragment {
                     stepTextView.setText(resources.getString(R.string.remote_race_step_2));
                     stepDescriptionTextView.setText(resources.getString(R.string.remote_race_step_2_description));
                     bar.setProgress(30);
-                    restartButton.setVisibility(View.GONE);
+                    readyButton.setVisibility(View.GONE);
                 } else {
                     opponentNameText.setText(opponents.get(0).getName());
                     opponentStatusText.setText(resources.getString(opponents.get(0).isReady()
@@ -526,7 +526,7 @@ public class RemoteRaceDialog extends DialogFragment {
                     stepTextView.setText(resources.getString(R.string.remote_race_step_3));
                     stepDescriptionTextView.setText(resources.getString(R.string.remote_race_step_3_description));
                     bar.setProgress(50);
-                    restartButton.setVisibility(View.VISIBLE);
+                    readyButton.setVisibility(View.VISIBLE);
                 }
 
                 break;
