@@ -710,23 +710,21 @@ public class RemoteRaceDialog extends DialogFragment {
             position2.setText(resources.format(R.string.remote_race_place,
                                                yourFinishTime == opponentFinishTime ? 1 : 2));
 
-            // The lower time fills row 1 (name1/time1), and a tie keeps you in row 1. Whatever the
-            // names suggest, firstTime and secondName end up holding your values, and firstName
-            // and secondTime the opponent's.
-            TextView firstTime = yourFinishTime <= opponentFinishTime ? time1 : time2;
-            TextView firstName = yourFinishTime <= opponentFinishTime ? name2 : name1;
-            TextView secondTime = yourFinishTime > opponentFinishTime ? time1 : time2;
-            TextView secondName = yourFinishTime <= opponentFinishTime ? name1 : name2;
+            // The lower time fills row 1 (name1/time1), and a tie keeps you in row 1.
+            TextView yourTime = yourFinishTime <= opponentFinishTime ? time1 : time2;
+            TextView opponentName = yourFinishTime <= opponentFinishTime ? name2 : name1;
+            TextView opponentTime = yourFinishTime > opponentFinishTime ? time1 : time2;
+            TextView yourName = yourFinishTime <= opponentFinishTime ? name1 : name2;
 
-            secondName.setText(resources.format(R.string.contestant_name_you, workout.getContestantName()));
+            yourName.setText(resources.format(R.string.contestant_name_you, workout.getContestantName()));
 
             if (workout.isFinished())
-                firstTime.setText(resources.formatTime(yourFinishTime));
+                yourTime.setText(resources.formatTime(yourFinishTime));
             else
-                firstTime.setText(resources.getText(R.string.remote_race_did_not_finish));
+                yourTime.setText(resources.getText(R.string.remote_race_did_not_finish));
 
-            firstName.setText(opponents.get(0).getName());
-            secondTime.setText(opponents.get(0).isFinished()
+            opponentName.setText(opponents.get(0).getName());
+            opponentTime.setText(opponents.get(0).isFinished()
                                    ? resources.formatTime(opponentFinishTime)
                                    : resources.getString(R.string.remote_race_did_not_finish));
         }
