@@ -668,13 +668,13 @@ public class RemoteRaceDialog extends DialogFragment {
         // distance covered instead of a time.
         if (!opponents.get(0).isFinished() && !opponents.get(0).hasLeft()) {
             List<Opponent.Progress> progress = opponents.get(0).getProgress();
-            long opponentFinishTime =
+            long opponentLastTime =
                 progress.size() < 1 ? -1 : (progress.get(progress.size() - 1).getTime() + 500) / 1000 * 1000;
-            float opponentFinishDistance = progress.size() < 1 ? 0 : progress.get(progress.size() - 1).getDistance();
+            float opponentDistance = progress.size() < 1 ? 0 : progress.get(progress.size() - 1).getDistance();
 
             // Places are shown only when your finish came before the opponent's last reported
             // time. An unfinished run never qualifies.
-            if (yourFinishTime < opponentFinishTime) {
+            if (yourFinishTime < opponentLastTime) {
                 position1.setText(resources.format(R.string.remote_race_place, 1));
                 position2.setText(resources.format(R.string.remote_race_place, 2));
             } else {
@@ -694,7 +694,7 @@ public class RemoteRaceDialog extends DialogFragment {
             time2.setText(resources.format(workout.getDistanceUnits() == 1
                                                ? R.string.distance_mi
                                                : R.string.distance_km, resources.formatDistance(workout.getDistanceUnits() == 1
-                                               ? opponentFinishDistance / 1.609344f : opponentFinishDistance)));
+                                               ? opponentDistance / 1.609344f : opponentDistance)));
         } else {
             long opponentFinishTime;
 
