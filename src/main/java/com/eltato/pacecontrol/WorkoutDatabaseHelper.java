@@ -303,13 +303,13 @@ final class WorkoutDatabaseHelper extends SQLiteOpenHelper {
         int colPauseTime = workoutCursor.getColumnIndexOrThrow("Time");
         int colDistance = workoutCursor.getColumnIndexOrThrow("Distance");
         int colWorkoutMode = workoutCursor.getColumnIndexOrThrow("Mode");
-        int colWorkoutType = workoutCursor.getColumnIndexOrThrow("RaceName");
-        int colWorkoutId = workoutCursor.getColumnIndexOrThrow("ContestantName");
-        int colSpeedScale = workoutCursor.getColumnIndexOrThrow("RaceDistance");
+        int colRaceName = workoutCursor.getColumnIndexOrThrow("RaceName");
+        int colContestantName = workoutCursor.getColumnIndexOrThrow("ContestantName");
+        int colRaceDistance = workoutCursor.getColumnIndexOrThrow("RaceDistance");
         int colDistanceUnits = workoutCursor.getColumnIndexOrThrow("RaceDistanceUnits");
-        int colLapTotalTime = workoutCursor.getColumnIndexOrThrow("FinishTime");
-        int colSampleRate = workoutCursor.getColumnIndexOrThrow("PlannedFinishTime");
-        int colPaceFactor = workoutCursor.getColumnIndexOrThrow("NegativeSplitRatio");
+        int colWorkoutFinishTime = workoutCursor.getColumnIndexOrThrow("FinishTime");
+        int colPlannedFinishTime = workoutCursor.getColumnIndexOrThrow("PlannedFinishTime");
+        int colNegativeSplitRatio = workoutCursor.getColumnIndexOrThrow("NegativeSplitRatio");
         Workout workout = new Workout();
         workout.setTimestamp(workoutID);
         workout.setStartTime(workoutCursor.getLong(colStartTime));
@@ -321,24 +321,24 @@ final class WorkoutDatabaseHelper extends SQLiteOpenHelper {
         // from version 1, leave all race fields unset.
         if (workoutMode == 2 || workoutMode == 1 || workoutMode == 3) {
             if (workoutMode == 3) {
-                workout.setRaceId(workoutCursor.getString(colWorkoutType));
-                workout.setNickname(workoutCursor.getString(colWorkoutId));
+                workout.setRaceId(workoutCursor.getString(colRaceName));
+                workout.setNickname(workoutCursor.getString(colContestantName));
             }
 
-            float speedScale = workoutCursor.getFloat(colSpeedScale);
+            float raceDistance = workoutCursor.getFloat(colRaceDistance);
             int distanceUnits = workoutCursor.getInt(colDistanceUnits);
             // The display units are not stored: a race in miles shows miles, any other kilometres.
-            workout.setRace(distanceUnits == 1 ? 1 : 0, speedScale, distanceUnits, workoutMode);
+            workout.setRace(distanceUnits == 1 ? 1 : 0, raceDistance, distanceUnits, workoutMode);
             if (workoutMode == 2) {
-                workout.setPlannedTime(workoutCursor.getLong(colSampleRate));
-                workout.setNegativeSplit(workoutCursor.getDouble(colPaceFactor));
+                workout.setPlannedTime(workoutCursor.getLong(colPlannedFinishTime));
+                workout.setNegativeSplit(workoutCursor.getDouble(colNegativeSplitRatio));
             }
 
             // A NULL FinishTime is what marks an unfinished workout.
-            boolean finished = !workoutCursor.isNull(colLapTotalTime);
+            boolean finished = !workoutCursor.isNull(colWorkoutFinishTime);
             workout.setFinished(finished);
             if (finished) {
-                workout.setFinishTime(workoutCursor.getLong(colLapTotalTime));
+                workout.setFinishTime(workoutCursor.getLong(colWorkoutFinishTime));
             }
         }
 
