@@ -353,7 +353,7 @@ final class WorkoutDatabaseHelper extends SQLiteOpenHelper {
         int colSpeed = pathPointCursor.getColumnIndexOrThrow("Speed");
         int colAccuracy = pathPointCursor.getColumnIndexOrThrow("Accuracy");
         int colAltitude = pathPointCursor.getColumnIndexOrThrow("Altitude");
-        int colDistance1 = pathPointCursor.getColumnIndexOrThrow("Distance");
+        int colPointDistance = pathPointCursor.getColumnIndexOrThrow("Distance");
         int colDistanceFromSpeed = pathPointCursor.getColumnIndexOrThrow("DistanceFromSpeed");
 
         ArrayList<RoutePointList> segments = workout.getSegments();
@@ -375,7 +375,7 @@ final class WorkoutDatabaseHelper extends SQLiteOpenHelper {
             float speed = pathPointCursor.getFloat(colSpeed);
             float accuracy = pathPointCursor.getFloat(colAccuracy);
             double altitude = pathPointCursor.getDouble(colAltitude);
-            float distance = pathPointCursor.getFloat(colDistance1);
+            float distance = pathPointCursor.getFloat(colPointDistance);
             float distanceFromSpeed = pathPointCursor.getFloat(colDistanceFromSpeed);
             // A jump in SegmentNum, say from 0 to 2, also appends an empty list for segment 1, so
             // a segment's list index always equals its SegmentNum. Segments with no points are
