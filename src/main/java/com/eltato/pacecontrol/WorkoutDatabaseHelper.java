@@ -464,7 +464,7 @@ final class WorkoutDatabaseHelper extends SQLiteOpenHelper {
                 "WorkoutID=?", new String[]{String.valueOf(workoutID)},
                 null, null, null);
         final int colServiceID = statusCursor.getColumnIndexOrThrow("ServiceID");
-        final int colMode = statusCursor.getColumnIndexOrThrow("Status");
+        final int colStatus = statusCursor.getColumnIndexOrThrow("Status");
         final int colExternalID = statusCursor.getColumnIndexOrThrow("ExternalID");
 
         while (statusCursor.moveToNext()) {
@@ -478,9 +478,9 @@ final class WorkoutDatabaseHelper extends SQLiteOpenHelper {
             }
 
             if (null != status) {
-                int mode = statusCursor.getInt(colMode);
+                int statusCode = statusCursor.getInt(colStatus);
                 String externalID = statusCursor.getString(colExternalID);
-                status.setStatus(mode);
+                status.setStatus(statusCode);
                 status.setMessage(externalID);
             }
         }
