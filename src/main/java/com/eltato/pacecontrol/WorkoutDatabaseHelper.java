@@ -405,7 +405,7 @@ final class WorkoutDatabaseHelper extends SQLiteOpenHelper {
             final Cursor opponentCursor = database.query("Opponent", opponentColumns, "WorkoutID=?",
                     new String[]{String.valueOf(workoutID)}, null, null, "OpponentID");
             final List<Opponent> opponentsList = workout.getOpponents();
-            List<String> questionMarks = new ArrayList<>(5);
+            List<String> opponentIdArgs = new ArrayList<>(5);
             Map<Long, Opponent> opponentMap = new HashMap<>(5);
 
             while (opponentCursor.moveToNext()) {
@@ -421,24 +421,24 @@ final class WorkoutDatabaseHelper extends SQLiteOpenHelper {
                 opponent.setFinishTime(finishTime);
                 opponent.setLeft(out);
                 opponentsList.add(opponent);
-                questionMarks.add(String.valueOf(opponentID));
+                opponentIdArgs.add(String.valueOf(opponentID));
                 opponentMap.put(opponentID, opponent);
             }
 
             opponentCursor.close();
-            int progressPointsFetchLimit = opponentsList.size();
-            if (progressPointsFetchLimit > 0) {
-                StringBuilder sb = new StringBuilder(2 * progressPointsFetchLimit);
+            int placeholderCount = opponentsList.size();
+            if (placeholderCount > 0) {
+                StringBuilder sb = new StringBuilder(2 * placeholderCount);
 
                 // Builds one placeholder per opponent and drops the leading comma, so 3 opponents
                 // give "?,?,?". The query is skipped when there are no opponents, because "IN ()"
                 // is not valid SQL.
-                while (progressPointsFetchLimit-- > 0) {
+                while (placeholderCount-- > 0) {
                     sb.append(",?");
                 }
 
                 final Cursor progressPointCursor = database.query("ProgressPoint", progressPointColumns, "OpponentID IN ("
-                                + sb.substring(1) + ")", questionMarks.toArray(new String[0]), null, null,
+                                + sb.substring(1) + ")", opponentIdArgs.toArray(new String[0]), null, null,
                         "OpponentID, ProgressPointNum");
                 List<Opponent.Progress> progressList = null;
 
