@@ -118,11 +118,8 @@ final class WorkoutDatabaseHelper extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase database) {
-        String[] createStatements = WorkoutDatabaseHelper.createStatements;
-        int count = createStatements.length;
-
-        for (int i = 0; i < count; ++i) {
-            database.execSQL(createStatements[i]);
+        for (String statement : createStatements) {
+            database.execSQL(statement);
         }
 
     }
@@ -136,11 +133,8 @@ final class WorkoutDatabaseHelper extends SQLiteOpenHelper {
         } else {
             switch (oldVersion) {
                 case 1:
-                    String[] upgradeStatements = WorkoutDatabaseHelper.upgradeStatements;
-                    int length = upgradeStatements.length;
-
-                    for (int i = 0; i < length; ++i) {
-                        database.execSQL(upgradeStatements[i]);
+                    for (String statement : upgradeStatements) {
+                        database.execSQL(statement);
                     }
                     break;
                 case 2:
