@@ -444,7 +444,7 @@ final class WorkoutDatabaseHelper extends SQLiteOpenHelper {
                     long time = progressPointCursor.getLong(colProgressTime);
                     float distance = progressPointCursor.getFloat(colProgressDistance);
                     if (progressList == null || opponentID != 0L) {
-                        progressList = (opponentMap.get(opponentID)).getProgress();
+                        progressList = opponentMap.get(opponentID).getProgress();
                     }
 
                     progressList.add(new Opponent.Progress(time, distance));
