@@ -346,7 +346,7 @@ public class WorkoutListActivity
         if (Intent.ACTION_SEND_MULTIPLE.equals(intent.getAction())) {
             return intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         }
-        Uri uri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
+        Uri uri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
         if (uri == null) {
             uri = intent.getData();
         }
