@@ -132,12 +132,12 @@ public class WorkoutListActivity
         }
 
         @Override
-        protected void onPostExecute(Object obj) {
-            if (obj != null) {
+        protected void onPostExecute(Object exportUri) {
+            if (exportUri != null) {
                 Intent intent = new Intent();
                 intent.setAction(Intent.ACTION_SEND);
                 intent.setType(PaceControlContentProvider.getOctetStreamType());
-                intent.putExtra(Intent.EXTRA_STREAM, (Uri) obj);
+                intent.putExtra(Intent.EXTRA_STREAM, (Uri) exportUri);
                 // Lets the receiving app read the exported file through the content URI.
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 startActivity(Intent.createChooser(intent,
@@ -248,8 +248,8 @@ public class WorkoutListActivity
         }
 
         @Override
-        protected void onPostExecute(Object obj) {
-            ImportResult result = (ImportResult) obj;
+        protected void onPostExecute(Object taskResult) {
+            ImportResult result = (ImportResult) taskResult;
             if (result == null) {
                 // Nothing to import, or waiting for the permission request.
                 progressDialog.dismiss();
