@@ -90,9 +90,9 @@ public class RemoteRaceDialog extends DialogFragment {
             // Inputs are filled from preferences only on first creation. On recreation the
             // EditText views restore their own text, and overwriting it would discard unsaved
             // edits.
-            EditText textInput = (EditText)view.findViewById(R.id.raceNameEditText);
+            EditText raceNameInput = (EditText)view.findViewById(R.id.raceNameEditText);
             EditText nameInput = (EditText)view.findViewById(R.id.contestantNameEditText);
-            textInput.setText(preferences.getString("pref_remote_race_name", ""));
+            raceNameInput.setText(preferences.getString("pref_remote_race_name", ""));
             nameInput.setText(preferences.getString("pref_remote_race_contestant_name", ""));
         }
     }
@@ -302,13 +302,13 @@ public class RemoteRaceDialog extends DialogFragment {
             return;
 
         View dialogView = getView();
-        EditText textInput = (EditText)dialogView.findViewById(R.id.raceNameEditText);
+        EditText raceNameInput = (EditText)dialogView.findViewById(R.id.raceNameEditText);
         EditText nameInput = (EditText)dialogView.findViewById(R.id.contestantNameEditText);
-        String text = textInput.getText().toString();
+        String raceName = raceNameInput.getText().toString();
 
         // Race name is checked before contestant name. The first empty field shows its toast and
         // stops the submission.
-        if (text.isEmpty()) {
+        if (raceName.isEmpty()) {
             resources.showToast(R.string.race_name_empty, Toast.LENGTH_LONG);
             return;
         }
@@ -330,7 +330,7 @@ public class RemoteRaceDialog extends DialogFragment {
 
             // apply() writes asynchronously; the in-memory preferences see the new values at once.
             preferences.edit()
-                       .putString("pref_remote_race_name", text)
+                       .putString("pref_remote_race_name", raceName)
                        .putFloat("pref_remote_race_distance", distance)
                        .putInt("pref_remote_race_distance_units", distanceUnits)
                        .putString("pref_remote_race_contestant_name", name)
@@ -338,7 +338,7 @@ public class RemoteRaceDialog extends DialogFragment {
         }
 
         // Join the race.
-        service.joinRemoteRace(text, distance, distanceUnits, name);
+        service.joinRemoteRace(raceName, distance, distanceUnits, name);
     }
 
     /**
@@ -507,7 +507,7 @@ public class RemoteRaceDialog extends DialogFragment {
 
                 TextView opponentNameText = (TextView)view.findViewById(R.id.opponentNameTextView);
                 TextView opponentStatusText = (TextView)view.findViewById(R.id.opponentStatusTextView);
-                Button restartButton = (Button)view.findViewById(R.id.readyButton);
+                Button readyButton = (Button)view.findViewById(R.id.readyButton);
 
                 // The ready button is hidden until an opponent has joined, so no start request can
                 // be sent without one.
@@ -517,7 +517,7 @@ public class RemoteRaceDialog extends DialogFragment {
                     stepTextView.setText(resources.getString(R.string.remote_race_step_2));
                     stepDescriptionTextView.setText(resources.getString(R.string.remote_race_step_2_description));
                     bar.setProgress(30);
-                    restartButton.setVisibility(View.GONE);
+                    readyButton.setVisibility(View.GONE);
                 } else {
                     opponentNameText.setText(opponents.get(0).getName());
                     opponentStatusText.setText(resources.getString(opponents.get(0).isReady()
@@ -526,7 +526,7 @@ public class RemoteRaceDialog extends DialogFragment {
                     stepTextView.setText(resources.getString(R.string.remote_race_step_3));
                     stepDescriptionTextView.setText(resources.getString(R.string.remote_race_step_3_description));
                     bar.setProgress(50);
-                    restartButton.setVisibility(View.VISIBLE);
+                    readyButton.setVisibility(View.VISIBLE);
                 }
 
                 break;
@@ -668,13 +668,13 @@ public class RemoteRaceDialog extends DialogFragment {
         // distance covered instead of a time.
         if (!opponents.get(0).isFinished() && !opponents.get(0).hasLeft()) {
             List<Opponent.Progress> progress = opponents.get(0).getProgress();
-            long opponentFinishTime =
+            long opponentLastTime =
                 progress.size() < 1 ? -1 : (progress.get(progress.size() - 1).getTime() + 500) / 1000 * 1000;
-            float opponentFinishDistance = progress.size() < 1 ? 0 : progress.get(progress.size() - 1).getDistance();
+            float opponentDistance = progress.size() < 1 ? 0 : progress.get(progress.size() - 1).getDistance();
 
             // Places are shown only when your finish came before the opponent's last reported
             // time. An unfinished run never qualifies.
-            if (yourFinishTime < opponentFinishTime) {
+            if (yourFinishTime < opponentLastTime) {
                 position1.setText(resources.format(R.string.remote_race_place, 1));
                 position2.setText(resources.format(R.string.remote_race_place, 2));
             } else {
@@ -694,7 +694,7 @@ public class RemoteRaceDialog extends DialogFragment {
             time2.setText(resources.format(workout.getDistanceUnits() == 1
                                                ? R.string.distance_mi
                                                : R.string.distance_km, resources.formatDistance(workout.getDistanceUnits() == 1
-                                               ? opponentFinishDistance / 1.609344f : opponentFinishDistance)));
+                                               ? opponentDistance / 1.609344f : opponentDistance)));
         } else {
             long opponentFinishTime;
 
@@ -710,23 +710,21 @@ public class RemoteRaceDialog extends DialogFragment {
             position2.setText(resources.format(R.string.remote_race_place,
                                                yourFinishTime == opponentFinishTime ? 1 : 2));
 
-            // The lower time fills row 1 (name1/time1), and a tie keeps you in row 1. Whatever the
-            // names suggest, firstTime and secondName end up holding your values, and firstName
-            // and secondTime the opponent's.
-            TextView firstTime = yourFinishTime <= opponentFinishTime ? time1 : time2;
-            TextView firstName = yourFinishTime <= opponentFinishTime ? name2 : name1;
-            TextView secondTime = yourFinishTime > opponentFinishTime ? time1 : time2;
-            TextView secondName = yourFinishTime <= opponentFinishTime ? name1 : name2;
+            // The lower time fills row 1 (name1/time1), and a tie keeps you in row 1.
+            TextView yourTime = yourFinishTime <= opponentFinishTime ? time1 : time2;
+            TextView opponentName = yourFinishTime <= opponentFinishTime ? name2 : name1;
+            TextView opponentTime = yourFinishTime > opponentFinishTime ? time1 : time2;
+            TextView yourName = yourFinishTime <= opponentFinishTime ? name1 : name2;
 
-            secondName.setText(resources.format(R.string.contestant_name_you, workout.getContestantName()));
+            yourName.setText(resources.format(R.string.contestant_name_you, workout.getContestantName()));
 
             if (workout.isFinished())
-                firstTime.setText(resources.formatTime(yourFinishTime));
+                yourTime.setText(resources.formatTime(yourFinishTime));
             else
-                firstTime.setText(resources.getText(R.string.remote_race_did_not_finish));
+                yourTime.setText(resources.getText(R.string.remote_race_did_not_finish));
 
-            firstName.setText(opponents.get(0).getName());
-            secondTime.setText(opponents.get(0).isFinished()
+            opponentName.setText(opponents.get(0).getName());
+            opponentTime.setText(opponents.get(0).isFinished()
                                    ? resources.formatTime(opponentFinishTime)
                                    : resources.getString(R.string.remote_race_did_not_finish));
         }

@@ -118,11 +118,8 @@ final class WorkoutDatabaseHelper extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase database) {
-        String[] createStatements = WorkoutDatabaseHelper.createStatements;
-        int count = createStatements.length;
-
-        for (int i = 0; i < count; ++i) {
-            database.execSQL(createStatements[i]);
+        for (String statement : createStatements) {
+            database.execSQL(statement);
         }
 
     }
@@ -136,11 +133,8 @@ final class WorkoutDatabaseHelper extends SQLiteOpenHelper {
         } else {
             switch (oldVersion) {
                 case 1:
-                    String[] upgradeStatements = WorkoutDatabaseHelper.upgradeStatements;
-                    int length = upgradeStatements.length;
-
-                    for (int i = 0; i < length; ++i) {
-                        database.execSQL(upgradeStatements[i]);
+                    for (String statement : upgradeStatements) {
+                        database.execSQL(statement);
                     }
                     break;
                 case 2:
@@ -303,13 +297,13 @@ final class WorkoutDatabaseHelper extends SQLiteOpenHelper {
         int colPauseTime = workoutCursor.getColumnIndexOrThrow("Time");
         int colDistance = workoutCursor.getColumnIndexOrThrow("Distance");
         int colWorkoutMode = workoutCursor.getColumnIndexOrThrow("Mode");
-        int colWorkoutType = workoutCursor.getColumnIndexOrThrow("RaceName");
-        int colWorkoutId = workoutCursor.getColumnIndexOrThrow("ContestantName");
-        int colSpeedScale = workoutCursor.getColumnIndexOrThrow("RaceDistance");
+        int colRaceName = workoutCursor.getColumnIndexOrThrow("RaceName");
+        int colContestantName = workoutCursor.getColumnIndexOrThrow("ContestantName");
+        int colRaceDistance = workoutCursor.getColumnIndexOrThrow("RaceDistance");
         int colDistanceUnits = workoutCursor.getColumnIndexOrThrow("RaceDistanceUnits");
-        int colLapTotalTime = workoutCursor.getColumnIndexOrThrow("FinishTime");
-        int colSampleRate = workoutCursor.getColumnIndexOrThrow("PlannedFinishTime");
-        int colPaceFactor = workoutCursor.getColumnIndexOrThrow("NegativeSplitRatio");
+        int colWorkoutFinishTime = workoutCursor.getColumnIndexOrThrow("FinishTime");
+        int colPlannedFinishTime = workoutCursor.getColumnIndexOrThrow("PlannedFinishTime");
+        int colNegativeSplitRatio = workoutCursor.getColumnIndexOrThrow("NegativeSplitRatio");
         Workout workout = new Workout();
         workout.setTimestamp(workoutID);
         workout.setStartTime(workoutCursor.getLong(colStartTime));
@@ -321,24 +315,24 @@ final class WorkoutDatabaseHelper extends SQLiteOpenHelper {
         // from version 1, leave all race fields unset.
         if (workoutMode == 2 || workoutMode == 1 || workoutMode == 3) {
             if (workoutMode == 3) {
-                workout.setRaceId(workoutCursor.getString(colWorkoutType));
-                workout.setNickname(workoutCursor.getString(colWorkoutId));
+                workout.setRaceId(workoutCursor.getString(colRaceName));
+                workout.setNickname(workoutCursor.getString(colContestantName));
             }
 
-            float speedScale = workoutCursor.getFloat(colSpeedScale);
+            float raceDistance = workoutCursor.getFloat(colRaceDistance);
             int distanceUnits = workoutCursor.getInt(colDistanceUnits);
             // The display units are not stored: a race in miles shows miles, any other kilometres.
-            workout.setRace(distanceUnits == 1 ? 1 : 0, speedScale, distanceUnits, workoutMode);
+            workout.setRace(distanceUnits == 1 ? 1 : 0, raceDistance, distanceUnits, workoutMode);
             if (workoutMode == 2) {
-                workout.setPlannedTime(workoutCursor.getLong(colSampleRate));
-                workout.setNegativeSplit(workoutCursor.getDouble(colPaceFactor));
+                workout.setPlannedTime(workoutCursor.getLong(colPlannedFinishTime));
+                workout.setNegativeSplit(workoutCursor.getDouble(colNegativeSplitRatio));
             }
 
             // A NULL FinishTime is what marks an unfinished workout.
-            boolean finished = !workoutCursor.isNull(colLapTotalTime);
+            boolean finished = !workoutCursor.isNull(colWorkoutFinishTime);
             workout.setFinished(finished);
             if (finished) {
-                workout.setFinishTime(workoutCursor.getLong(colLapTotalTime));
+                workout.setFinishTime(workoutCursor.getLong(colWorkoutFinishTime));
             }
         }
 
@@ -353,7 +347,7 @@ final class WorkoutDatabaseHelper extends SQLiteOpenHelper {
         int colSpeed = pathPointCursor.getColumnIndexOrThrow("Speed");
         int colAccuracy = pathPointCursor.getColumnIndexOrThrow("Accuracy");
         int colAltitude = pathPointCursor.getColumnIndexOrThrow("Altitude");
-        int colDistance1 = pathPointCursor.getColumnIndexOrThrow("Distance");
+        int colPointDistance = pathPointCursor.getColumnIndexOrThrow("Distance");
         int colDistanceFromSpeed = pathPointCursor.getColumnIndexOrThrow("DistanceFromSpeed");
 
         ArrayList<RoutePointList> segments = workout.getSegments();
@@ -375,7 +369,7 @@ final class WorkoutDatabaseHelper extends SQLiteOpenHelper {
             float speed = pathPointCursor.getFloat(colSpeed);
             float accuracy = pathPointCursor.getFloat(colAccuracy);
             double altitude = pathPointCursor.getDouble(colAltitude);
-            float distance = pathPointCursor.getFloat(colDistance1);
+            float distance = pathPointCursor.getFloat(colPointDistance);
             float distanceFromSpeed = pathPointCursor.getFloat(colDistanceFromSpeed);
             // A jump in SegmentNum, say from 0 to 2, also appends an empty list for segment 1, so
             // a segment's list index always equals its SegmentNum. Segments with no points are
@@ -405,7 +399,7 @@ final class WorkoutDatabaseHelper extends SQLiteOpenHelper {
             final Cursor opponentCursor = database.query("Opponent", opponentColumns, "WorkoutID=?",
                     new String[]{String.valueOf(workoutID)}, null, null, "OpponentID");
             final List<Opponent> opponentsList = workout.getOpponents();
-            List<String> questionMarks = new ArrayList<>(5);
+            List<String> opponentIdArgs = new ArrayList<>(5);
             Map<Long, Opponent> opponentMap = new HashMap<>(5);
 
             while (opponentCursor.moveToNext()) {
@@ -421,24 +415,24 @@ final class WorkoutDatabaseHelper extends SQLiteOpenHelper {
                 opponent.setFinishTime(finishTime);
                 opponent.setLeft(out);
                 opponentsList.add(opponent);
-                questionMarks.add(String.valueOf(opponentID));
+                opponentIdArgs.add(String.valueOf(opponentID));
                 opponentMap.put(opponentID, opponent);
             }
 
             opponentCursor.close();
-            int progressPointsFetchLimit = opponentsList.size();
-            if (progressPointsFetchLimit > 0) {
-                StringBuilder sb = new StringBuilder(2 * progressPointsFetchLimit);
+            int placeholderCount = opponentsList.size();
+            if (placeholderCount > 0) {
+                StringBuilder sb = new StringBuilder(2 * placeholderCount);
 
                 // Builds one placeholder per opponent and drops the leading comma, so 3 opponents
                 // give "?,?,?". The query is skipped when there are no opponents, because "IN ()"
                 // is not valid SQL.
-                while (progressPointsFetchLimit-- > 0) {
+                while (placeholderCount-- > 0) {
                     sb.append(",?");
                 }
 
                 final Cursor progressPointCursor = database.query("ProgressPoint", progressPointColumns, "OpponentID IN ("
-                                + sb.substring(1) + ")", questionMarks.toArray(new String[0]), null, null,
+                                + sb.substring(1) + ")", opponentIdArgs.toArray(new String[0]), null, null,
                         "OpponentID, ProgressPointNum");
                 List<Opponent.Progress> progressList = null;
 
@@ -450,7 +444,7 @@ final class WorkoutDatabaseHelper extends SQLiteOpenHelper {
                     long time = progressPointCursor.getLong(colProgressTime);
                     float distance = progressPointCursor.getFloat(colProgressDistance);
                     if (progressList == null || opponentID != 0L) {
-                        progressList = (opponentMap.get(opponentID)).getProgress();
+                        progressList = opponentMap.get(opponentID).getProgress();
                     }
 
                     progressList.add(new Opponent.Progress(time, distance));
@@ -464,7 +458,7 @@ final class WorkoutDatabaseHelper extends SQLiteOpenHelper {
                 "WorkoutID=?", new String[]{String.valueOf(workoutID)},
                 null, null, null);
         final int colServiceID = statusCursor.getColumnIndexOrThrow("ServiceID");
-        final int colMode = statusCursor.getColumnIndexOrThrow("Status");
+        final int colStatus = statusCursor.getColumnIndexOrThrow("Status");
         final int colExternalID = statusCursor.getColumnIndexOrThrow("ExternalID");
 
         while (statusCursor.moveToNext()) {
@@ -478,9 +472,9 @@ final class WorkoutDatabaseHelper extends SQLiteOpenHelper {
             }
 
             if (null != status) {
-                int mode = statusCursor.getInt(colMode);
+                int statusCode = statusCursor.getInt(colStatus);
                 String externalID = statusCursor.getString(colExternalID);
-                status.setStatus(mode);
+                status.setStatus(statusCode);
                 status.setMessage(externalID);
             }
         }
