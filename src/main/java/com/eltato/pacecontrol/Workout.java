@@ -70,35 +70,35 @@ public class Workout implements Iterable<RaceProgress> {
 
     private String baseName;
     private long startTime;
-    private long endTime;
+    private long movingTime;
     private long id;
-    private long pauseTime;
-    private long lapTotalTime;
-    private long pausedDuration;
-    private long totalDistance;
+    private long elapsedTime;
+    private long finishTime;
+    private long projectedTime;
+    private long pace;
     private int unitMode;
     private int imperial;
-    private long fastestLap;
-    private long slowestLap;
-    private long distanceMetric;
-    private long distanceImperial;
+    private long kmPace;
+    private long milePace;
+    private long kmTime;
+    private long mileTime;
     private float distance;
-    private float maxSpeed;
-    private float speedScale;
+    private float distanceFromSpeed;
+    private float raceDistance;
     private float scale;
     private int state;
-    private int sportType;
-    private int laps;
-    private String workoutType;
-    private String workoutId;
+    private int timeDifference;
+    private int remoteStatus;
+    private String raceName;
+    private String contestantName;
     private boolean finished;
     private double paceFactor;
     private float accumulator;
-    private long sampleRate;
+    private long plannedTime;
     private int distanceUnits;
 
     public long getFinishTime() {
-        return lapTotalTime;
+        return finishTime;
     }
 
     /**
@@ -146,23 +146,23 @@ public class Workout implements Iterable<RaceProgress> {
     private final ArrayList<Opponent> opponents;
 
     public long getPlannedTime() {
-        return sampleRate;
+        return plannedTime;
     }
 
     public long getProjectedTime() {
-        return pausedDuration;
+        return projectedTime;
     }
 
     /**
      * The imperial flag picks the stored field and unitMode picks the conversion. For example,
-     * imperial 0, unitMode 1 and distanceMetric 1000 give 1609.
+     * imperial 0, unitMode 1 and kmTime 1000 give 1609.
      */
     public long getMetricOrImperialDistance() {
-        return imperial == 0 ? (unitMode == 0 ? distanceMetric : (long) (distanceMetric * 1.609344)) : (unitMode == 0 ? (long) (distanceImperial / 1.609344) : distanceImperial);
+        return imperial == 0 ? (unitMode == 0 ? kmTime : (long) (kmTime * 1.609344)) : (unitMode == 0 ? (long) (mileTime / 1.609344) : mileTime);
     }
 
     public float getRaceDistance() {
-        return speedScale;
+        return raceDistance;
     }
 
     public float getScale() {
@@ -175,32 +175,32 @@ public class Workout implements Iterable<RaceProgress> {
     public Workout() {
         baseName = null;
         id = 0L;
-        pauseTime = 0L;
-        endTime = 0L;
-        lapTotalTime = 0L;
-        pausedDuration = 0L;
-        totalDistance = 0L;
+        elapsedTime = 0L;
+        movingTime = 0L;
+        finishTime = 0L;
+        projectedTime = 0L;
+        pace = 0L;
         unitMode = 0;
         imperial = 0;
-        fastestLap = 0L;
-        slowestLap = 0L;
-        distanceMetric = 0L;
-        distanceImperial = 0L;
+        kmPace = 0L;
+        milePace = 0L;
+        kmTime = 0L;
+        mileTime = 0L;
         distance = 0.f;
-        maxSpeed = 0.0f;
-        sportType = 0;
+        distanceFromSpeed = 0.0f;
+        timeDifference = 0;
         accumulator = 0.f;
-        speedScale = 1.0f;
+        raceDistance = 1.0f;
         scale = 1.0f;
-        sampleRate = 1L;
+        plannedTime = 1L;
         state = 0;
         paceFactor = 0.0;
 
-        workoutType = null;
-        workoutId = null;
+        raceName = null;
+        contestantName = null;
 
         finished = false;
-        laps = 0;
+        remoteStatus = 0;
 
         // Initial capacities only; the lists grow as needed.
         segments = new ArrayList<>(5);
@@ -217,7 +217,7 @@ public class Workout implements Iterable<RaceProgress> {
     }
 
     public long getMovingTime() {
-        return endTime;
+        return movingTime;
     }
 
     /**
@@ -251,48 +251,48 @@ public class Workout implements Iterable<RaceProgress> {
         this.accumulator = accumulator;
     }
 
-    public void setTimeDifference(int sportType) {
-        this.sportType = sportType;
+    public void setTimeDifference(int timeDifference) {
+        this.timeDifference = timeDifference;
     }
 
-    public void setRemoteStatus(int laps) {
-        this.laps = laps;
+    public void setRemoteStatus(int remoteStatus) {
+        this.remoteStatus = remoteStatus;
     }
 
-    public void setNickname(String workoutId) {
-        this.workoutId = workoutId;
+    public void setNickname(String contestantName) {
+        this.contestantName = contestantName;
     }
 
-    public void setKmPace(long fastestLap) {
-        this.fastestLap = fastestLap;
+    public void setKmPace(long kmPace) {
+        this.kmPace = kmPace;
     }
 
-    public void setMilePace(long slowestLap) {
-        this.slowestLap = slowestLap;
+    public void setMilePace(long milePace) {
+        this.milePace = milePace;
     }
 
-    public void setPace(long totalDistance) {
-        this.totalDistance = totalDistance;
+    public void setPace(long pace) {
+        this.pace = pace;
     }
 
     public int getState() {
         return state;
     }
 
-    public void setPauseTime(long pauseTime) {
-        this.pauseTime = pauseTime;
+    public void setPauseTime(long elapsedTime) {
+        this.elapsedTime = elapsedTime;
     }
 
-    public void setMaxSpeed(float maxSpeed) {
-        this.maxSpeed = maxSpeed;
+    public void setMaxSpeed(float distanceFromSpeed) {
+        this.distanceFromSpeed = distanceFromSpeed;
     }
 
     public void setDistance(float distance) {
         this.distance = distance;
     }
 
-    public void setFinishTime(long lapTotalTime) {
-        this.lapTotalTime = lapTotalTime;
+    public void setFinishTime(long finishTime) {
+        this.finishTime = finishTime;
     }
 
     public void setFinished(boolean finished) {
@@ -317,32 +317,32 @@ public class Workout implements Iterable<RaceProgress> {
             return (int)Math.round(accumulator * 1.0936132983377078);
     }
 
-    public void setPlannedTime(long sampleRate) {
-        this.sampleRate = sampleRate;
+    public void setPlannedTime(long plannedTime) {
+        this.plannedTime = plannedTime;
     }
 
     public int getTimeDifference() {
-        return sportType;
+        return timeDifference;
     }
 
-    public void setProjectedTime(long pausedDuration) {
-        this.pausedDuration = pausedDuration;
+    public void setProjectedTime(long projectedTime) {
+        this.projectedTime = projectedTime;
     }
 
-    public void setKmTime(long distanceMetric) {
-        this.distanceMetric = distanceMetric;
+    public void setKmTime(long kmTime) {
+        this.kmTime = kmTime;
     }
 
     public int getRemoteStatus() {
-        return laps;
+        return remoteStatus;
     }
 
-    public void setMileTime(long distanceImperial) {
-        this.distanceImperial = distanceImperial;
+    public void setMileTime(long mileTime) {
+        this.mileTime = mileTime;
     }
 
     public String getContestantName() {
-        return workoutId;
+        return contestantName;
     }
 
     /**
@@ -350,7 +350,7 @@ public class Workout implements Iterable<RaceProgress> {
      * the field. In mode 1, a unitScale of 1 gives a scale of 1.609344.
      */
     public void setRace(int sportActivity, float unitScale, int unitMode, int sampleRate) {
-        speedScale = unitScale;
+        raceDistance = unitScale;
         distanceUnits = unitMode;
         scale = (unitMode == 1 ? (float)(unitScale * 1.609344) : unitScale);
         if (sportActivity == 0 || sportActivity == 1 || (sportActivity == 2 && unitMode == 0) || (sportActivity == 3 && unitMode == 1) || sampleRate == 0 || unitMode == 4) {
@@ -374,7 +374,7 @@ public class Workout implements Iterable<RaceProgress> {
      * Recomputes the unit flags for new units, keeping the race distance and its units.
      */
     public void setUnits(int units) {
-        setRace(units, speedScale, distanceUnits, state);
+        setRace(units, raceDistance, distanceUnits, state);
     }
 
     /**
@@ -385,15 +385,15 @@ public class Workout implements Iterable<RaceProgress> {
     }
 
     public String getRaceName() {
-        return workoutType;
+        return raceName;
     }
 
-    public void setRaceId(String workoutType) {
-        this.workoutType = workoutType;
+    public void setRaceId(String raceName) {
+        this.raceName = raceName;
     }
 
     public long getFastestLap() {
-        return (imperial == 0 ? (unitMode == 0 ? fastestLap : (long) (fastestLap * 1.609344)) : (unitMode == 0 ? (long) (slowestLap / 1.609344) : slowestLap));
+        return (imperial == 0 ? (unitMode == 0 ? kmPace : (long) (kmPace * 1.609344)) : (unitMode == 0 ? (long) (milePace / 1.609344) : milePace));
     }
 
     public void setStartTime(long startTime) {
@@ -404,15 +404,15 @@ public class Workout implements Iterable<RaceProgress> {
      * Depends on unitMode only; 1000 becomes 1609 in mode 1.
      */
     public long getTotalDistanceInUnit() {
-        return unitMode == 0 ? totalDistance : (long) (totalDistance * 1.609344);
+        return unitMode == 0 ? pace : (long) (pace * 1.609344);
     }
 
-    public void setMovingTime(long endTime) {
-        this.endTime = endTime;
+    public void setMovingTime(long movingTime) {
+        this.movingTime = movingTime;
     }
 
     public long getPace() {
-        return totalDistance;
+        return pace;
     }
 
     public void setTimestamp(long id) {
@@ -420,7 +420,7 @@ public class Workout implements Iterable<RaceProgress> {
     }
 
     public long getPauseTime() {
-        return pauseTime;
+        return elapsedTime;
     }
 
     /**
@@ -431,7 +431,7 @@ public class Workout implements Iterable<RaceProgress> {
     }
 
     public float getMaxSpeed() {
-        return maxSpeed;
+        return distanceFromSpeed;
     }
 
     public float getDistance() {
