@@ -346,25 +346,24 @@ public class Workout implements Iterable<RaceProgress> {
     }
 
     /**
-     * The parameter unitMode shadows the field. scale uses the parameter, while the branches set
-     * the field. In mode 1, a unitScale of 1 gives a scale of 1.609344.
+     * With raceUnits 1, a raceDistance of 1 gives a scale of 1.609344.
      */
-    public void setRace(int sportActivity, float unitScale, int unitMode, int sampleRate) {
-        raceDistance = unitScale;
-        distanceUnits = unitMode;
-        scale = (unitMode == 1 ? (float)(unitScale * 1.609344) : unitScale);
-        if (sportActivity == 0 || sportActivity == 1 || (sportActivity == 2 && unitMode == 0) || (sportActivity == 3 && unitMode == 1) || sampleRate == 0 || unitMode == 4) {
-            // In this branch, sport 0 or 2 sets both flags to 0 and any other sport sets both to
+    public void setRace(int units, float raceDistance, int raceUnits, int mode) {
+        this.raceDistance = raceDistance;
+        distanceUnits = raceUnits;
+        scale = (raceUnits == 1 ? (float)(raceDistance * 1.609344) : raceDistance);
+        if (units == 0 || units == 1 || (units == 2 && raceUnits == 0) || (units == 3 && raceUnits == 1) || mode == 0 || raceUnits == 4) {
+            // In this branch, units 0 or 2 set both flags to 0 and any other units set both to
             // 1.
-            imperial = (sportActivity == 0 || sportActivity == 2) ? 0 : 1;
+            imperial = (units == 0 || units == 2) ? 0 : 1;
             this.unitMode = (imperial != 0 ? 1 : 0);
-        } else if (sportActivity == 2) {
-            // Reached for sport 2 with a unitMode other than 0 or 4 and a non-zero sampleRate.
+        } else if (units == 2) {
+            // Reached for units 2 with raceUnits other than 0 or 4 and a non-zero mode.
             this.unitMode = 0;
             imperial = 1;
         } else {
-            // Reached for sport 3 with a unitMode other than 1, or for any sport above 3, when
-            // sampleRate is non-zero and unitMode is not 4.
+            // Reached for units 3 with raceUnits other than 1, or for any units above 3, when
+            // mode is non-zero and raceUnits is not 4.
             this.unitMode = 1;
             imperial = 0;
         }
