@@ -362,13 +362,13 @@ public class WorkoutDistancesFragment extends BaseLayoutFragment {
          * Each array has one slot per distance. A slot is null when no stretch of that length
          * exists.
          */
-        private final BestDistance[] bestByDistance;
-        private final BestDistance[] bestOverall;
+        private final BestDistance[] bestWithPause;
+        private final BestDistance[] bestWithoutPause;
         private final List<BestDistance> results;
 
         DistanceBestTask(WorkoutDistancesFragment fragment, Workout workout) {
-            bestByDistance = new BestDistance[DISTANCES_METERS.length];
-            bestOverall = new BestDistance[DISTANCES_METERS.length];
+            bestWithPause = new BestDistance[DISTANCES_METERS.length];
+            bestWithoutPause = new BestDistance[DISTANCES_METERS.length];
             results = new ArrayList<>();
             ownerRef = new WeakReference<>(fragment);
             this.workout = workout;
@@ -436,7 +436,7 @@ public class WorkoutDistancesFragment extends BaseLayoutFragment {
                 // Searching the workout as one sequence lets a stretch run across the pauses
                 // between segments, so it is marked withPause. Per-segment searches cannot cross a
                 // pause.
-                bestByDistance[i] = findBest(true, i, workout);
+                bestWithPause[i] = findBest(true, i, workout);
                 BestDistance fastest = null;
                 for (RoutePointList segment : workout.getSegments()) {
                     BestDistance res = findBest(false, i, segment);
@@ -447,12 +447,12 @@ public class WorkoutDistancesFragment extends BaseLayoutFragment {
                         fastest = res;
                     }
                 }
-                bestOverall[i] = fastest;
+                bestWithoutPause[i] = fastest;
             }
 
             for (int i = 0; i < DISTANCES_METERS.length; ++i) {
-                BestDistance withPause = bestByDistance[i];
-                BestDistance withoutPause = bestOverall[i];
+                BestDistance withPause = bestWithPause[i];
+                BestDistance withoutPause = bestWithoutPause[i];
                 // If the whole workout has no stretch of this length, no single segment can have
                 // one either, so the distance is skipped.
                 if (withPause == null) {
