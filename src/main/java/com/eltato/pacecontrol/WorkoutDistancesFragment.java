@@ -285,10 +285,10 @@ public class WorkoutDistancesFragment extends BaseLayoutFragment {
 
         ((TextView)view.findViewById(R.id.distanceFromToView)).setText(
             unitFormatter.getFormattedString(R.string.workout_distances_from_to_label,
-                    unitFormatter.getString2(distUnit)));
+                    unitFormatter.getString(distUnit)));
         ((TextView)view.findViewById(R.id.distancePaceView)).setText(
             unitFormatter.getFormattedString(R.string.workout_distances_pace_label,
-                unitFormatter.getString2(paceUnit)));
+                unitFormatter.getString(paceUnit)));
 
         // Runs the search off the UI thread; the results come back through populateChart.
         new DistanceBestTask(this, workout).execute();
