@@ -179,11 +179,11 @@ public class WorkoutDistancesFragment extends BaseLayoutFragment {
 
         // The chart is given a fixed height of one row per result plus a fixed margin, so bars
         // keep their thickness however many distances qualify.
-        int lowerLimitInPxPerItem = getResources().getDimensionPixelSize(R.dimen.chart_item_height);
-        int lowerLimitInPx = results.size() * lowerLimitInPxPerItem +
+        int itemHeightInPx = getResources().getDimensionPixelSize(R.dimen.chart_item_height);
+        int chartHeightInPx = results.size() * itemHeightInPx +
             getResources().getDimensionPixelSize(R.dimen.chart_additional_fixed_height);
         ViewGroup.LayoutParams lp = barChart.getLayoutParams();
-        lp.height = lowerLimitInPx;
+        lp.height = chartHeightInPx;
         barChart.setLayoutParams(lp);
 
         barChart.getLegend().setEnabled(false);
@@ -223,9 +223,9 @@ public class WorkoutDistancesFragment extends BaseLayoutFragment {
             if (p.getTime() == 0) {
                 continue;
             }
-            LimitLine minLimit = new LimitLine(unitMode == 1 ? (float)(p.getDistance() / 1.609344) : p.getDistance());
-            minLimit.setLineColor(colorPauseLines);
-            rightAxis.addLimitLine(minLimit);
+            LimitLine pauseLine = new LimitLine(unitMode == 1 ? (float)(p.getDistance() / 1.609344) : p.getDistance());
+            pauseLine.setLineColor(colorPauseLines);
+            rightAxis.addLimitLine(pauseLine);
         }
         rightAxis.setDrawLimitLinesBehindData(true);
 
