@@ -414,17 +414,16 @@ public class AdBannerFragment extends Fragment {
 	public void onInflate(Activity activity, AttributeSet attrs, Bundle savedInstanceState) {
 		super.onInflate(activity, attrs, savedInstanceState);
 
-		TypedArray a = activity.obtainStyledAttributes(attrs, StyleAttrs.AdBannerFragment);
+		TypedArray a = activity.obtainStyledAttributes(attrs, R.styleable.AdBannerFragment);
 
-		// The indexes follow the order of StyleAttrs.AdBannerFragment.
-		adMobId = a.getString(0);
-		moPubId = a.getString(5);
-		keywords = a.getString(4);
-		testDevices = a.getString(7);
-		headerText = a.getString(3);
-		bodyText = a.getString(2);
-		adsEnabled = a.getBoolean(1, false);
-		startWithMoPub = a.getBoolean(6, false);
+		adMobId = a.getString(R.styleable.AdBannerFragment_adMobId);
+		moPubId = a.getString(R.styleable.AdBannerFragment_moPubId);
+		keywords = a.getString(R.styleable.AdBannerFragment_keywords);
+		testDevices = a.getString(R.styleable.AdBannerFragment_testDevices);
+		headerText = a.getString(R.styleable.AdBannerFragment_headerText);
+		bodyText = a.getString(R.styleable.AdBannerFragment_bodyText);
+		adsEnabled = a.getBoolean(R.styleable.AdBannerFragment_adsEnabled, false);
+		startWithMoPub = a.getBoolean(R.styleable.AdBannerFragment_startWithMoPub, false);
 
 		a.recycle();
 
