@@ -147,10 +147,10 @@ public class AdBannerFragment extends Fragment {
 			moPubView = new MoPubView(activity);
 			
 			// Fixed banner height of 50dp, full width, centered
-			final float paddingDp = 50;
-			Resources m = activity.getResources();
-			float paddingPixels = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, paddingDp, m.getDisplayMetrics());
-			FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, (int)paddingPixels, Gravity.CENTER);
+			final float heightDp = 50;
+			Resources resources = activity.getResources();
+			float heightPixels = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, heightDp, resources.getDisplayMetrics());
+			FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, (int)heightPixels, Gravity.CENTER);
 			
 			moPubFrame.addView(moPubView, params);
 
