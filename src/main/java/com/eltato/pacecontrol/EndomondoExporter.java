@@ -45,7 +45,6 @@ public final class EndomondoExporter implements WorkoutStatsProvider {
 	{
 		this.context = context;
 		preferences = PreferenceManager.getDefaultSharedPreferences(context);
-		new WorkoutFormatter(context);
 		// Track point timestamps are in UTC with a literal suffix. Locale.US keeps the digits
 		// ASCII whatever the device locale.
 		dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss 'UTC'", Locale.US);
