@@ -116,7 +116,7 @@ public final class EndomondoExporter implements WorkoutStatsProvider {
 
 			int responseCode = connection.getResponseCode();
 
-			if (responseCode != 200)
+			if (responseCode != HttpURLConnection.HTTP_OK)
 			{
 				errorCode = R.string.error_export_bad_response;
 				errorArgs = new Object[]{responseCode};
@@ -263,7 +263,7 @@ public final class EndomondoExporter implements WorkoutStatsProvider {
 			}
 
 			int responseCode = connection.getResponseCode();
-			if (responseCode != 200)
+			if (responseCode != HttpURLConnection.HTTP_OK)
 			{
 				errorCode = R.string.error_login_bad_response;
 				errorArgs = new Object[]{responseCode};
