@@ -422,7 +422,7 @@ public final class EndomondoExporter implements WorkoutStatsProvider {
 	 * Logs in again on every export, so a fresh token is used for the upload.
 	 */
 	@Override
-	public boolean accepts(Workout workout, String opponentName)
+	public boolean accepts(Workout workout, String exportId)
 	{
 		if (!isNetworkAvailable())
 		{
