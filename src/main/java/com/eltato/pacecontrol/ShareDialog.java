@@ -155,7 +155,7 @@ public class ShareDialog extends DialogFragment {
         /**
          * Store the value until calling code query it.
          */
-        private final boolean success;
+        private final boolean databaseUpdated;
 
         /**
          * Initialize new instance of ExportResult class.
@@ -166,7 +166,7 @@ public class ShareDialog extends DialogFragment {
          *     Set to {@code true} if the new status of exported workout was saved to the database.
          */
         public ExportResult(boolean exportSuccessful, boolean databaseSuccessful) {
-            this.success = databaseSuccessful;
+            this.databaseUpdated = databaseSuccessful;
         }
 
         /**
@@ -175,7 +175,7 @@ public class ShareDialog extends DialogFragment {
          * @return {@code true} if the new status of exported workout was saved to the database.
          */
         public final boolean isDatabaseUpdated() {
-            return success;
+            return databaseUpdated;
         }
     }
 
