@@ -198,7 +198,7 @@ public class ShareDialog extends DialogFragment {
         }
 
         @Override
-        protected Uri doInBackground(Void... v) {
+        protected Uri doInBackground(Void... voids) {
             Uri uri;
 
             try {
