@@ -147,10 +147,10 @@ public class AdBannerFragment extends Fragment {
 			moPubView = new MoPubView(activity);
 			
 			// Fixed banner height of 50dp, full width, centered
-			final float paddingDp = 50;
-			Resources m = activity.getResources();
-			float paddingPixels = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, paddingDp, m.getDisplayMetrics());
-			FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, (int)paddingPixels, Gravity.CENTER);
+			final float heightDp = 50;
+			Resources resources = activity.getResources();
+			float heightPixels = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, heightDp, resources.getDisplayMetrics());
+			FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, (int)heightPixels, Gravity.CENTER);
 			
 			moPubFrame.addView(moPubView, params);
 
@@ -414,17 +414,16 @@ public class AdBannerFragment extends Fragment {
 	public void onInflate(Activity activity, AttributeSet attrs, Bundle savedInstanceState) {
 		super.onInflate(activity, attrs, savedInstanceState);
 
-		TypedArray a = activity.obtainStyledAttributes(attrs, StyleAttrs.AdBannerFragment);
+		TypedArray a = activity.obtainStyledAttributes(attrs, R.styleable.AdBannerFragment);
 
-		// The indexes follow the order of StyleAttrs.AdBannerFragment.
-		adMobId = a.getString(0);
-		moPubId = a.getString(5);
-		keywords = a.getString(4);
-		testDevices = a.getString(7);
-		headerText = a.getString(3);
-		bodyText = a.getString(2);
-		adsEnabled = a.getBoolean(1, false);
-		startWithMoPub = a.getBoolean(6, false);
+		adMobId = a.getString(R.styleable.AdBannerFragment_adMobId);
+		moPubId = a.getString(R.styleable.AdBannerFragment_moPubId);
+		keywords = a.getString(R.styleable.AdBannerFragment_keywords);
+		testDevices = a.getString(R.styleable.AdBannerFragment_testDevices);
+		headerText = a.getString(R.styleable.AdBannerFragment_headerText);
+		bodyText = a.getString(R.styleable.AdBannerFragment_bodyText);
+		adsEnabled = a.getBoolean(R.styleable.AdBannerFragment_adsEnabled, false);
+		startWithMoPub = a.getBoolean(R.styleable.AdBannerFragment_startWithMoPub, false);
 
 		a.recycle();
 

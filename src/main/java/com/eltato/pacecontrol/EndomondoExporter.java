@@ -45,7 +45,6 @@ public final class EndomondoExporter implements WorkoutStatsProvider {
 	{
 		this.context = context;
 		preferences = PreferenceManager.getDefaultSharedPreferences(context);
-		new WorkoutFormatter(context);
 		// Track point timestamps are in UTC with a literal suffix. Locale.US keeps the digits
 		// ASCII whatever the device locale.
 		dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss 'UTC'", Locale.US);
@@ -117,7 +116,7 @@ public final class EndomondoExporter implements WorkoutStatsProvider {
 
 			int responseCode = connection.getResponseCode();
 
-			if (responseCode != 200)
+			if (responseCode != HttpURLConnection.HTTP_OK)
 			{
 				errorCode = R.string.error_export_bad_response;
 				errorArgs = new Object[]{responseCode};
@@ -264,7 +263,7 @@ public final class EndomondoExporter implements WorkoutStatsProvider {
 			}
 
 			int responseCode = connection.getResponseCode();
-			if (responseCode != 200)
+			if (responseCode != HttpURLConnection.HTTP_OK)
 			{
 				errorCode = R.string.error_login_bad_response;
 				errorArgs = new Object[]{responseCode};
@@ -423,7 +422,7 @@ public final class EndomondoExporter implements WorkoutStatsProvider {
 	 * Logs in again on every export, so a fresh token is used for the upload.
 	 */
 	@Override
-	public boolean accepts(Workout workout, String opponentName)
+	public boolean accepts(Workout workout, String exportId)
 	{
 		if (!isNetworkAvailable())
 		{

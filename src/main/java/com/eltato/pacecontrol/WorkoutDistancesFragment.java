@@ -179,11 +179,11 @@ public class WorkoutDistancesFragment extends BaseLayoutFragment {
 
         // The chart is given a fixed height of one row per result plus a fixed margin, so bars
         // keep their thickness however many distances qualify.
-        int lowerLimitInPxPerItem = getResources().getDimensionPixelSize(R.dimen.chart_item_height);
-        int lowerLimitInPx = results.size() * lowerLimitInPxPerItem +
+        int itemHeightInPx = getResources().getDimensionPixelSize(R.dimen.chart_item_height);
+        int chartHeightInPx = results.size() * itemHeightInPx +
             getResources().getDimensionPixelSize(R.dimen.chart_additional_fixed_height);
         ViewGroup.LayoutParams lp = barChart.getLayoutParams();
-        lp.height = lowerLimitInPx;
+        lp.height = chartHeightInPx;
         barChart.setLayoutParams(lp);
 
         barChart.getLegend().setEnabled(false);
@@ -223,9 +223,9 @@ public class WorkoutDistancesFragment extends BaseLayoutFragment {
             if (p.getTime() == 0) {
                 continue;
             }
-            LimitLine minLimit = new LimitLine(unitMode == 1 ? (float)(p.getDistance() / 1.609344) : p.getDistance());
-            minLimit.setLineColor(colorPauseLines);
-            rightAxis.addLimitLine(minLimit);
+            LimitLine pauseLine = new LimitLine(unitMode == 1 ? (float)(p.getDistance() / 1.609344) : p.getDistance());
+            pauseLine.setLineColor(colorPauseLines);
+            rightAxis.addLimitLine(pauseLine);
         }
         rightAxis.setDrawLimitLinesBehindData(true);
 
@@ -285,10 +285,10 @@ public class WorkoutDistancesFragment extends BaseLayoutFragment {
 
         ((TextView)view.findViewById(R.id.distanceFromToView)).setText(
             unitFormatter.getFormattedString(R.string.workout_distances_from_to_label,
-                    unitFormatter.getString2(distUnit)));
+                    unitFormatter.getString(distUnit)));
         ((TextView)view.findViewById(R.id.distancePaceView)).setText(
             unitFormatter.getFormattedString(R.string.workout_distances_pace_label,
-                unitFormatter.getString2(paceUnit)));
+                unitFormatter.getString(paceUnit)));
 
         // Runs the search off the UI thread; the results come back through populateChart.
         new DistanceBestTask(this, workout).execute();
@@ -362,13 +362,13 @@ public class WorkoutDistancesFragment extends BaseLayoutFragment {
          * Each array has one slot per distance. A slot is null when no stretch of that length
          * exists.
          */
-        private final BestDistance[] bestByDistance;
-        private final BestDistance[] bestOverall;
+        private final BestDistance[] bestWithPause;
+        private final BestDistance[] bestWithoutPause;
         private final List<BestDistance> results;
 
         DistanceBestTask(WorkoutDistancesFragment fragment, Workout workout) {
-            bestByDistance = new BestDistance[DISTANCES_METERS.length];
-            bestOverall = new BestDistance[DISTANCES_METERS.length];
+            bestWithPause = new BestDistance[DISTANCES_METERS.length];
+            bestWithoutPause = new BestDistance[DISTANCES_METERS.length];
             results = new ArrayList<>();
             ownerRef = new WeakReference<>(fragment);
             this.workout = workout;
@@ -436,7 +436,7 @@ public class WorkoutDistancesFragment extends BaseLayoutFragment {
                 // Searching the workout as one sequence lets a stretch run across the pauses
                 // between segments, so it is marked withPause. Per-segment searches cannot cross a
                 // pause.
-                bestByDistance[i] = findBest(true, i, workout);
+                bestWithPause[i] = findBest(true, i, workout);
                 BestDistance fastest = null;
                 for (RoutePointList segment : workout.getSegments()) {
                     BestDistance res = findBest(false, i, segment);
@@ -447,12 +447,12 @@ public class WorkoutDistancesFragment extends BaseLayoutFragment {
                         fastest = res;
                     }
                 }
-                bestOverall[i] = fastest;
+                bestWithoutPause[i] = fastest;
             }
 
             for (int i = 0; i < DISTANCES_METERS.length; ++i) {
-                BestDistance withPause = bestByDistance[i];
-                BestDistance withoutPause = bestOverall[i];
+                BestDistance withPause = bestWithPause[i];
+                BestDistance withoutPause = bestWithoutPause[i];
                 // If the whole workout has no stretch of this length, no single segment can have
                 // one either, so the distance is skipped.
                 if (withPause == null) {
