@@ -40,7 +40,7 @@ public class DistancePreference extends DialogPreference {
 	// Defaults
 	private String unitKey;
 	private int defaultUnit;
-	private String defaultKey;
+	private String defaultUnitKey;
 
 	// Actual values
 	private float distance;
@@ -64,13 +64,13 @@ public class DistancePreference extends DialogPreference {
 	private final UnitRadioListener radioListener = new UnitRadioListener();
 
 	private void readAttributes(AttributeSet attrs, int defStyle) {
-		TypedArray a = getContext().obtainStyledAttributes(attrs, StyleAttrs.DistancePreference, defStyle, 0);
+		TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.DistancePreference, defStyle, 0);
 		try {
-			unitKey = a.getString(2);
+			unitKey = a.getString(R.styleable.DistancePreference_unitKey);
 			// The default unit attribute must parse as an integer, or construction throws
 			// NumberFormatException.
-			defaultUnit = Integer.parseInt(a.getString(0));
-			defaultKey = a.getString(1);
+			defaultUnit = Integer.parseInt(a.getString(R.styleable.DistancePreference_defaultUnit));
+			defaultUnitKey = a.getString(R.styleable.DistancePreference_defaultUnitKey);
 		} finally {
 			a.recycle();
 		}
@@ -138,7 +138,7 @@ public class DistancePreference extends DialogPreference {
 		// Units
 		if (unit == 4) {
 			if (displayedUnit == -1) {
-				int defUnit = Integer.parseInt(getSharedPreferences().getString(defaultKey, ""));
+				int defUnit = Integer.parseInt(getSharedPreferences().getString(defaultUnitKey, ""));
 				updateUnits(defUnit);
 			}
 		} else {
