@@ -43,24 +43,23 @@ public class WorkoutLapsFragment extends BaseLayoutFragment {
     private int unitMode;
 
     /**
-     * getTime returns the value passed as time. LapLoadTask passes the pace of a one-minute window
-     * there, and populateChart plots its inverse.
+     * getPaceTime returns the pace of a one-minute window, and populateChart plots its inverse.
      */
     private static class PacePoint {
         private final float distance;
-        private final long time;
+        private final long paceTime;
 
-        PacePoint(float distance, long elapsedTime, long time) {
+        PacePoint(float distance, long elapsedTime, long paceTime) {
             this.distance = distance;
-            this.time = time;
+            this.paceTime = paceTime;
         }
 
         float getDistance() {
             return distance;
         }
 
-        long getTime() {
-            return time;
+        long getPaceTime() {
+            return paceTime;
         }
     }
 
@@ -336,11 +335,11 @@ public class WorkoutLapsFragment extends BaseLayoutFragment {
         LineData smoothPaceData = new LineData();
         for (List<PacePoint> paceSegment : paceSegments) {
             List<Entry> smoothPaceEntries = new ArrayList<>();
-            for (PacePoint paceSmooth : paceSegment) {
-                float paceDistance = paceSmooth.getDistance();
+            for (PacePoint pacePoint : paceSegment) {
+                float paceDistance = pacePoint.getDistance();
                 if (unitMode == 1) // Imperial
                     paceDistance = (float)(paceDistance / 1.609344);
-                smoothPaceEntries.add(new Entry(paceDistance, 1.f / (float)paceSmooth.getTime()));
+                smoothPaceEntries.add(new Entry(paceDistance, 1.f / (float)pacePoint.getPaceTime()));
                 // entryCount counts bar entries and line points together.
                 ++entryCount;
             }
