@@ -102,7 +102,7 @@ public class WorkoutLapsFragment extends BaseLayoutFragment {
      * from holding a destroyed fragment. onPostExecute hands the results over on the main thread.
      */
     private static class LapLoadTask extends AsyncTask<Void, Void, Void> {
-        private WeakReference<WorkoutLapsFragment> fragment;
+        private WeakReference<WorkoutLapsFragment> fragmentRef;
         private Workout workout;
         private List<LapSplit> laps;
         private List<List<PacePoint>> paceSegments;
@@ -111,18 +111,18 @@ public class WorkoutLapsFragment extends BaseLayoutFragment {
             laps = new ArrayList<>();
             paceSegments = new ArrayList<>();
             this.workout = workout;
-            this.fragment = new WeakReference<>(fragment);
+            fragmentRef = new WeakReference<>(fragment);
         }
 
         @Override
         protected Void doInBackground(Void ... params) {
-            WorkoutLapsFragment fragmentReference = fragment.get();
-            if (fragmentReference == null)
+            WorkoutLapsFragment fragment = fragmentRef.get();
+            if (fragment == null)
                 return null;
 
             // unitDistance is one lap in metres: a kilometre for mode 0, a mile otherwise.
             // bindView normalises unitMode to 0 or 1 before the task starts.
-            int unitMode = fragmentReference.unitMode;
+            int unitMode = fragment.unitMode;
             float unitDistance = (unitMode == 0 ? 1000.f : 1609.344f);
 
             int completedLaps = 0;
@@ -223,11 +223,11 @@ public class WorkoutLapsFragment extends BaseLayoutFragment {
 
         @Override
         protected void onPostExecute(Void aVoid) {
-            WorkoutLapsFragment fragmentReference = fragment.get();
-            if (fragmentReference == null)
+            WorkoutLapsFragment fragment = fragmentRef.get();
+            if (fragment == null)
                 return;
 
-            fragmentReference.populateChart(workout, laps, paceSegments);
+            fragment.populateChart(workout, laps, paceSegments);
         }
     }
 
