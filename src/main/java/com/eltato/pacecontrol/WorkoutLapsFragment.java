@@ -145,12 +145,12 @@ public class WorkoutLapsFragment extends BaseLayoutFragment {
                     // ms and 1050 m at 320000 ms give ratio 0.5, so the 1000 m boundary falls at
                     // 310000 ms.
                     double lapRatio = (lastLapDistance - previousDistance) / (nextDistance - previousDistance);
-                    long lastLapNextTime = (long)((nextTime - previousTime) * lapRatio) + previousTime;
-                    long lapElapsed = lastLapNextTime - lastLapTime;
+                    long lapEndTime = (long)((nextTime - previousTime) * lapRatio) + previousTime;
+                    long lapElapsed = lapEndTime - lastLapTime;
 
                     // A full lap covers exactly one unit, so its pace equals its lap time.
-                    laps.add(new LapSplit(lastLapDistance, lastLapNextTime, lapElapsed, lapElapsed));
-                    lastLapTime = lastLapNextTime;
+                    laps.add(new LapSplit(lastLapDistance, lapEndTime, lapElapsed, lapElapsed));
+                    lastLapTime = lapEndTime;
                 }
 
                 previousDistance = nextDistance;
