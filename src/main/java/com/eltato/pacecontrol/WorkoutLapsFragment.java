@@ -207,7 +207,7 @@ public class WorkoutLapsFragment extends BaseLayoutFragment {
                         long paceTime = (long) (movingTime / ((endPoint.getDistance() - startPoint.getDistance()) / unitDistance));
                         // Each point is plotted at the window's mid distance.
                         float paceDistance = 0.5f * (startPoint.getDistance() + endPoint.getDistance());
-                        long middleTime = (long) ((startPoint.getTime() + endPoint.getTime()) / 2L);
+                        long middleTime = (startPoint.getTime() + endPoint.getTime()) / 2L;
 
                         paceList.add(new PacePoint(paceDistance, middleTime, paceTime));
                     }
@@ -411,12 +411,11 @@ public class WorkoutLapsFragment extends BaseLayoutFragment {
             unitPaceText = R.string.unit_minmi;
         }
 
-        LocaleResources resources = formatter;
         TextView lapDistance = (TextView) view.findViewById(R.id.lapEndDistanceView);
-        lapDistance.setText(resources.getFormattedString(R.string.workout_laps_distance_label, resources.getString2(unitDistanceText)));
+        lapDistance.setText(formatter.getFormattedString(R.string.workout_laps_distance_label, formatter.getString2(unitDistanceText)));
 
         TextView lapPace = (TextView) view.findViewById(R.id.lapPaceView);
-        lapPace.setText(resources.getFormattedString(R.string.workout_laps_lap_pace_label, resources.getString2(unitPaceText)));
+        lapPace.setText(formatter.getFormattedString(R.string.workout_laps_lap_pace_label, formatter.getString2(unitPaceText)));
 
         // Started after unitMode is normalised, because doInBackground reads that field.
         new LapLoadTask(this, workout).execute();
