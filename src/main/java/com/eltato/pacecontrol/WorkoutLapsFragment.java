@@ -353,13 +353,13 @@ public class WorkoutLapsFragment extends BaseLayoutFragment {
         // With fewer than two entries, an invisible two-point line across the full distance gives
         // the left axis a range.
         if (entryCount < 2) {
-            List<Entry> paceEntries2 = new ArrayList<>();
-            paceEntries2.add(new Entry(0.0f, 10.f / 3000000.f));
-            paceEntries2.add(new Entry(totalDistance, 2.f / 1000000.f));
-            LineDataSet paceDataSet2 = new LineDataSet(paceEntries2, "");
-            paceDataSet2.setDrawCircles(false);
-            paceDataSet2.setColor(Color.TRANSPARENT);
-            smoothPaceData.addDataSet(paceDataSet2);
+            List<Entry> axisRangeEntries = new ArrayList<>();
+            axisRangeEntries.add(new Entry(0.0f, 10.f / 3000000.f));
+            axisRangeEntries.add(new Entry(totalDistance, 2.f / 1000000.f));
+            LineDataSet axisRangeDataSet = new LineDataSet(axisRangeEntries, "");
+            axisRangeDataSet.setDrawCircles(false);
+            axisRangeDataSet.setColor(Color.TRANSPARENT);
+            smoothPaceData.addDataSet(axisRangeDataSet);
         }
 
         barData.setHighlightEnabled(false);
