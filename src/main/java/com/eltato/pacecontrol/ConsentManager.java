@@ -168,14 +168,14 @@ public abstract class ConsentManager {
         final ConsentInformation consentInfo = ConsentInformation.getInstance(context);
         consentInfo.requestConsentInfoUpdate(new String[]{ publisherId }, new ConsentInfoUpdateListener() {
             @Override
-            public void onConsentInfoUpdated(ConsentStatus s) {
+            public void onConsentInfoUpdated(ConsentStatus status) {
                 consentLoaded = true;
                 consentUnknown = false;
                 adProviders = consentInfo.getAdProviders();
                 Collections.sort(adProviders, PROVIDER_ORDER);
                 if (consentInfo.isRequestLocationInEeaOrUnknown()) {
                     gdprApplicable = true;
-                    if (s == ConsentStatus.UNKNOWN) {
+                    if (status == ConsentStatus.UNKNOWN) {
                         // Show GDPR consent
                         consentUnknown = true;
                     }
@@ -184,7 +184,7 @@ public abstract class ConsentManager {
             }
 
             @Override
-            public void onFailedToUpdateConsentInfo(String s) {
+            public void onFailedToUpdateConsentInfo(String errorDescription) {
                 // On failure, consent is treated as known, so only the stored choice and the SDK
                 // state decide whether to ask.
                 consentLoaded = true;
@@ -227,7 +227,7 @@ public abstract class ConsentManager {
     public static void showConsentDialog(final Activity activity) {
         LayoutInflater inflater = activity.getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.dialog_ad_consent, null);
-        final TextView textTextView = (TextView)dialogView.findViewById(R.id.consentTextView);
+        final TextView consentTextView = (TextView)dialogView.findViewById(R.id.consentTextView);
         final TextView linkTextView = (TextView)dialogView.findViewById(R.id.privacyPolicyTextView);
         final RadioButton personalizedRadioButton =
                 (RadioButton)dialogView.findViewById(R.id.personalizedAdsRadioButton);
@@ -334,9 +334,9 @@ public abstract class ConsentManager {
             }
         }
 
-        textTextView.setText(ssb);
+        consentTextView.setText(ssb);
 
-        textTextView.setMovementMethod(LinkMovementMethod.getInstance());
+        consentTextView.setMovementMethod(LinkMovementMethod.getInstance());
         linkTextView.setMovementMethod(LinkMovementMethod.getInstance());
 
         if (consentChoice == 1) {
