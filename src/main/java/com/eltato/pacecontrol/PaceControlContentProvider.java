@@ -55,7 +55,7 @@ public class PaceControlContentProvider extends ContentProvider
      * These are the default columns when a query passes no projection: the display name and the
      * size, as expected for openable content.
      */
-    private static final String[] projection
+    private static final String[] DEFAULT_PROJECTION
             = { OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE };
 
     /**
@@ -257,7 +257,7 @@ public class PaceControlContentProvider extends ContentProvider
 
         if(projection == null)
         {
-            projection = PaceControlContentProvider.projection;
+            projection = DEFAULT_PROJECTION;
         }
 
         // A single row describes the one file the Uri points to.
