@@ -268,9 +268,6 @@ public class RemoteRaceFragment extends BaseLayoutFragment
 				return;
 			}
 
-			WorkoutFormatter formatter = fragment.formatter;
-			ViewGroup lapListView = fragment.lapListView;
-
 			Activity activity = fragment.getActivity();
 			if (activity == null)
 			{
