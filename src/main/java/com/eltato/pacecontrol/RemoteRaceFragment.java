@@ -63,19 +63,19 @@ public class RemoteRaceFragment extends BaseLayoutFragment
 		}
 		if (yourTime != 0 && opponentTime != 0)
 		{
-			long time = yourTime - opponentTime;
+			long gap = yourTime - opponentTime;
 			String timeString;
 			// The gap is the user's time minus the opponent's, so a positive gap means the user
 			// was slower. Gaps within ±500 ms show as zero.
-			if (time >= 500)
+			if (gap >= 500)
 			{
 				timeString = formatter.getFormattedString(
-						R.string.workout_remote_race_gap_positive, formatter.formatTime(time));
+						R.string.workout_remote_race_gap_positive, formatter.formatTime(gap));
 			}
-			else if (time <= -500)
+			else if (gap <= -500)
 			{
 				timeString = formatter.getFormattedString(
-						R.string.workout_remote_race_gap_negative, formatter.formatTime(-time));
+						R.string.workout_remote_race_gap_negative, formatter.formatTime(-gap));
 			}
 			else
 			{
