@@ -43,24 +43,23 @@ public class WorkoutLapsFragment extends BaseLayoutFragment {
     private int unitMode;
 
     /**
-     * getTime returns the value passed as time. LapLoadTask passes the pace of a one-minute window
-     * there, and populateChart plots its inverse.
+     * getPaceTime returns the pace of a one-minute window, and populateChart plots its inverse.
      */
     private static class PacePoint {
         private final float distance;
-        private final long time;
+        private final long paceTime;
 
-        PacePoint(float distance, long elapsedTime, long time) {
+        PacePoint(float distance, long elapsedTime, long paceTime) {
             this.distance = distance;
-            this.time = time;
+            this.paceTime = paceTime;
         }
 
         float getDistance() {
             return distance;
         }
 
-        long getTime() {
-            return time;
+        long getPaceTime() {
+            return paceTime;
         }
     }
 
@@ -103,7 +102,7 @@ public class WorkoutLapsFragment extends BaseLayoutFragment {
      * from holding a destroyed fragment. onPostExecute hands the results over on the main thread.
      */
     private static class LapLoadTask extends AsyncTask<Void, Void, Void> {
-        private WeakReference<WorkoutLapsFragment> fragment;
+        private WeakReference<WorkoutLapsFragment> fragmentRef;
         private Workout workout;
         private List<LapSplit> laps;
         private List<List<PacePoint>> paceSegments;
@@ -112,18 +111,18 @@ public class WorkoutLapsFragment extends BaseLayoutFragment {
             laps = new ArrayList<>();
             paceSegments = new ArrayList<>();
             this.workout = workout;
-            this.fragment = new WeakReference<>(fragment);
+            fragmentRef = new WeakReference<>(fragment);
         }
 
         @Override
         protected Void doInBackground(Void ... params) {
-            WorkoutLapsFragment fragmentReference = fragment.get();
-            if (fragmentReference == null)
+            WorkoutLapsFragment fragment = fragmentRef.get();
+            if (fragment == null)
                 return null;
 
             // unitDistance is one lap in metres: a kilometre for mode 0, a mile otherwise.
             // bindView normalises unitMode to 0 or 1 before the task starts.
-            int unitMode = fragmentReference.unitMode;
+            int unitMode = fragment.unitMode;
             float unitDistance = (unitMode == 0 ? 1000.f : 1609.344f);
 
             int completedLaps = 0;
@@ -146,12 +145,12 @@ public class WorkoutLapsFragment extends BaseLayoutFragment {
                     // ms and 1050 m at 320000 ms give ratio 0.5, so the 1000 m boundary falls at
                     // 310000 ms.
                     double lapRatio = (lastLapDistance - previousDistance) / (nextDistance - previousDistance);
-                    long lastLapNextTime = (long)((nextTime - previousTime) * lapRatio) + previousTime;
-                    long lapElapsed = lastLapNextTime - lastLapTime;
+                    long lapEndTime = (long)((nextTime - previousTime) * lapRatio) + previousTime;
+                    long lapElapsed = lapEndTime - lastLapTime;
 
                     // A full lap covers exactly one unit, so its pace equals its lap time.
-                    laps.add(new LapSplit(lastLapDistance, lastLapNextTime, lapElapsed, lapElapsed));
-                    lastLapTime = lastLapNextTime;
+                    laps.add(new LapSplit(lastLapDistance, lapEndTime, lapElapsed, lapElapsed));
+                    lastLapTime = lapEndTime;
                 }
 
                 previousDistance = nextDistance;
@@ -208,7 +207,7 @@ public class WorkoutLapsFragment extends BaseLayoutFragment {
                         long paceTime = (long) (movingTime / ((endPoint.getDistance() - startPoint.getDistance()) / unitDistance));
                         // Each point is plotted at the window's mid distance.
                         float paceDistance = 0.5f * (startPoint.getDistance() + endPoint.getDistance());
-                        long middleTime = (long) ((startPoint.getTime() + endPoint.getTime()) / 2L);
+                        long middleTime = (startPoint.getTime() + endPoint.getTime()) / 2L;
 
                         paceList.add(new PacePoint(paceDistance, middleTime, paceTime));
                     }
@@ -224,11 +223,11 @@ public class WorkoutLapsFragment extends BaseLayoutFragment {
 
         @Override
         protected void onPostExecute(Void aVoid) {
-            WorkoutLapsFragment fragmentReference = fragment.get();
-            if (fragmentReference == null)
+            WorkoutLapsFragment fragment = fragmentRef.get();
+            if (fragment == null)
                 return;
 
-            fragmentReference.populateChart(workout, laps, paceSegments);
+            fragment.populateChart(workout, laps, paceSegments);
         }
     }
 
@@ -336,11 +335,11 @@ public class WorkoutLapsFragment extends BaseLayoutFragment {
         LineData smoothPaceData = new LineData();
         for (List<PacePoint> paceSegment : paceSegments) {
             List<Entry> smoothPaceEntries = new ArrayList<>();
-            for (PacePoint paceSmooth : paceSegment) {
-                float paceDistance = paceSmooth.getDistance();
+            for (PacePoint pacePoint : paceSegment) {
+                float paceDistance = pacePoint.getDistance();
                 if (unitMode == 1) // Imperial
                     paceDistance = (float)(paceDistance / 1.609344);
-                smoothPaceEntries.add(new Entry(paceDistance, 1.f / (float)paceSmooth.getTime()));
+                smoothPaceEntries.add(new Entry(paceDistance, 1.f / (float)pacePoint.getPaceTime()));
                 // entryCount counts bar entries and line points together.
                 ++entryCount;
             }
@@ -354,13 +353,13 @@ public class WorkoutLapsFragment extends BaseLayoutFragment {
         // With fewer than two entries, an invisible two-point line across the full distance gives
         // the left axis a range.
         if (entryCount < 2) {
-            List<Entry> paceEntries2 = new ArrayList<>();
-            paceEntries2.add(new Entry(0.0f, 10.f / 3000000.f));
-            paceEntries2.add(new Entry(totalDistance, 2.f / 1000000.f));
-            LineDataSet paceDataSet2 = new LineDataSet(paceEntries2, "");
-            paceDataSet2.setDrawCircles(false);
-            paceDataSet2.setColor(Color.TRANSPARENT);
-            smoothPaceData.addDataSet(paceDataSet2);
+            List<Entry> axisRangeEntries = new ArrayList<>();
+            axisRangeEntries.add(new Entry(0.0f, 10.f / 3000000.f));
+            axisRangeEntries.add(new Entry(totalDistance, 2.f / 1000000.f));
+            LineDataSet axisRangeDataSet = new LineDataSet(axisRangeEntries, "");
+            axisRangeDataSet.setDrawCircles(false);
+            axisRangeDataSet.setColor(Color.TRANSPARENT);
+            smoothPaceData.addDataSet(axisRangeDataSet);
         }
 
         barData.setHighlightEnabled(false);
@@ -412,12 +411,11 @@ public class WorkoutLapsFragment extends BaseLayoutFragment {
             unitPaceText = R.string.unit_minmi;
         }
 
-        LocaleResources resources = formatter;
         TextView lapDistance = (TextView) view.findViewById(R.id.lapEndDistanceView);
-        lapDistance.setText(resources.getFormattedString(R.string.workout_laps_distance_label, resources.getString2(unitDistanceText)));
+        lapDistance.setText(formatter.getFormattedString(R.string.workout_laps_distance_label, formatter.getString2(unitDistanceText)));
 
         TextView lapPace = (TextView) view.findViewById(R.id.lapPaceView);
-        lapPace.setText(resources.getFormattedString(R.string.workout_laps_lap_pace_label, resources.getString2(unitPaceText)));
+        lapPace.setText(formatter.getFormattedString(R.string.workout_laps_lap_pace_label, formatter.getString2(unitPaceText)));
 
         // Started after unitMode is normalised, because doInBackground reads that field.
         new LapLoadTask(this, workout).execute();
