@@ -7,35 +7,35 @@ import com.google.android.gms.maps.model.LatLng;
  * so an instance can be handed between threads without copying.
  */
 public final class RaceProgress implements TimedDistance {
-	private final long startTime;
-	private final long lastUpdate;
+	private final long timestamp;
+	private final long fixTime;
 	private final long time;
 	private final LatLng position;
 	private final float speed;
-	private final float speedVariance;
-	private final double heading;
+	private final float accuracy;
+	private final double altitude;
 	private final float distance;
-	private final float maxDistance;
+	private final float distanceFromSpeed;
 
 	/**
 	 * Longitude comes before latitude here, the reverse of LatLng, so callers must pass the
 	 * coordinates in this order.
 	 */
-	public RaceProgress(long startTime, long lastUpdate, long time,
+	public RaceProgress(long timestamp, long fixTime, long time,
 			double longitude, double latitude, float speed,
-			float speedVariance, double heading, float distance,
-			float maxDistance) {
-		this.startTime = startTime;
-		this.lastUpdate = lastUpdate;
+			float accuracy, double altitude, float distance,
+			float distanceFromSpeed) {
+		this.timestamp = timestamp;
+		this.fixTime = fixTime;
 		this.time = time;
 		// LatLng takes latitude first. Swapping these arguments would still compile but would
 		// place the runner at the wrong point.
 		this.position = new LatLng(latitude, longitude);
 		this.speed = speed;
-		this.speedVariance = speedVariance;
-		this.heading = heading;
+		this.accuracy = accuracy;
+		this.altitude = altitude;
 		this.distance = distance;
-		this.maxDistance = maxDistance;
+		this.distanceFromSpeed = distanceFromSpeed;
 	}
 
 	@Override
@@ -49,11 +49,11 @@ public final class RaceProgress implements TimedDistance {
 	}
 
 	public float getSpeedVariance() {
-		return speedVariance;
+		return accuracy;
 	}
 
 	public double getHeading() {
-		return heading;
+		return altitude;
 	}
 
 	public LatLng getPosition() {
@@ -61,7 +61,7 @@ public final class RaceProgress implements TimedDistance {
 	}
 
 	public float getMaxDistance() {
-		return maxDistance;
+		return distanceFromSpeed;
 	}
 
 	/**
@@ -87,10 +87,10 @@ public final class RaceProgress implements TimedDistance {
 	}
 
 	public long getLastUpdate() {
-		return lastUpdate;
+		return fixTime;
 	}
 
 	public long getStartTime() {
-		return startTime;
+		return timestamp;
 	}
 }
