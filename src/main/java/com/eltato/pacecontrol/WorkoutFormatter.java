@@ -16,7 +16,7 @@ import java.util.TimeZone;
  */
 public final class WorkoutFormatter extends LocaleResources {
 
-    private final SimpleDateFormat millisFormat;
+    private final SimpleDateFormat minutesFormat;
     private final SimpleDateFormat hmsFormat;
     private final NumberFormat percentFormat;
     private final DateFormat startTimeFormat;
@@ -30,11 +30,11 @@ public final class WorkoutFormatter extends LocaleResources {
         // Must run first, since every format below is built with getLocale().
         setLocale(appContext, appContext.getString(R.string.locale));
 
-        millisFormat = new SimpleDateFormat(appContext.getString(R.string.time_format_ms),
+        minutesFormat = new SimpleDateFormat(appContext.getString(R.string.time_format_ms),
                 getLocale());
         // Durations are formatted as dates from the epoch; UTC keeps 90,000 ms showing a minute
         // and a half with no zone offset.
-        millisFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+        minutesFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         hmsFormat = new SimpleDateFormat(appContext.getString(R.string.time_format_hms),
                 getLocale());
         hmsFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -84,7 +84,7 @@ public final class WorkoutFormatter extends LocaleResources {
         // Under one hour uses the minutes format, under 72,000,000 ms (20 hours) the hours format,
         // and anything longer is shown as missing.
         if (duration < 3600000) {
-            return millisFormat.format(new Date(duration));
+            return minutesFormat.format(new Date(duration));
         }
         if (duration < 72000000) {
             return hmsFormat.format(new Date(duration));
@@ -92,8 +92,8 @@ public final class WorkoutFormatter extends LocaleResources {
         return getString(R.string.time_missing);
     }
 
-    public String formatDateTime(long duration) {
-        return dateTimeFormat.format(new Date(duration));
+    public String formatDateTime(long time) {
+        return dateTimeFormat.format(new Date(time));
     }
 
     public String formatKilometersRounded(final float distance) {
@@ -119,8 +119,8 @@ public final class WorkoutFormatter extends LocaleResources {
         return kmPreciseFormat.format(distance / 1000.0);
     }
 
-    public String formatSpeed(double d) {
-        return kmFixedFormat.format(d);
+    public String formatSpeed(double speed) {
+        return kmFixedFormat.format(speed);
     }
 
     public String formatTime(long duration) {
