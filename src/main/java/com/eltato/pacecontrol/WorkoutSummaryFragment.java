@@ -1,6 +1,5 @@
 package com.eltato.pacecontrol;
 
-import android.app.Activity;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.os.Bundle;
@@ -43,7 +42,7 @@ public class WorkoutSummaryFragment extends BaseLayoutFragment {
     @Override
     protected void bindView(View view, final Workout workout) {
         final double speed;
-        double total;
+        double pace;
         final int distanceUnit;
         final int averagePaceUnit;
         final int averageSpeedUnit;
@@ -101,14 +100,14 @@ public class WorkoutSummaryFragment extends BaseLayoutFragment {
         // Milliseconds per 1000 units: 3,000,000 ms over 10000 is 300,000, a 5:00 pace. Zero
         // distance gives Infinity, which the cast turns into Long.MAX_VALUE and formatPace shows
         // as missing.
-        total = duration;
-        total /= distance;
-        total *= 1000.0;
+        pace = duration;
+        pace /= distance;
+        pace *= 1000.0;
 
         ((TextView)view.findViewById(R.id.startTimeView)).setText(formatter.formatStartTime(startTime));
         ((TextView)view.findViewById(R.id.distanceView)).setText(formatter.formatDistance(distance));
         ((TextView)view.findViewById(R.id.timeView)).setText(formatter.formatTime(duration));
-        ((TextView)view.findViewById(R.id.averagePaceView)).setText(formatter.formatPace((long) total));
+        ((TextView)view.findViewById(R.id.averagePaceView)).setText(formatter.formatPace((long) pace));
         ((TextView)view.findViewById(R.id.averageSpeedView)).setText(formatter.formatSpeed(speed));
         ((TextView)view.findViewById(R.id.distanceUnitView)).setText(distanceUnit);
         ((TextView)view.findViewById(R.id.averagePaceUnitView)).setText(averagePaceUnit);
@@ -118,8 +117,7 @@ public class WorkoutSummaryFragment extends BaseLayoutFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        final Activity activity = getActivity();
-        formatter = new WorkoutFormatter(activity);
+        formatter = new WorkoutFormatter(getActivity());
     }
 
     /**
@@ -135,12 +133,12 @@ public class WorkoutSummaryFragment extends BaseLayoutFragment {
         }
         // Counts every point across all segments, repeats included; only whether it is 0, 1 or
         // more is used.
-        int unique = 0;
+        int pointCount = 0;
         final LatLngBounds.Builder builder = new LatLngBounds.Builder();
         for (final RoutePointList segment : segmentList) {
             for (LatLng latLng : segment.getLatLngs()) {
                 builder.include(latLng);
-                unique++;
+                pointCount++;
             }
             if (segment.size() > 1) {
                 final PolylineOptions polyLineOptions = new PolylineOptions();
@@ -150,14 +148,14 @@ public class WorkoutSummaryFragment extends BaseLayoutFragment {
                 map.addPolyline(polyLineOptions);
             }
         }
-        if (unique == 0) {
+        if (pointCount == 0) {
             showMap(null);
             return;
         }
         // zoom to fit all route points
         final LatLngBounds bounds = builder.build();
         // A single point has bounds with no extent, so a fixed zoom is used instead.
-        if (unique == 1) {
+        if (pointCount == 1) {
             // only one route point, zoom in
             showMap(CameraUpdateFactory.newLatLngZoom(bounds.getCenter(), 16.0f));
         } else {
