@@ -71,12 +71,12 @@ public class PlanStatusView extends View
 
     private void readAttributes(AttributeSet attrs, int defStyleAttr)
     {
-        TypedArray array = getContext().obtainStyledAttributes(attrs, StyleAttrs.PlanStatusView, defStyleAttr, 0);
+        TypedArray array = getContext().obtainStyledAttributes(attrs, R.styleable.PlanStatusView, defStyleAttr, 0);
         try
         {
             // Attribute indices: 0 is the central point, 1 is the plan status.
-            this.centralPoint = array.getFloat(0, 0.5f);
-            this.planStatus = array.getFloat(1, 0.0f);
+            this.centralPoint = array.getFloat(R.styleable.PlanStatusView_centralPoint, 0.5f);
+            this.planStatus = array.getFloat(R.styleable.PlanStatusView_planStatus, 0.0f);
         }
         finally
         {

@@ -1,11 +1,10 @@
 package com.eltato.pacecontrol;
 
 /**
- * The styleable attribute arrays of res/values/attrs.xml that PlanStatusView, AdBannerFragment and
+ * The styleable attribute arrays of res/values/attrs.xml that AdBannerFragment and
  * DistancePreference read by index.
  */
 final class StyleAttrs {
-    static final int[] PlanStatusView = R.styleable.PlanStatusView;
     static final int[] AdBannerFragment = R.styleable.AdBannerFragment;
     static final int[] DistancePreference = R.styleable.DistancePreference;
 
