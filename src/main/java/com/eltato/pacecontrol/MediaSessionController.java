@@ -65,11 +65,11 @@ public class MediaSessionController extends MediaButtonController{
         Notification.Action startAction = new Notification.Action.Builder(
                 R.drawable.ic_media_play, formatter.getString(R.string.action_resume),
                 startPendingIntent).build();
-        PendingIntent stopPendingIntent = PendingIntent.getService(service, 0,
+        PendingIntent pausePendingIntent = PendingIntent.getService(service, 0,
                 new Intent(service, PaceControlService.class).setAction("com.eltato.pacecontrol.ACTION_PAUSE"), 0);
-        Notification.Action stopAction = new Notification.Action.Builder(
+        Notification.Action pauseAction = new Notification.Action.Builder(
                 R.drawable.ic_media_pause, formatter.getString(R.string.action_pause),
-                stopPendingIntent).build();
+                pausePendingIntent).build();
         PendingIntent voiceFeedbackPendingIntent = PendingIntent.getService(service, 0,
                 new Intent(service, PaceControlService.class).setAction("com.eltato.pacecontrol.ACTION_VOICE_FEEDBACK"), 0);
         Notification.Action voiceFeedbackAction = new Notification.Action.Builder(
@@ -95,7 +95,7 @@ public class MediaSessionController extends MediaButtonController{
                 .setShowWhen(false)
                 .setContentTitle(formatter.getString(R.string.app_name))
                 .setContentIntent(resultPendingIntent)
-                .addAction(stopAction)
+                .addAction(pauseAction)
                 .addAction(voiceFeedbackAction)
                 .addAction(resetAction)
                 .setOnlyAlertOnce(true)
