@@ -53,9 +53,9 @@ public class ExtCheckBoxPreference extends CheckBoxPreference {
 					public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 						if (parent instanceof ListView) {
 							ListView lv = (ListView)parent;
-							Object obj = lv.getAdapter().getItem(position);
-							if (obj != null && obj instanceof ExtCheckBoxPreference) {
-								return ((ExtCheckBoxPreference)obj).handleLongClick();
+							Object item = lv.getAdapter().getItem(position);
+							if (item != null && item instanceof ExtCheckBoxPreference) {
+								return ((ExtCheckBoxPreference)item).handleLongClick();
 							}
 						}
 						
