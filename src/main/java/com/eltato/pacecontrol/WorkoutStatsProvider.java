@@ -1,10 +1,11 @@
 package com.eltato.pacecontrol;
 
 /**
- * One statistics entry: its title and format arguments, count, limit and state.
+ * A service that workouts are exported to: it uploads a workout, tests the connection and reports
+ * the last upload id and error.
  */
 public interface WorkoutStatsProvider {
-    boolean accepts(Workout w, String title);
+    boolean accepts(Workout workout, String title);
     boolean isEnabled();
     boolean isSelected();
     int getCount();
