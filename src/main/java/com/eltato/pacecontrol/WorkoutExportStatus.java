@@ -9,7 +9,7 @@ import android.os.Parcelable;
  */
 public class WorkoutExportStatus implements Parcelable {
     private int status = 0;
-    private String message = null;
+    private String externalId = null;
     private int errorResId = -1;
     private Object[] formatArgs = null;
 
@@ -22,15 +22,15 @@ public class WorkoutExportStatus implements Parcelable {
     }
 
     public String getMessage() {
-        return message;
+        return externalId;
     }
 
     public int getStatus() {
         return status;
     }
 
-    public void setMessage(String message) {
-        this.message = message;
+    public void setMessage(String externalId) {
+        this.externalId = externalId;
     }
 
     /**
@@ -61,7 +61,7 @@ public class WorkoutExportStatus implements Parcelable {
         // The write order must match the read order in the Parcel constructor. A null formatArgs
         // round-trips as null.
         dest.writeInt(status);
-        dest.writeString(message);
+        dest.writeString(externalId);
         dest.writeInt(errorResId);
         dest.writeArray(formatArgs);
     }
@@ -81,7 +81,7 @@ public class WorkoutExportStatus implements Parcelable {
 
     public WorkoutExportStatus(Parcel source) {
         status = source.readInt();
-        message = source.readString();
+        externalId = source.readString();
         errorResId = source.readInt();
         formatArgs = source.readArray(Object.class.getClassLoader());
     }
