@@ -5,7 +5,7 @@ package com.eltato.pacecontrol;
  * the last upload id and error.
  */
 public interface WorkoutStatsProvider {
-    boolean accepts(Workout workout, String title);
+    boolean accepts(Workout workout, String externalId);
     boolean isEnabled();
     boolean isSelected();
     int getCount();
