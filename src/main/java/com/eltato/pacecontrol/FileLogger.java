@@ -120,8 +120,7 @@ public class FileLogger implements Closeable {
         workerThread = new HandlerThread(threadName, Process.THREAD_PRIORITY_BACKGROUND);
         workerThread.start();
         handler = new LogHandler(workerThread.getLooper());
-        Message openWriterMessage = Message.obtain(handler, 1, new File(logFolder, logName));
-        handler.sendMessage(openWriterMessage);
+        handler.sendMessage(Message.obtain(handler, 1, new File(logFolder, logName)));
     }
 
     /**
