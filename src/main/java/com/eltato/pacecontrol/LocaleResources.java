@@ -29,24 +29,16 @@ public class LocaleResources {
         return locale;
     }
 
-    public final String getQuantityString2(int id, int n, Object... formatArgs) {
+    public final String getQuantityString(int id, int n, Object... formatArgs) {
         return context.getResources().getQuantityString(id, n, formatArgs);
     }
 
-    public final String getString2(int id) {
+    public final String getString(int id) {
         return context.getString(id);
     }
 
     public final String getFormattedString(int id, Object... formatArgs) {
         return context.getString(id, formatArgs);
-    }
-
-    public final String getString(int id) {
-        return getString2(id);
-    }
-
-    public final String format(int id, Object... formatArgs) {
-        return getFormattedString(id, formatArgs);
     }
 
     public final String[] getStringArray(int id) {

@@ -196,15 +196,15 @@ public final class MainActivity extends BaseActivity implements PaceControlServi
     // is GPS enabled?
     if (!service.isGpsEnabled()) {
       new AlertDialog.Builder(MainActivity.this)
-              .setMessage(strings.getString2(R.string.gps_enable_dialog_message))
-              .setTitle(strings.getString2(R.string.gps_enable_dialog_title))
-              .setPositiveButton(strings.getString2(R.string.dialog_ok_button), new DialogInterface.OnClickListener() {
+              .setMessage(strings.getString(R.string.gps_enable_dialog_message))
+              .setTitle(strings.getString(R.string.gps_enable_dialog_title))
+              .setPositiveButton(strings.getString(R.string.dialog_ok_button), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                   startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
                   dialog.dismiss();
                 }
               })
-              .setNegativeButton(strings.getString2(R.string.dialog_cancel_button), new DialogInterface.OnClickListener() {
+              .setNegativeButton(strings.getString(R.string.dialog_cancel_button), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                   dialog.cancel();
                 }
@@ -366,14 +366,14 @@ public final class MainActivity extends BaseActivity implements PaceControlServi
       if (stopRemoteRaceRequested && race.getState() == 3
               && !race.isFinished()) {
         new AlertDialog.Builder(this)
-                .setMessage(strings.getString2(R.string.stop_remote_race_dialog_message))
-                .setTitle(strings.getString2(R.string.stop_remote_race_dialog_title))
-                .setPositiveButton(strings.getString2(R.string.dialog_yes_button), new DialogInterface.OnClickListener() {
+                .setMessage(strings.getString(R.string.stop_remote_race_dialog_message))
+                .setTitle(strings.getString(R.string.stop_remote_race_dialog_title))
+                .setPositiveButton(strings.getString(R.string.dialog_yes_button), new DialogInterface.OnClickListener() {
                   public void onClick(DialogInterface dialog, int id) {
                     onStopClick(view, false);
                   }
                 })
-                .setNegativeButton(strings.getString2(R.string.dialog_no_button), new DialogInterface.OnClickListener() {
+                .setNegativeButton(strings.getString(R.string.dialog_no_button), new DialogInterface.OnClickListener() {
                   public void onClick(DialogInterface dialog, int id) {
                     dialog.cancel();
                   }
@@ -531,19 +531,19 @@ public final class MainActivity extends BaseActivity implements PaceControlServi
       public void run() {
         final AlertDialog dialog = new AlertDialog.Builder(MainActivity.this)
                 .setMessage(strings.getText(messageResource))
-                .setTitle(strings.getString2(titleResource))
-                .setPositiveButton(strings.getString2(R.string.dialog_yes_button), new DialogInterface.OnClickListener() {
+                .setTitle(strings.getString(titleResource))
+                .setPositiveButton(strings.getString(R.string.dialog_yes_button), new DialogInterface.OnClickListener() {
                   public void onClick(DialogInterface dialog, int id) {
                     onYes.onClick(dialog, id);
                     dialog.dismiss();
                   }
                 })
-                .setNegativeButton(strings.getString2(R.string.dialog_no_button), new DialogInterface.OnClickListener() {
+                .setNegativeButton(strings.getString(R.string.dialog_no_button), new DialogInterface.OnClickListener() {
                   public void onClick(DialogInterface dialog, int id) {
                     dialog.cancel();
                   }
                 })
-                .setNeutralButton(strings.getString2(R.string.dialog_no_dont_ask_button), new DialogInterface.OnClickListener() {
+                .setNeutralButton(strings.getString(R.string.dialog_no_dont_ask_button), new DialogInterface.OnClickListener() {
                   public void onClick(DialogInterface dialog, int id) {
                     preferences.edit()
                             .putBoolean(preferenceKey, true)
@@ -636,18 +636,18 @@ public final class MainActivity extends BaseActivity implements PaceControlServi
     int pauseStatusDescription = R.string.status_running;
     String statusDescription;
     if (gpsReady) {
-      statusDescription = strings.getString2(R.string.status_running);
+      statusDescription = strings.getString(R.string.status_running);
     } else {
-      statusDescription = strings.getString2(gpsDescriptionStatusResourceId);
+      statusDescription = strings.getString(gpsDescriptionStatusResourceId);
       if ((pause || !service.isRunning()) && gpsStatus == 4) {
         // shown when ready to start or when paused
-        statusDescription = strings.getFormattedString(R.string.status_concat, statusDescription, strings.getString2(R.string.status_ready));
+        statusDescription = strings.getFormattedString(R.string.status_concat, statusDescription, strings.getString(R.string.status_ready));
       }
       if (service.isRunning()) {
         if (pause) {
           pauseStatusDescription = R.string.status_paused;
         }
-        statusDescription = strings.getFormattedString(R.string.status_concat, strings.getString2(pauseStatusDescription), statusDescription);
+        statusDescription = strings.getFormattedString(R.string.status_concat, strings.getString(pauseStatusDescription), statusDescription);
       }
     }
     statusImage.getDrawable().setColorFilter(gpsIconColor, PorterDuff.Mode.MULTIPLY);
@@ -779,7 +779,7 @@ public final class MainActivity extends BaseActivity implements PaceControlServi
           int bonusSeconds = Math.abs(timeDifference);
           int bonusDistance = Math.abs(distanceDifference);
           int resource = (timeDifference > 0) ? aheadBehindInline[0] : aheadBehindInline[1];
-          planStatusTextView.setText(strings.getString2(resource));
+          planStatusTextView.setText(strings.getString(resource));
 
           bonusTimeView.setText(strings.formatSeconds(bonusSeconds));
           bonusTimeView.setVisibility(View.VISIBLE);
@@ -790,18 +790,18 @@ public final class MainActivity extends BaseActivity implements PaceControlServi
           if (imperialFlag == 0) {
             if (bonusDistance >= 1000) {
               bonusDistanceView.setText(strings.formatKilometers(bonusDistance));
-              bonusDistanceUnitView.setText(strings.getString2(R.string.unit_km));
+              bonusDistanceUnitView.setText(strings.getString(R.string.unit_km));
             } else {
               bonusDistanceView.setText(strings.formatInteger(bonusDistance));
-              bonusDistanceUnitView.setText(strings.getString2(R.string.unit_m));
+              bonusDistanceUnitView.setText(strings.getString(R.string.unit_m));
             }
           } else {
             if (bonusDistance >= 1760) {
               bonusDistanceView.setText(strings.formatDistance(bonusDistance / 1.76f));
-              bonusDistanceUnitView.setText(strings.getString2(R.string.unit_mi));
+              bonusDistanceUnitView.setText(strings.getString(R.string.unit_mi));
             } else {
               bonusDistanceView.setText(strings.formatInteger(bonusDistance));
-              bonusDistanceUnitView.setText(strings.getString2(R.string.unit_yd));
+              bonusDistanceUnitView.setText(strings.getString(R.string.unit_yd));
             }
           }
           bonusDistanceRowView.setVisibility(View.VISIBLE);
@@ -1104,9 +1104,9 @@ public final class MainActivity extends BaseActivity implements PaceControlServi
     locationPermissionGranted = false;
     consentPending = false;
     ConsentManager.initialize(this,
-            strings.getString2(R.string.admob_pub_id),
-            strings.getString2(R.string.admob_app_id),
-            strings.getString2(R.string.banner_ad_mopub_main_id),
+            strings.getString(R.string.admob_pub_id),
+            strings.getString(R.string.admob_app_id),
+            strings.getString(R.string.banner_ad_mopub_main_id),
             this);
     adBannerFragment = (AdBannerFragment) getFragmentManager().findFragmentById(R.id.adBanner);
     setGuardedAdListeners(adBannerFragment, new View.OnClickListener() {
@@ -1116,14 +1116,14 @@ public final class MainActivity extends BaseActivity implements PaceControlServi
         Intent shareIntent = new Intent();
         shareIntent.setAction(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
-        shareIntent.putExtra(Intent.EXTRA_TEXT, strings.getString2(R.string.share_app_text));
-        shareIntent.putExtra(Intent.EXTRA_SUBJECT, strings.getString2(R.string.share_app_subject));
+        shareIntent.putExtra(Intent.EXTRA_TEXT, strings.getString(R.string.share_app_text));
+        shareIntent.putExtra(Intent.EXTRA_SUBJECT, strings.getString(R.string.share_app_subject));
 
         // Verify that the intent will resolve to an activity (i.e. ignore if the phone can't share)
         PackageManager pm = getPackageManager();
         ActivityInfo ai = shareIntent.resolveActivityInfo(pm, 0);
         if (ai != null) {
-          startActivity(Intent.createChooser(shareIntent, strings.getString2(R.string.share_app_prompt)));
+          startActivity(Intent.createChooser(shareIntent, strings.getString(R.string.share_app_prompt)));
         }
       }
     }, null);
@@ -1286,15 +1286,15 @@ public final class MainActivity extends BaseActivity implements PaceControlServi
           if (requestCode == 2) {
             // Offer to open the application settings
             new AlertDialog.Builder(MainActivity.this)
-                    .setMessage(strings.getString2(R.string.gps_no_permission_dialog_message))
-                    .setTitle(strings.getString2(R.string.gps_no_permission_dialog_title))
-                    .setPositiveButton(strings.getString2(R.string.dialog_ok_button), new DialogInterface.OnClickListener() {
+                    .setMessage(strings.getString(R.string.gps_no_permission_dialog_message))
+                    .setTitle(strings.getString(R.string.gps_no_permission_dialog_title))
+                    .setPositiveButton(strings.getString(R.string.dialog_ok_button), new DialogInterface.OnClickListener() {
                       public void onClick(DialogInterface dialog, int id) {
                         startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", getPackageName(), null)));
                         dialog.dismiss();
                       }
                     })
-                    .setNegativeButton(strings.getString2(R.string.dialog_cancel_button), new DialogInterface.OnClickListener() {
+                    .setNegativeButton(strings.getString(R.string.dialog_cancel_button), new DialogInterface.OnClickListener() {
                       public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
                       }

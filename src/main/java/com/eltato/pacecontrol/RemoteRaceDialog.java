@@ -493,14 +493,14 @@ public class RemoteRaceDialog extends DialogFragment {
                 TextView raceLabel = (TextView)view.findViewById(R.id.raceLabelTextView);
                 // Uses the service's race distance and units, not the fields, because the race is
                 // already set once the state reaches 2.
-                raceLabel.setText(resources.format(R.string.remote_race_name_and_distance, service.getRaceId(),
+                raceLabel.setText(resources.getFormattedString(R.string.remote_race_name_and_distance, service.getRaceId(),
                                                    distanceLabel(service.getRaceDistance(), service.getRaceUnits())));
 
                 // Only the first opponent is shown; the layout has a single opponent row.
                 List<Opponent> opponents = service.getOpponents();
                 TextView yourNameText = (TextView)view.findViewById(R.id.yourNameTextView);
                 TextView yourStatusText = (TextView)view.findViewById(R.id.yourStatusTextView);
-                yourNameText.setText(resources.format(R.string.contestant_name_you, service.getRaceNickname()));
+                yourNameText.setText(resources.getFormattedString(R.string.contestant_name_you, service.getRaceNickname()));
                 yourStatusText.setText(resources.getString(service.isReady()
                                                                ? R.string.contestant_status_ready
                                                                : R.string.contestant_status_connected));
@@ -645,7 +645,7 @@ public class RemoteRaceDialog extends DialogFragment {
                                              TextView position2, TextView name1, TextView name2, TextView time1,
                                              TextView time2) {
         // The race label is set even when the method then returns false.
-        raceLabel.setText(resources.format(R.string.remote_race_name_and_distance, workout.getRaceName(),
+        raceLabel.setText(resources.getFormattedString(R.string.remote_race_name_and_distance, workout.getRaceName(),
                                            distanceButtonLabel(resources, workout.getRaceDistance(), workout.getDistanceUnits())));
 
         List<Opponent> opponents = workout.getOpponents();
@@ -675,14 +675,14 @@ public class RemoteRaceDialog extends DialogFragment {
             // Places are shown only when your finish came before the opponent's last reported
             // time. An unfinished run never qualifies.
             if (yourFinishTime < opponentLastTime) {
-                position1.setText(resources.format(R.string.remote_race_place, 1));
-                position2.setText(resources.format(R.string.remote_race_place, 2));
+                position1.setText(resources.getFormattedString(R.string.remote_race_place, 1));
+                position2.setText(resources.getFormattedString(R.string.remote_race_place, 2));
             } else {
                 position1.setText("");
                 position2.setText("");
             }
 
-            name1.setText(resources.format(R.string.contestant_name_you, workout.getContestantName()));
+            name1.setText(resources.getFormattedString(R.string.contestant_name_you, workout.getContestantName()));
 
             if (workout.isFinished())
                 time1.setText(resources.formatTime(yourFinishTime));
@@ -691,7 +691,7 @@ public class RemoteRaceDialog extends DialogFragment {
 
             name2.setText(opponents.get(0).getName());
             // Units 1 are labelled in miles; any other value is labelled in kilometres.
-            time2.setText(resources.format(workout.getDistanceUnits() == 1
+            time2.setText(resources.getFormattedString(workout.getDistanceUnits() == 1
                                                ? R.string.distance_mi
                                                : R.string.distance_km, resources.formatDistance(workout.getDistanceUnits() == 1
                                                ? opponentDistance / 1.609344f : opponentDistance)));
@@ -705,9 +705,9 @@ public class RemoteRaceDialog extends DialogFragment {
             else
                 opponentFinishTime = Long.MAX_VALUE;
 
-            position1.setText(resources.format(R.string.remote_race_place, 1));
+            position1.setText(resources.getFormattedString(R.string.remote_race_place, 1));
             // Equal rounded times show place 1 twice, including when neither contestant finished.
-            position2.setText(resources.format(R.string.remote_race_place,
+            position2.setText(resources.getFormattedString(R.string.remote_race_place,
                                                yourFinishTime == opponentFinishTime ? 1 : 2));
 
             // The lower time fills row 1 (name1/time1), and a tie keeps you in row 1.
@@ -716,7 +716,7 @@ public class RemoteRaceDialog extends DialogFragment {
             TextView opponentTime = yourFinishTime > opponentFinishTime ? time1 : time2;
             TextView yourName = yourFinishTime <= opponentFinishTime ? name1 : name2;
 
-            yourName.setText(resources.format(R.string.contestant_name_you, workout.getContestantName()));
+            yourName.setText(resources.getFormattedString(R.string.contestant_name_you, workout.getContestantName()));
 
             if (workout.isFinished())
                 yourTime.setText(resources.formatTime(yourFinishTime));

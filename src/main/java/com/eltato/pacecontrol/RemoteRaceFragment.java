@@ -119,7 +119,7 @@ public class RemoteRaceFragment extends BaseLayoutFragment
 
 		TextView distanceView = (TextView)contentView.findViewById(R.id.distanceView);
 		distanceView.setText(formatter.getFormattedString(R.string.workout_laps_distance_label,
-				formatter.getString2(distanceUnitStringId)));
+				formatter.getString(distanceUnitStringId)));
 
 		RemoteRaceDialog.bindFinishResults(formatter, workout,
 				(TextView)contentView.findViewById(R.id.raceLabelTextView),

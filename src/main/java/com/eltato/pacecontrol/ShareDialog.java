@@ -333,7 +333,7 @@ public class ShareDialog extends DialogFragment {
 
             default:
                 statusFlipper.setDisplayedChild(2);
-                statusText.setText(resources.format(status.getErrorResId(), status.getFormatArgs()));
+                statusText.setText(resources.getFormattedString(status.getErrorResId(), status.getFormatArgs()));
                 break;
         }
 

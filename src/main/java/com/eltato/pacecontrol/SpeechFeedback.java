@@ -509,7 +509,7 @@ public final class SpeechFeedback extends LocaleResources {
     }
 
     private String formatKilometers(int km, boolean shortFormat) {
-        return getQuantityString2(shortFormat ? distanceIds.kilometersShortId : distanceIds.kilometersId,
+        return getQuantityString(shortFormat ? distanceIds.kilometersShortId : distanceIds.kilometersId,
                 km, numberToWords(km, 0, false, false));
     }
 
@@ -527,7 +527,7 @@ public final class SpeechFeedback extends LocaleResources {
     }
 
     private String formatMiles(int mi) {
-        return getQuantityString2(R.plurals.speech_mi, mi, numberToWords(mi, 1, false, false));
+        return getQuantityString(R.plurals.speech_mi, mi, numberToWords(mi, 1, false, false));
     }
 
     // Polish words are produced only for values from 0 to 1999; other values and
@@ -669,7 +669,7 @@ public final class SpeechFeedback extends LocaleResources {
     }
 
     public int speakResource(int queueMode, int resId) {
-        return speak(queueMode, getString2(resId));
+        return speak(queueMode, getString(resId));
     }
 
     public int speakFormatted(int queueMode, int resId, Object... args) {
@@ -737,13 +737,13 @@ public final class SpeechFeedback extends LocaleResources {
         if (hours != 0) {
             resultText = getFormattedString(
                 shortFormat ? timeIds.hoursMinutesSecondsShortId : timeIds.hoursMinutesSecondsId,
-                getQuantityString2(shortFormat ? timeIds.hoursShortId : timeIds.hoursId,
+                getQuantityString(shortFormat ? timeIds.hoursShortId : timeIds.hoursId,
                         hours,
                         numberToWords(hours, variant, false, !shortFormat)),
-                getQuantityString2(shortFormat ? timeIds.minutesShortId : timeIds.minutesId,
+                getQuantityString(shortFormat ? timeIds.minutesShortId : timeIds.minutesId,
                         minutes,
                         numberToWords(minutes, variant, shortFormat, false)),
-                getQuantityString2(shortFormat ? timeIds.secondsShortId : timeIds.secondsId,
+                getQuantityString(shortFormat ? timeIds.secondsShortId : timeIds.secondsId,
                         timeSeconds,
                         numberToWords(timeSeconds, variant, shortFormat, false))
             );
@@ -752,10 +752,10 @@ public final class SpeechFeedback extends LocaleResources {
             // minutes-and-seconds resource with minutes set to 0.
             resultText = getFormattedString(
                 shortFormat ? timeIds.minutesSecondsShortId : timeIds.minutesSecondsId,
-                getQuantityString2(shortFormat ? timeIds.minutesShortId : timeIds.minutesId,
+                getQuantityString(shortFormat ? timeIds.minutesShortId : timeIds.minutesId,
                         minutes,
                         numberToWords(minutes, variant, false, !shortFormat)),
-                getQuantityString2(shortFormat ? timeIds.secondsShortId : timeIds.secondsId,
+                getQuantityString(shortFormat ? timeIds.secondsShortId : timeIds.secondsId,
                         timeSeconds,
                         numberToWords(timeSeconds, variant, shortFormat, false))
             );
@@ -764,7 +764,7 @@ public final class SpeechFeedback extends LocaleResources {
             // drops a bare 1.
             resultText = getFormattedString(
                 shortFormat ? timeIds.secondsOnlyShortId : timeIds.secondsOnlyId,
-                getQuantityString2(timeIds.secondsId,
+                getQuantityString(timeIds.secondsId,
                         timeSeconds,
                         numberToWords(timeSeconds, variant, false, true))
             );
@@ -824,15 +824,15 @@ public final class SpeechFeedback extends LocaleResources {
         } else if (km != 0)
             formattedDistance = getFormattedString(
                     shortFormat? ids.kilometersMetresShortId : ids.kilometersMetresId,
-                    getQuantityString2(shortFormat ? ids.kilometersShortId : ids.kilometersId,
+                    getQuantityString(shortFormat ? ids.kilometersShortId : ids.kilometersId,
                             km, numberToWords(km, 0, false, false)),
-                    getQuantityString2(shortFormat ? ids.metresShortId : ids.metresId,
+                    getQuantityString(shortFormat ? ids.metresShortId : ids.metresId,
                             metres, numberToWords(metres, 0, false, false))
             );
         else
             formattedDistance = getFormattedString(
                     shortFormat? ids.metresOnlyShortId : ids.metresOnlyId,
-                    getQuantityString2(shortFormat ? ids.metresShortId : ids.metresId,
+                    getQuantityString(shortFormat ? ids.metresShortId : ids.metresId,
                             metres, numberToWords(metres, 0, false, false))
             );
         return formattedDistance;
@@ -884,9 +884,9 @@ public final class SpeechFeedback extends LocaleResources {
                         formatPlanTime(-deltaSeconds, false));
         } else {
             if (shortFormat)
-                statusText = getString2(statusIds[4]);
+                statusText = getString(statusIds[4]);
             else
-                statusText = getString2(statusIds[5]);
+                statusText = getString(statusIds[5]);
         }
 
         speak(queueMode, statusText);

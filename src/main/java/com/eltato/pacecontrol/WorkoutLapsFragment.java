@@ -412,10 +412,10 @@ public class WorkoutLapsFragment extends BaseLayoutFragment {
         }
 
         TextView lapDistance = (TextView) view.findViewById(R.id.lapEndDistanceView);
-        lapDistance.setText(formatter.getFormattedString(R.string.workout_laps_distance_label, formatter.getString2(unitDistanceText)));
+        lapDistance.setText(formatter.getFormattedString(R.string.workout_laps_distance_label, formatter.getString(unitDistanceText)));
 
         TextView lapPace = (TextView) view.findViewById(R.id.lapPaceView);
-        lapPace.setText(formatter.getFormattedString(R.string.workout_laps_lap_pace_label, formatter.getString2(unitPaceText)));
+        lapPace.setText(formatter.getFormattedString(R.string.workout_laps_lap_pace_label, formatter.getString(unitPaceText)));
 
         // Started after unitMode is normalised, because doInBackground reads that field.
         new LapLoadTask(this, workout).execute();

@@ -141,7 +141,7 @@ public class WorkoutListActivity
                 // Lets the receiving app read the exported file through the content URI.
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 startActivity(Intent.createChooser(intent,
-                    formatter.getString2(R.string.export_to_file_prompt)));
+                    formatter.getString(R.string.export_to_file_prompt)));
                 progressDialog.dismiss();
             } else {
                 // On failure the dialog stays open and shows the error message.
@@ -335,7 +335,7 @@ public class WorkoutListActivity
         // Request code 2 is handled in onActivityResult, which starts the import of the picked
         // file.
         startActivityForResult(Intent.createChooser(intent,
-            formatter.getString2(R.string.import_from_file_prompt)), 2);
+            formatter.getString(R.string.import_from_file_prompt)), 2);
     }
 
     /**
@@ -468,15 +468,15 @@ public class WorkoutListActivity
             if (!preferences.getBoolean("dontDisplayImportWorkouts", false)) {
                 new AlertDialog.Builder(this)
                     .setMessage(formatter.getText(R.string.import_from_file_dialog_message))
-                    .setTitle(formatter.getString2(R.string.import_from_file_dialog_title))
-                    .setPositiveButton(formatter.getString2(R.string.dialog_ok_button), new DialogInterface.OnClickListener() {
+                    .setTitle(formatter.getString(R.string.import_from_file_dialog_title))
+                    .setPositiveButton(formatter.getString(R.string.dialog_ok_button), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             startFilePicker();
                             dialog.dismiss();
                         }
                     })
-                    .setNeutralButton(formatter.getString2(R.string.dialog_dont_ask_button), new DialogInterface.OnClickListener() {
+                    .setNeutralButton(formatter.getString(R.string.dialog_dont_ask_button), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             preferences.edit().putBoolean(
