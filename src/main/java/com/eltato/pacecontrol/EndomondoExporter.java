@@ -83,7 +83,7 @@ public final class EndomondoExporter implements WorkoutStatsProvider {
 			// time is divided by 1000.
 			String url = preferences.getString("pref_key_endomondo_url", "https://api.mobile.endomondo.com/mobile") + "/track?authToken=" + authToken +
 					"&workoutId=" + workoutId +
-					"&duration=" + String.valueOf(workout.getPauseTime() / 1000) +
+					"&duration=" + String.valueOf(workout.getElapsedTime() / 1000) +
 					"&distance=" + String.valueOf(workout.getDistance() / 1000.0) +
 					"&sport=0&gzip=true&extendedResponse=true";
 

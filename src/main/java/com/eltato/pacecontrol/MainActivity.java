@@ -739,7 +739,7 @@ public final class MainActivity extends BaseActivity implements PaceControlServi
   }
 
   private void updatePreviousLapPace() {
-    setPreviousLapPace(race.getMetricOrImperialDistance());
+    setPreviousLapPace(race.getLapTimeInUnit());
   }
 
   private void setPreviousLapPace(long previousLapTimeMs) {
@@ -747,7 +747,7 @@ public final class MainActivity extends BaseActivity implements PaceControlServi
   }
 
   private void updateMainStats() {
-    setMainStats(race.getTotalDistanceInUnit(), race.getFastestLap(), race.getDisplayDistance(), race.getState(), race.isFinished(), race.getProjectedTime(), race.getFinishTime(), race.getScaledAccumulator(), race.getRemoteStatus(), race.getTimeDifference(), race.getRoundedAccumulator(), race.getUnits());
+    setMainStats(race.getPaceInUnit(), race.getLapPaceInUnit(), race.getDisplayDistance(), race.getState(), race.isFinished(), race.getProjectedTime(), race.getFinishTime(), race.getScaledDistanceDifference(), race.getRemoteStatus(), race.getTimeDifference(), race.getRoundedDistanceDifference(), race.getUnits());
   }
 
   /**
@@ -835,7 +835,7 @@ public final class MainActivity extends BaseActivity implements PaceControlServi
   }
 
   private void updateElapsedTime() {
-    setElapsedTime(race.getPauseTime());
+    setElapsedTime(race.getElapsedTime());
   }
 
   private void setElapsedTime(long elapsedTimeMs) {

@@ -180,7 +180,7 @@ public final class PaceControlService extends Service implements
             long nextUpdateMs;
             if (running && !paused) {
                 long elapsedTime = SystemClock.elapsedRealtimeNanos() / 1000000L - startTimeMs;
-                workout.setPauseTime(elapsedTime);
+                workout.setElapsedTime(elapsedTime);
                 // Schedule next update at 1 second intervals in sync with elapsed time.
                 nextUpdateMs = 1000L - elapsedTime % 1000L;
                 handler.postDelayed(PaceControlService.this.tickRunnable, nextUpdateMs);
@@ -327,8 +327,8 @@ public final class PaceControlService extends Service implements
         if (key != null) {
             workout.setState(3);
             workout.setRace(units, raceDistance, raceUnits, 3);
-            workout.setRaceId(raceId);
-            workout.setNickname(nickname);
+            workout.setRaceName(raceId);
+            workout.setContestantName(nickname);
             remoteKey = key;
             sendReady();
             return;
@@ -652,7 +652,7 @@ public final class PaceControlService extends Service implements
             processLocation(location, false);
         }
         autoPauseLocations.clear();
-        startForeground(1, notifier.buildNotification(true, workout.getTotalDistanceInUnit(), workout.getPaceFormat(),
+        startForeground(1, notifier.buildNotification(true, workout.getPaceInUnit(), workout.getPaceFormat(),
             workout.getDisplayDistance(), workout.getUnits()));
         // The wake lock is not reference counted, so this one release undoes any number of earlier
         // acquires.
@@ -906,7 +906,7 @@ public final class PaceControlService extends Service implements
             // pace change test compares both distances.
             float speedDistance = lastSpeedDistance + (speed == 0.0F ? distanceDelta : elapsedTimeMs / 1000.0F * speed);
             workout.setDistance(newTotalDistance);
-            workout.setMaxSpeed(speedDistance);
+            workout.setDistanceFromSpeed(speedDistance);
             int raceTrackerMode = workout.getState();
             long finishTime;
             boolean finished;
@@ -1245,7 +1245,7 @@ public final class PaceControlService extends Service implements
             segments.add(new RoutePointList());
         }
         RaceProgress point = new RaceProgress(sampleTime, fixTime, movingTime, longitude, latitude, speed, accuracy,
-            altitude, workout.getDistance(), workout.getMaxSpeed());
+            altitude, workout.getDistance(), workout.getDistanceFromSpeed());
         if (trackLog != null) {
             trackLog.writePoint(point);
         }
@@ -1258,7 +1258,7 @@ public final class PaceControlService extends Service implements
             pendingProgress.add(progress);
         }
         notifySplitsChanged();
-        startForeground(1, notifier.buildNotification(false, workout.getTotalDistanceInUnit(), workout.getPaceFormat(),
+        startForeground(1, notifier.buildNotification(false, workout.getPaceInUnit(), workout.getPaceFormat(),
             workout.getDisplayDistance(), workout.getUnits()));
     }
 
@@ -1685,7 +1685,7 @@ public final class PaceControlService extends Service implements
     }
 
     public void resumeRun() {
-        startForeground(1, notifier.buildNotification(false, workout.getTotalDistanceInUnit(), workout.getPaceFormat(),
+        startForeground(1, notifier.buildNotification(false, workout.getPaceInUnit(), workout.getPaceFormat(),
             workout.getDisplayDistance(), workout.getUnits()));
         wakeLock.acquire();
         // Clearing the samples makes the next fix take the first-point branch, which opens a new
@@ -1745,7 +1745,7 @@ public final class PaceControlService extends Service implements
         wakeLock.acquire();
         long currentTimeMillis = System.currentTimeMillis();
         workout.setStartTime(currentTimeMillis);
-        workout.setTimestamp(currentTimeMillis);
+        workout.setId(currentTimeMillis);
         if (saveLog) {
             trackLog = new TrackLogWriter(this, workout.getLogName());
             trackLog.writeLine("// Pace Control - version 1.9.7 (" + String.valueOf(1090701) + ")\n");
@@ -1938,7 +1938,7 @@ public final class PaceControlService extends Service implements
         paused = false;
         autoResumeOnRun = false;
         gpsStatus = 4;
-        workout.setPauseTime(2407000L);
+        workout.setElapsedTime(2407000L);
         workout.setTimeDifference(-13);
         workout.setDistanceDifference(-59.0F);
         workout.setDistance(10050.0F);
@@ -1947,7 +1947,7 @@ public final class PaceControlService extends Service implements
         workout.setMilePace(394289L);
         workout.setKmTime(232000L);
         workout.setMileTime(373367L);
-        workout.setProjectedTime(workout.getPauseTime()
+        workout.setProjectedTime(workout.getElapsedTime()
             + (long) ((workout.getScale() - workout.getDistance()) / 1000.0F * workout.getPace()));
         // Location updates are removed so real fixes cannot overwrite the sample values.
         if (locationUpdatesRequested) {

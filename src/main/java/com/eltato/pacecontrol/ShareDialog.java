@@ -282,7 +282,7 @@ public class ShareDialog extends DialogFragment {
         unitsText = resources.getString(workout.getUnits() == 0
                                             ? R.string.unit_km
                                             : R.string.unit_mi);
-        timeText = resources.formatTime(workout.getPauseTime());
+        timeText = resources.formatTime(workout.getElapsedTime());
 
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_SEND);

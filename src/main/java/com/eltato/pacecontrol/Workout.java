@@ -93,7 +93,7 @@ public class Workout implements Iterable<RaceProgress> {
     private String contestantName;
     private boolean finished;
     private double paceFactor;
-    private float accumulator;
+    private float distanceDifference;
     private long plannedTime;
     private int distanceUnits;
 
@@ -133,8 +133,8 @@ public class Workout implements Iterable<RaceProgress> {
     /**
      * Divides by the scale that setRace sets; it defaults to 1.
      */
-    public float getScaledAccumulator() {
-        return accumulator / scale;
+    public float getScaledDistanceDifference() {
+        return distanceDifference / scale;
     }
 
     /**
@@ -157,7 +157,7 @@ public class Workout implements Iterable<RaceProgress> {
      * The imperial flag picks the stored field and unitMode picks the conversion. For example,
      * imperial 0, unitMode 1 and kmTime 1000 give 1609.
      */
-    public long getMetricOrImperialDistance() {
+    public long getLapTimeInUnit() {
         return imperial == 0 ? (unitMode == 0 ? kmTime : (long) (kmTime * 1.609344)) : (unitMode == 0 ? (long) (mileTime / 1.609344) : mileTime);
     }
 
@@ -189,7 +189,7 @@ public class Workout implements Iterable<RaceProgress> {
         distance = 0.f;
         distanceFromSpeed = 0.0f;
         timeDifference = 0;
-        accumulator = 0.f;
+        distanceDifference = 0.f;
         raceDistance = 1.0f;
         scale = 1.0f;
         plannedTime = 1L;
@@ -247,8 +247,8 @@ public class Workout implements Iterable<RaceProgress> {
         this.state = state;
     }
 
-    public void setDistanceDifference(float accumulator) {
-        this.accumulator = accumulator;
+    public void setDistanceDifference(float distanceDifference) {
+        this.distanceDifference = distanceDifference;
     }
 
     public void setTimeDifference(int timeDifference) {
@@ -259,7 +259,7 @@ public class Workout implements Iterable<RaceProgress> {
         this.remoteStatus = remoteStatus;
     }
 
-    public void setNickname(String contestantName) {
+    public void setContestantName(String contestantName) {
         this.contestantName = contestantName;
     }
 
@@ -279,11 +279,11 @@ public class Workout implements Iterable<RaceProgress> {
         return state;
     }
 
-    public void setPauseTime(long elapsedTime) {
+    public void setElapsedTime(long elapsedTime) {
         this.elapsedTime = elapsedTime;
     }
 
-    public void setMaxSpeed(float distanceFromSpeed) {
+    public void setDistanceFromSpeed(float distanceFromSpeed) {
         this.distanceFromSpeed = distanceFromSpeed;
     }
 
@@ -308,13 +308,13 @@ public class Workout implements Iterable<RaceProgress> {
     }
 
     /**
-     * With the imperial flag set, an accumulator of 100 returns 109.
+     * With the imperial flag set, an distanceDifference of 100 returns 109.
      */
-    public int getRoundedAccumulator() {
+    public int getRoundedDistanceDifference() {
         if (imperial == 0)
-            return Math.round(accumulator);
+            return Math.round(distanceDifference);
         else
-            return (int)Math.round(accumulator * 1.0936132983377078);
+            return (int)Math.round(distanceDifference * 1.0936132983377078);
     }
 
     public void setPlannedTime(long plannedTime) {
@@ -387,11 +387,11 @@ public class Workout implements Iterable<RaceProgress> {
         return raceName;
     }
 
-    public void setRaceId(String raceName) {
+    public void setRaceName(String raceName) {
         this.raceName = raceName;
     }
 
-    public long getFastestLap() {
+    public long getLapPaceInUnit() {
         return (imperial == 0 ? (unitMode == 0 ? kmPace : (long) (kmPace * 1.609344)) : (unitMode == 0 ? (long) (milePace / 1.609344) : milePace));
     }
 
@@ -402,7 +402,7 @@ public class Workout implements Iterable<RaceProgress> {
     /**
      * Depends on unitMode only; 1000 becomes 1609 in mode 1.
      */
-    public long getTotalDistanceInUnit() {
+    public long getPaceInUnit() {
         return unitMode == 0 ? pace : (long) (pace * 1.609344);
     }
 
@@ -414,11 +414,11 @@ public class Workout implements Iterable<RaceProgress> {
         return pace;
     }
 
-    public void setTimestamp(long id) {
+    public void setId(long id) {
         this.id = id;
     }
 
-    public long getPauseTime() {
+    public long getElapsedTime() {
         return elapsedTime;
     }
 
@@ -429,7 +429,7 @@ public class Workout implements Iterable<RaceProgress> {
         return imperial == 0 ? distance : (float)(distance / 1.609344);
     }
 
-    public float getMaxSpeed() {
+    public float getDistanceFromSpeed() {
         return distanceFromSpeed;
     }
 

@@ -305,9 +305,9 @@ final class WorkoutDatabaseHelper extends SQLiteOpenHelper {
         int colPlannedFinishTime = workoutCursor.getColumnIndexOrThrow("PlannedFinishTime");
         int colNegativeSplitRatio = workoutCursor.getColumnIndexOrThrow("NegativeSplitRatio");
         Workout workout = new Workout();
-        workout.setTimestamp(workoutID);
+        workout.setId(workoutID);
         workout.setStartTime(workoutCursor.getLong(colStartTime));
-        workout.setPauseTime(workoutCursor.getLong(colPauseTime));
+        workout.setElapsedTime(workoutCursor.getLong(colPauseTime));
         workout.setDistance(workoutCursor.getFloat(colDistance));
         int workoutMode = workoutCursor.getInt(colWorkoutMode);
         workout.setState(workoutMode);
@@ -315,8 +315,8 @@ final class WorkoutDatabaseHelper extends SQLiteOpenHelper {
         // from version 1, leave all race fields unset.
         if (workoutMode == 2 || workoutMode == 1 || workoutMode == 3) {
             if (workoutMode == 3) {
-                workout.setRaceId(workoutCursor.getString(colRaceName));
-                workout.setNickname(workoutCursor.getString(colContestantName));
+                workout.setRaceName(workoutCursor.getString(colRaceName));
+                workout.setContestantName(workoutCursor.getString(colContestantName));
             }
 
             float raceDistance = workoutCursor.getFloat(colRaceDistance);
@@ -520,7 +520,7 @@ final class WorkoutDatabaseHelper extends SQLiteOpenHelper {
             values.put("WorkoutID", workoutID);
             values.put("StartTime", workout.getStartTime());
             values.put("Distance", workout.getDistance());
-            values.put("Time", workout.getPauseTime());
+            values.put("Time", workout.getElapsedTime());
             int workoutMode = workout.getState();
             values.put("Mode", workoutMode);
             // Which fields are written per mode must match what loadWorkout reads. Modes 1 to 3

@@ -93,7 +93,7 @@ public class WorkoutSummaryFragment extends BaseLayoutFragment {
         // Dividing by 1.609344 lets the formatter's division by 1000 yield miles: 1609.344 becomes
         // 1000, shown as 1.00.
         final float distance = units == 0 ? workout.getDistance() : (float) (workout.getDistance() / 1.609344);
-        final long duration = workout.getPauseTime();
+        final long duration = workout.getElapsedTime();
 
         // calculate average speed
         speed = (double) distance / duration * 3600.0;

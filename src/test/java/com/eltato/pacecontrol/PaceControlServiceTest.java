@@ -161,19 +161,19 @@ public class PaceControlServiceTest {
         go(300, 4.0);
         Workout workout = service.getWorkout();
         assertEquals(1200.0, workout.getDistance(), 20.0);
-        assertEquals(250000.0, workout.getTotalDistanceInUnit(), 5000.0);
-        assertEquals(250000.0, workout.getFastestLap(), 10000.0);
-        assertEquals(250000.0, workout.getMetricOrImperialDistance(), 1500.0);
-        assertEquals(300000.0, workout.getPauseTime(), 1000.0);
+        assertEquals(250000.0, workout.getPaceInUnit(), 5000.0);
+        assertEquals(250000.0, workout.getLapPaceInUnit(), 10000.0);
+        assertEquals(250000.0, workout.getLapTimeInUnit(), 1500.0);
+        assertEquals(300000.0, workout.getElapsedTime(), 1000.0);
 
         service.pause();
         assertTrue(service.isPaused());
         idle(60000);
-        assertEquals(300000.0, workout.getPauseTime(), 1000.0);
+        assertEquals(300000.0, workout.getElapsedTime(), 1000.0);
         service.resumeRun();
         go(20, 4.0);
         assertFalse(service.isPaused());
-        assertEquals(320000.0, workout.getPauseTime(), 1000.0);
+        assertEquals(320000.0, workout.getElapsedTime(), 1000.0);
         assertEquals(2, workout.getSegments().size());
         assertTrue(workout.getDistance() > 1250.0);
 
@@ -213,7 +213,7 @@ public class PaceControlServiceTest {
         double plannedFraction = (-(1 - n) + Math.sqrt((1 - n) * (1 - n) + 4 * n * fraction)) / (2 * n);
         assertEquals(plannedFraction * 3600 - elapsedMs / 1000.0, workout.getTimeDifference(), 5.0);
         double f = elapsedMs / 3600000.0;
-        assertEquals(workout.getDistance() - 10000 * f * (1 - n + n * f), workout.getRoundedAccumulator(), 25.0);
+        assertEquals(workout.getDistance() - 10000 * f * (1 - n + n * f), workout.getRoundedDistanceDifference(), 25.0);
     }
 
     @Test
@@ -226,7 +226,7 @@ public class PaceControlServiceTest {
         Workout workout = service.getWorkout();
         assertPlanDifference(workout, 400000L);
         assertTrue(workout.getTimeDifference() < -10);
-        assertTrue(workout.getRoundedAccumulator() < -10);
+        assertTrue(workout.getRoundedDistanceDifference() < -10);
         assertTrue(spokenCount(R.string.speech_assistant_plan_behind) >= 3);
         assertEquals(0, spokenCount(R.string.speech_assistant_plan_ahead));
     }
@@ -275,7 +275,7 @@ public class PaceControlServiceTest {
         Workout workout = service.getWorkout();
         String text = foreground().extras.getCharSequence(Notification.EXTRA_TEXT).toString();
         WorkoutFormatter formatter = new WorkoutFormatter(service);
-        assertTrue(text, text.contains(formatter.formatPace(workout.getTotalDistanceInUnit()) + " min/km"));
+        assertTrue(text, text.contains(formatter.formatPace(workout.getPaceInUnit()) + " min/km"));
         assertTrue(text, text.contains(formatter.formatDistance(workout.getDistance()) + " km"));
 
         tap(foreground(), 0);
@@ -288,7 +288,7 @@ public class PaceControlServiceTest {
         assertEquals(1, spokenCount(R.string.speech_distance_feedback));
         tap(foreground(), 2);
         assertTrue(said(R.string.speech_reset_current_pace));
-        assertEquals(0L, workout.getTotalDistanceInUnit());
+        assertEquals(0L, workout.getPaceInUnit());
     }
 
     @Test
@@ -357,7 +357,7 @@ public class PaceControlServiceTest {
         // The start lies halfway between the fixes at 20 m and 24 m.
         assertEquals(22.0, (first.getLatitude() - LAT) * M_PER_DEG, 0.2);
         // Mile laps: the split is interpolated inside the crossing step.
-        assertEquals(402336.0, service.getWorkout().getMetricOrImperialDistance(), 1000.0);
+        assertEquals(402336.0, service.getWorkout().getLapTimeInUnit(), 1000.0);
         assertTrue(spoken().toString(), spoken().contains("1 mile in 6 minutes 42 seconds"));
     }
 
@@ -378,13 +378,13 @@ public class PaceControlServiceTest {
         stand(15);
         assertTrue(service.isPaused());
         assertTrue(said(R.string.speech_pause));
-        long elapsed = service.getWorkout().getPauseTime();
+        long elapsed = service.getWorkout().getElapsedTime();
         stand(30);
         go(15, 3.0);
         assertFalse(service.isPaused());
         assertTrue(said(R.string.speech_resume));
         // Paused time is not counted.
-        assertTrue(service.getWorkout().getPauseTime() - elapsed < 16000L);
+        assertTrue(service.getWorkout().getElapsedTime() - elapsed < 16000L);
     }
 
     /** The callback the media session hands headset and media key events to. */

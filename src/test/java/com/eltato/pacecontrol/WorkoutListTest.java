@@ -44,9 +44,9 @@ public class WorkoutListTest {
     /** A run of 81 points 10 s apart up to the given distance, paused once halfway (two segments). */
     static Workout workout(long id, double metres, int mode) {
         Workout w = new Workout();
-        w.setTimestamp(id);
+        w.setId(id);
         w.setStartTime(id);
-        w.setPauseTime(800000L);
+        w.setElapsedTime(800000L);
         w.setDistance((float) metres);
         w.setState(mode);
         RoutePointList segment = null;
@@ -65,8 +65,8 @@ public class WorkoutListTest {
     static Workout race(long id, double metres) {
         Workout race = workout(id, metres, 3);
         race.setRace(1, 2000f, 1, 3);
-        race.setRaceId("Lake run");
-        race.setNickname("Me");
+        race.setRaceName("Lake run");
+        race.setContestantName("Me");
         Opponent opponent = new Opponent("k1", "Rival", true);
         opponent.getProgress().add(new Opponent.Progress(0L, 0f));
         opponent.getProgress().add(new Opponent.Progress(900000L, 3600f));

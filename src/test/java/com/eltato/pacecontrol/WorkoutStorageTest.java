@@ -36,14 +36,14 @@ public class WorkoutStorageTest {
     /** A remote race shown in miles over a marathon given in metres, in two segments, with one opponent. */
     private static Workout raceWorkout(long id) {
         Workout workout = new Workout();
-        workout.setTimestamp(id);
+        workout.setId(id);
         workout.setStartTime(id);
-        workout.setPauseTime(125000L);
+        workout.setElapsedTime(125000L);
         workout.setDistance(250.0F);
         workout.setState(3);
         workout.setRace(1, 42195.0F, 4, 3);
-        workout.setRaceId("city-run");
-        workout.setNickname("Ann");
+        workout.setRaceName("city-run");
+        workout.setContestantName("Ann");
         workout.setFinished(true);
         workout.setFinishTime(3600000L);
         for (int s = 0; s < 2; s++) {
@@ -79,7 +79,7 @@ public class WorkoutStorageTest {
         Workout loaded = saveAndLoad();
 
         assertEquals(ID, loaded.getId());
-        assertEquals(125000L, loaded.getPauseTime());
+        assertEquals(125000L, loaded.getElapsedTime());
         assertEquals(250.0F, loaded.getDistance(), 0.0F);
         assertEquals(3, loaded.getState());
         assertEquals("city-run", loaded.getRaceName());
