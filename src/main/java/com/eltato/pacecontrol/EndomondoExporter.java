@@ -353,19 +353,19 @@ public final class EndomondoExporter implements WorkoutStatsProvider {
 	}
 
 	/**
-	 * Writes one line: time;event;lat;lon;distance in km;;heading;; An event of -1 leaves the
+	 * Writes one line: time;event;lat;lon;distance in km;;altitude;; An event of -1 leaves the
 	 * event field empty.
 	 */
 	private void writeTrackPoint(Writer writer, RaceProgress point, int lapEvent)
 			throws IOException
 	{
 		String lapEventId = lapEvent == -1 ? "" : String.valueOf(lapEvent);
-		String output = dateFormat.format(new Date(point.getLastUpdate())) + ";" +
+		String output = dateFormat.format(new Date(point.getFixTime())) + ";" +
 				lapEventId + ";" +
 				String.valueOf(point.getLatitude()) + ";" +
 				String.valueOf(point.getLongitude()) + ";" +
 				String.valueOf(point.getDistance() / 1000.0) + ";;" +
-				String.valueOf(point.getHeading()) + ";;\n";
+				String.valueOf(point.getAltitude()) + ";;\n";
 		writer.write(output);
 		Log.i("PaceControl_Endomondo", output);
 	}

@@ -39,8 +39,8 @@ public final class GpxExporter extends FileLogger
 				append("\" lon=\"").
 				append(String.valueOf(point.getLongitude())).
 				append("\">\n");
-		stringBuilder.append("\t\t\t\t<ele>").append(String.valueOf(point.getHeading())).append("</ele>\n");
-		stringBuilder.append("\t\t\t\t<time>").append(dateFormat.format(new Date(point.getLastUpdate()))).append("</time>\n");
+		stringBuilder.append("\t\t\t\t<ele>").append(String.valueOf(point.getAltitude())).append("</ele>\n");
+		stringBuilder.append("\t\t\t\t<time>").append(dateFormat.format(new Date(point.getFixTime()))).append("</time>\n");
 		stringBuilder.append("\t\t\t</trkpt>\n");
 		return stringBuilder.toString();
 	}

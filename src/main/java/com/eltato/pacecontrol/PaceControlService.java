@@ -868,13 +868,13 @@ public final class PaceControlService extends Service implements
                 altitude = location.getAltitude();
                 fixTime = location.getTime();
             }
-            long lastTimeMs = lastSample.getStartTime();
+            long lastTimeMs = lastSample.getTimestamp();
             long elapsedTimeMs = locationTime - lastTimeMs;
             if (elapsedTimeMs <= 0L) {
                 return;
             }
             elapsedMs = locationTime - startTimeMs;
-            float lastAccuracy = lastSample.getSpeedVariance();
+            float lastAccuracy = lastSample.getAccuracy();
             // Whole seconds since the last sample, capped at 9, index both factor tables. At 9 s
             // or more both factors are 0, so any non-zero movement is accepted.
             int speedCheckWindow = Math.min((int) (elapsedTimeMs / 1000L), 9);
@@ -899,7 +899,7 @@ public final class PaceControlService extends Service implements
                 return;
             }
             float lastDistance = lastSample.getDistance();
-            float lastSpeedDistance = lastSample.getMaxDistance();
+            float lastSpeedDistance = lastSample.getDistanceFromSpeed();
             float newTotalDistance = lastDistance + distanceDelta;
             // The second distance integrates reported speed over the interval and falls back to
             // the geometric step when speed is 0. Example: 4000 ms at 3.1 m/s adds 12.4 m. The
@@ -1014,7 +1014,7 @@ public final class PaceControlService extends Service implements
             while (iterator.hasNext()) {
                 RaceProgress sample = iterator.next();
                 keptCount++;
-                if (locationTime - sample.getStartTime() > 120000L) {
+                if (locationTime - sample.getTimestamp() > 120000L) {
                     break;
                 }
             }
@@ -1027,7 +1027,7 @@ public final class PaceControlService extends Service implements
             if (oldestSample != null && !(newTotalDistance <= oldestSample.getDistance())) {
                 // Pace is milliseconds per km over roughly the last two minutes. Example: 120 000
                 // ms over 400 m gives 300 000 ms, that is 5:00 per km.
-                long pace = (long) ((locationTime - oldestSample.getStartTime())
+                long pace = (long) ((locationTime - oldestSample.getTimestamp())
                     / ((newTotalDistance - oldestSample.getDistance()) / 1000.0F));
                 float[] announceDistances = {200.0F, 250.0F, 500.0F, 1000.0F, 750.0F};
                 double[] announceDistancesImperial = {201.168, 402.336, 804.672, 1609.344, 1207.008};
@@ -1113,7 +1113,7 @@ public final class PaceControlService extends Service implements
                     // Find the oldest points within each window and within each doubled window.
                     Iterator<RaceProgress> samples = recentSamples.descendingIterator();
                     RaceProgress sample = samples.next();
-                    long sampleAge = locationTime - sample.getStartTime();
+                    long sampleAge = locationTime - sample.getTimestamp();
                     int windowIndex = 0;
                     int doubleWindowIndex = 0;
                     int sampleCount = 1;
@@ -1136,7 +1136,7 @@ public final class PaceControlService extends Service implements
                             continue;
                         }
                         sample = samples.next();
-                        sampleAge = locationTime - sample.getStartTime();
+                        sampleAge = locationTime - sample.getTimestamp();
                         sampleCount++;
                     }
                     // Windows never satisfied fall back to the oldest sample reached.
@@ -1149,16 +1149,16 @@ public final class PaceControlService extends Service implements
                         doubleWindowIndex++;
                     }
                     for (int window = 0; window < paceWindowsMs.length; window++) {
-                        long windowTime = locationTime - windowStarts[window].getStartTime();
-                        long doubleWindowTime = locationTime - doubleWindowStarts[window].getStartTime();
+                        long windowTime = locationTime - windowStarts[window].getTimestamp();
+                        long doubleWindowTime = locationTime - doubleWindowStarts[window].getTimestamp();
                         float windowTimeValue = windowTime;
                         float windowPace = windowTimeValue / (newTotalDistance - windowStarts[window].getDistance());
                         float doubleWindowTimeValue = doubleWindowTime;
                         float doubleWindowPace = doubleWindowTimeValue
                             / (newTotalDistance - doubleWindowStarts[window].getDistance());
-                        float windowSpeedPace = windowTimeValue / (speedDistance - windowStarts[window].getMaxDistance());
+                        float windowSpeedPace = windowTimeValue / (speedDistance - windowStarts[window].getDistanceFromSpeed());
                         float doubleWindowSpeedPace = doubleWindowTimeValue
-                            / (speedDistance - doubleWindowStarts[window].getMaxDistance());
+                            / (speedDistance - doubleWindowStarts[window].getDistanceFromSpeed());
                         // Ratio of the short-window pace to the mean of the short and
                         // doubled-window paces. Example: 330 against 300 gives 330/315 ≈ 1.048.
                         // That trips the 60 s window (threshold 1.032) but not the 10 s window

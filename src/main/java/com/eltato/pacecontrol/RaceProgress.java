@@ -48,11 +48,11 @@ public final class RaceProgress implements TimedDistance {
 		return time;
 	}
 
-	public float getSpeedVariance() {
+	public float getAccuracy() {
 		return accuracy;
 	}
 
-	public double getHeading() {
+	public double getAltitude() {
 		return altitude;
 	}
 
@@ -60,7 +60,7 @@ public final class RaceProgress implements TimedDistance {
 		return position;
 	}
 
-	public float getMaxDistance() {
+	public float getDistanceFromSpeed() {
 		return distanceFromSpeed;
 	}
 
@@ -86,11 +86,11 @@ public final class RaceProgress implements TimedDistance {
 		return speed;
 	}
 
-	public long getLastUpdate() {
+	public long getFixTime() {
 		return fixTime;
 	}
 
-	public long getStartTime() {
+	public long getTimestamp() {
 		return timestamp;
 	}
 }

@@ -24,10 +24,10 @@ public final class TrackLogWriter extends FileLogger {
     }
 
     public void writePoint(final RaceProgress point) {
-        writeLine("PathPoint\t" + point.getStartTime() + "\t" +
-                point.getLastUpdate() + "\t" + point.getLongitude() + "\t" +
-                point.getLatitude() + "\t" + point.getSpeedVariance() + "\t" +
-                point.getSpeed() + "\t" + point.getHeading() + "\t" +
-                point.getDistance() + "\t" + point.getMaxDistance() + "\n");
+        writeLine("PathPoint\t" + point.getTimestamp() + "\t" +
+                point.getFixTime() + "\t" + point.getLongitude() + "\t" +
+                point.getLatitude() + "\t" + point.getAccuracy() + "\t" +
+                point.getSpeed() + "\t" + point.getAltitude() + "\t" +
+                point.getDistance() + "\t" + point.getDistanceFromSpeed() + "\n");
     }
 }

@@ -561,15 +561,15 @@ final class WorkoutDatabaseHelper extends SQLiteOpenHelper {
                     values.put("WorkoutID", workoutID);
                     values.put("SegmentNum", segmentNum);
                     values.put("PathPointNum", pathPointNum);
-                    values.put("Timestamp", pathPoint.getStartTime());
-                    values.put("Time", pathPoint.getLastUpdate());
+                    values.put("Timestamp", pathPoint.getTimestamp());
+                    values.put("Time", pathPoint.getFixTime());
                     values.put("Longitude", pathPoint.getLongitude());
                     values.put("Latitude", pathPoint.getLatitude());
                     values.put("Speed", pathPoint.getSpeed());
-                    values.put("Accuracy", pathPoint.getSpeedVariance());
-                    values.put("Altitude", pathPoint.getHeading());
+                    values.put("Accuracy", pathPoint.getAccuracy());
+                    values.put("Altitude", pathPoint.getAltitude());
                     values.put("Distance", pathPoint.getDistance());
-                    values.put("DistanceFromSpeed", pathPoint.getMaxDistance());
+                    values.put("DistanceFromSpeed", pathPoint.getDistanceFromSpeed());
                     database.insertOrThrow("PathPoint", null, values);
                 }
             }

@@ -92,10 +92,10 @@ public class WorkoutStorageTest {
         assertEquals(4000L, loaded.getMovingTime());
         assertEquals(2, loaded.getSegments().size());
         RaceProgress point = loaded.getSegments().get(1).get(2);
-        assertEquals(ID + 5000L, point.getLastUpdate());
+        assertEquals(ID + 5000L, point.getFixTime());
         assertEquals(52.505, point.getLatitude(), 1e-9);
         assertEquals(13.405, point.getLongitude(), 1e-9);
-        assertEquals(40.0, point.getHeading(), 1e-9);
+        assertEquals(40.0, point.getAltitude(), 1e-9);
         assertEquals(250.0F, point.getDistance(), 0.0F);
 
         Opponent opponent = loaded.getOpponents().get(0);
