@@ -1421,7 +1421,7 @@ public final class PaceControlService extends Service implements
 
     private boolean speakStatus() {
         if (running) {
-            if (speechAssistant != null && speechAssistant.isSpeaking()) {
+            if (speechAssistant != null && speechAssistant.isReady()) {
                 speechAssistant.speakSummary(TextToSpeech.QUEUE_FLUSH, workout.getDisplayDistance(), elapsedMs,
                     workout.getUnits(), voiceShortForms);
                 if (!paused) {

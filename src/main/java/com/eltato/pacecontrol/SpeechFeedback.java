@@ -1077,7 +1077,7 @@ public final class SpeechFeedback extends LocaleResources {
     /**
      * True once the engine is ready, whether or not anything is playing.
      */
-    public boolean isSpeaking() {
+    public boolean isReady() {
         return engineState == ENGINE_READY;
     }
 }
