@@ -29,9 +29,9 @@ import java.util.zip.GZIPOutputStream;
 /**
  * Sends a workout as a track in three steps (network check, login, upload), each stopping at the
  * first failure. The failure is kept as a string resource id in errorCode with optional format
- * args in errorArgs, and getLimit and getArgs return them.
+ * args in errorArgs, and getErrorResId and getFormatArgs return them.
  */
-public final class EndomondoExporter implements WorkoutStatsProvider {
+public final class EndomondoExporter implements WorkoutExporter {
 	private final Context context;
 	private final DateFormat dateFormat;
 	private final SharedPreferences preferences;
@@ -73,7 +73,7 @@ public final class EndomondoExporter implements WorkoutStatsProvider {
 		HttpURLConnection connection = null;
 		boolean ok = false;
 		// The id is the device id, a dash and the workout id (its start time in ms).
-		// The same workout always gets the same id. login() runs first in accepts(), so the device
+		// The same workout always gets the same id. login() runs first in exportWorkout(), so the device
 		// id is already stored here.
 		workoutId = preferences.getString("pref_key_endomondo_device_id", "") + "-" + String.valueOf(workout.getId());
 
@@ -422,7 +422,7 @@ public final class EndomondoExporter implements WorkoutStatsProvider {
 	 * Logs in again on every export, so a fresh token is used for the upload.
 	 */
 	@Override
-	public boolean accepts(Workout workout, String exportId)
+	public boolean exportWorkout(Workout workout, String exportId)
 	{
 		if (!isNetworkAvailable())
 		{
@@ -439,7 +439,7 @@ public final class EndomondoExporter implements WorkoutStatsProvider {
 	 * Returns the last recorded error resource id, or -1 if no step has failed yet.
 	 */
 	@Override
-	public int getLimit()
+	public int getErrorResId()
 	{
 		return errorCode;
 	}
@@ -448,7 +448,7 @@ public final class EndomondoExporter implements WorkoutStatsProvider {
 	 * Performs a real network login, not just a settings check.
 	 */
 	@Override
-	public boolean isEnabled()
+	public boolean testConnection()
 	{
 		if (!isNetworkAvailable())
 		{
@@ -461,25 +461,25 @@ public final class EndomondoExporter implements WorkoutStatsProvider {
 	 * Returns the id of the last upload attempt, or null before any attempt.
 	 */
 	@Override
-	public String getTitle()
+	public String getExternalId()
 	{
 		return workoutId;
 	}
 
 	@Override
-	public boolean isSelected()
+	public boolean isConfigured()
 	{
 		return hasCredentials(preferences);
 	}
 
 	@Override
-	public Object[] getArgs()
+	public Object[] getFormatArgs()
 	{
 		return errorArgs;
 	}
 
 	@Override
-	public int getCount()
+	public int getServiceId()
 	{
 		return 1;
 	}

@@ -49,7 +49,7 @@ public class ShareDialog extends DialogFragment {
      */
     private class EndomondoExportTask extends AsyncTask<Void, Void, ExportResult> {
         private final Context context;
-        private final WorkoutStatsProvider exporter;
+        private final WorkoutExporter exporter;
         private final Workout workout;
         private final WorkoutExportStatus status;
         private final LinearLayout row;
@@ -76,7 +76,7 @@ public class ShareDialog extends DialogFragment {
          * @param statusFlipper
          *     View flipper that contains status animation and export status image in the share list.
          */
-        EndomondoExportTask(WorkoutStatsProvider exporter, Workout workout, WorkoutExportStatus status, LinearLayout row,
+        EndomondoExportTask(WorkoutExporter exporter, Workout workout, WorkoutExportStatus status, LinearLayout row,
                             TextView serviceText, TextView statusText, ViewFlipper statusFlipper) {
             // The context is captured at construction, so the background work and onPostExecute do
             // not depend on getActivity(), which becomes null after detach.
@@ -92,15 +92,15 @@ public class ShareDialog extends DialogFragment {
 
         @Override
         protected ExportResult doInBackground(Void... voids) {
-            boolean exportSuccessful = exporter.accepts(workout, status.getMessage());
-            status.setMessage(exporter.getTitle());
+            boolean exportSuccessful = exporter.exportWorkout(workout, status.getExternalId());
+            status.setExternalId(exporter.getExternalId());
 
             // State 2 marks success. Failures record state 3 with the exporter's error message and
             // argument.
             if (exportSuccessful)
                 status.setStatus(2);
             else
-                status.setStatusDetails(3, exporter.getLimit(), exporter.getArgs());
+                status.setStatusDetails(3, exporter.getErrorResId(), exporter.getFormatArgs());
 
             // Save the update status in the database.
             boolean updateSuccessful = true;
@@ -115,7 +115,7 @@ public class ShareDialog extends DialogFragment {
 
                     try {
                         WorkoutDatabaseHelper.saveExportStatus(database, workout.getId(),
-                                                                 exporter.getCount(), status);
+                                                                 exporter.getServiceId(), status);
                     } finally {
                         database.close();
                     }
@@ -133,7 +133,7 @@ public class ShareDialog extends DialogFragment {
         protected void onPostExecute(ExportResult result) {
             // The row is refreshed from the in-memory status even when saving it failed. A toast
             // then reports the database error.
-            updateExportRow(status, exporter.isSelected(), row, serviceText, statusText, statusFlipper);
+            updateExportRow(status, exporter.isConfigured(), row, serviceText, statusText, statusFlipper);
 
             if (!result.isDatabaseUpdated())
                 Toast.makeText(context, context.getText(R.string.database_error), Toast.LENGTH_SHORT).show();
@@ -144,7 +144,7 @@ public class ShareDialog extends DialogFragment {
             // Set on the UI thread before background work starts, so a second click sees state 1
             // and startEndomondoExport starts no duplicate task.
             status.setStatus(1);
-            updateExportRow(status, exporter.isSelected(), row, serviceText, statusText, statusFlipper);
+            updateExportRow(status, exporter.isConfigured(), row, serviceText, statusText, statusFlipper);
         }
     }
 
@@ -247,12 +247,12 @@ public class ShareDialog extends DialogFragment {
     /**
      * Start the export if the site is configured and the workout is neither being exported nor already exported.
      */
-    private void startEndomondoExport(WorkoutStatsProvider exporter, Workout workout, WorkoutExportStatus status, final LinearLayout row,
+    private void startEndomondoExport(WorkoutExporter exporter, Workout workout, WorkoutExportStatus status, final LinearLayout row,
                                       final TextView serviceText,
                                       final TextView statusText, final ViewFlipper statusFlipper) {
         // Only starts when configured and the state is neither 1 nor 2. State 0 and error states
         // allow a retry.
-        if (exporter.isSelected() &&
+        if (exporter.isConfigured() &&
             (status.getStatus() != 2 &&
              status.getStatus() != 1)) {
             EndomondoExportTask task = new EndomondoExportTask(exporter, workout, status, row, serviceText, statusText,

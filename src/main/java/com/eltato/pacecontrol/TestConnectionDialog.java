@@ -32,8 +32,8 @@ public class TestConnectionDialog extends DialogFragment {
      * Only a selected provider is tested. Otherwise the status stays as it was, which on first
      * creation is in progress.
      */
-    private void startTest(WorkoutStatsProvider connection) {
-        if (connection.isSelected()) {
+    private void startTest(WorkoutExporter connection) {
+        if (connection.isConfigured()) {
             new TestConnectionTask(connection).execute();
         }
     }
@@ -109,9 +109,9 @@ public class TestConnectionDialog extends DialogFragment {
     //region Test Task
     private class TestConnectionTask extends AsyncTask<Void, Void, Boolean> {
 
-        private final WorkoutStatsProvider connection;
+        private final WorkoutExporter connection;
 
-        public TestConnectionTask(WorkoutStatsProvider connection) {
+        public TestConnectionTask(WorkoutExporter connection) {
             super();
             this.connection = connection;
         }
@@ -120,7 +120,7 @@ public class TestConnectionDialog extends DialogFragment {
         protected Boolean doInBackground(Void... params) {
             // Runs off the main thread. Its result alone decides between the success and error
             // views.
-            return connection.isEnabled();
+            return connection.testConnection();
         }
 
         @Override
@@ -133,8 +133,8 @@ public class TestConnectionDialog extends DialogFragment {
                 // stored details.
                 exportStatus.setStatusDetails(
                         3,
-                        connection.getLimit(),
-                        connection.getArgs());
+                        connection.getErrorResId(),
+                        connection.getFormatArgs());
                 updateStatusView();
             }
         }

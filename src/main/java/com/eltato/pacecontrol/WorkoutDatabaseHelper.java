@@ -475,7 +475,7 @@ final class WorkoutDatabaseHelper extends SQLiteOpenHelper {
                 int statusCode = statusCursor.getInt(colStatus);
                 String externalID = statusCursor.getString(colExternalID);
                 status.setStatus(statusCode);
-                status.setMessage(externalID);
+                status.setExternalId(externalID);
             }
         }
 
@@ -497,7 +497,7 @@ final class WorkoutDatabaseHelper extends SQLiteOpenHelper {
             values.put("WorkoutID", workoutId);
             values.put("ServiceID", serviceId);
             values.put("Status", status.getStatus());
-            values.put("ExternalID", status.getMessage());
+            values.put("ExternalID", status.getExternalId());
             // The primary key is (WorkoutID, ServiceID), so CONFLICT_REPLACE overwrites the
             // earlier status for the same service instead of adding a row.
             if (database.insertWithOnConflict("WorkoutExportStatus", null, values, SQLiteDatabase.CONFLICT_REPLACE) == -1L) {

@@ -21,7 +21,7 @@ public class WorkoutExportStatus implements Parcelable {
         return formatArgs;
     }
 
-    public String getMessage() {
+    public String getExternalId() {
         return externalId;
     }
 
@@ -29,7 +29,7 @@ public class WorkoutExportStatus implements Parcelable {
         return status;
     }
 
-    public void setMessage(String externalId) {
+    public void setExternalId(String externalId) {
         this.externalId = externalId;
     }
 
