@@ -892,7 +892,7 @@ public final class MainActivity extends BaseActivity implements PaceControlServi
    * activity instance.
    */
   @Override
-  public void onLocaleSet(final Locale locale) {
+  public void onLocaleUnavailable(final Locale locale) {
     if (dontAskVoiceNotAvailable) {
       return;
     }
@@ -901,7 +901,7 @@ public final class MainActivity extends BaseActivity implements PaceControlServi
   }
 
   @Override
-  public void onVoiceLocaleChanged(final Locale locale) {
+  public void onEmbeddedVoiceMissing(final Locale locale) {
     if (dontAskOfflineVoiceNotAvailable) {
       return;
     }
@@ -924,7 +924,7 @@ public final class MainActivity extends BaseActivity implements PaceControlServi
   }
 
   @Override
-  public void onSpeechStopped() {
+  public void onInitFailed() {
     if (dontAskTtsInitFailed) {
       return;
     }
@@ -933,7 +933,7 @@ public final class MainActivity extends BaseActivity implements PaceControlServi
   }
 
   @Override
-  public void onServiceDestroyed() {
+  public void onGoogleTtsMissing() {
     if (dontAskGoogleTtsNotAvailable) {
       return;
     }

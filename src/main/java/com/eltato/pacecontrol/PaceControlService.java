@@ -1264,7 +1264,7 @@ public final class PaceControlService extends Service implements
 
     private void notifyGoogleTtsMissing() {
         for (ServiceListener listener : listeners) {
-            listener.onServiceDestroyed();
+            listener.onGoogleTtsMissing();
         }
     }
 
@@ -1339,7 +1339,7 @@ public final class PaceControlService extends Service implements
 
     private void notifyEmbeddedVoiceMissing(Locale locale) {
         for (ServiceListener listener : listeners) {
-            listener.onVoiceLocaleChanged(locale);
+            listener.onEmbeddedVoiceMissing(locale);
         }
     }
 
@@ -1403,13 +1403,13 @@ public final class PaceControlService extends Service implements
 
     private void notifyInitFailed() {
         for (ServiceListener listener : listeners) {
-            listener.onSpeechStopped();
+            listener.onInitFailed();
         }
     }
 
     private void notifyLocaleUnavailable(Locale locale) {
         for (ServiceListener listener : listeners) {
-            listener.onLocaleSet(locale);
+            listener.onLocaleUnavailable(locale);
         }
     }
 
@@ -2305,13 +2305,13 @@ public final class PaceControlService extends Service implements
     /** Interface implemented by UI elements that need to reflect the service state. */
     public interface ServiceListener {
 
-        void onLocaleSet(Locale locale);
+        void onLocaleUnavailable(Locale locale);
 
-        void onVoiceLocaleChanged(Locale locale);
+        void onEmbeddedVoiceMissing(Locale locale);
 
-        void onSpeechStopped();
+        void onInitFailed();
 
-        void onServiceDestroyed();
+        void onGoogleTtsMissing();
 
         void onStateChanged();
 

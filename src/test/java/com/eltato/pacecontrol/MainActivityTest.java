@@ -202,7 +202,7 @@ public class MainActivityTest {
     @Test
     public void ttsProblemDialogOffersTheVoiceAndDontAskAgain() throws Exception {
         MainActivity a = launch();
-        a.onSpeechStopped();
+        a.onInitFailed();
         idle();
         AlertDialog dialog = latestDialog();
         assertEquals(a.getString(R.string.tts_init_failed_title), title(dialog));
@@ -210,13 +210,13 @@ public class MainActivityTest {
         idle();
         assertEquals("market://details?id=com.google.android.tts", shadowOf(a).getNextStartedActivity().getDataString());
 
-        a.onServiceDestroyed();
+        a.onGoogleTtsMissing();
         idle();
         latestDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         idle();
         assertTrue(prefs().getBoolean(MainActivity.GOOGLE_TTS_NOT_AVAILABLE_DONT_ASK_KEY, false));
         MainActivity again = launch();
-        again.onServiceDestroyed();
+        again.onGoogleTtsMissing();
         idle();
         assertFalse(latestDialog().isShowing());
     }
