@@ -346,7 +346,7 @@ public final class MainActivity extends BaseActivity implements PaceControlServi
   }
 
   /**
-   * Stopping is allowed only when paused, or during a state-3 race whose distance has not been
+   * Stopping is allowed only when paused, or during a mode-3 race whose distance has not been
    * reached. Otherwise a running session ignores the button. With stopRemoteRaceRequested set,
    * that unfinished race asks first. Yes re-enters with false so the confirmation is skipped, and
    * the displays are refreshed after stopRun.
@@ -361,9 +361,9 @@ public final class MainActivity extends BaseActivity implements PaceControlServi
     }
     // Stopping is possible when paused or during an unfinished remote race
     if (service.isRunning() && (service.isPaused()
-            || race.getState() == 3 && !race.isFinished())) {
+            || race.getMode() == 3 && !race.isFinished())) {
       // Ask before stopping an unfinished remote race
-      if (stopRemoteRaceRequested && race.getState() == 3
+      if (stopRemoteRaceRequested && race.getMode() == 3
               && !race.isFinished()) {
         new AlertDialog.Builder(this)
                 .setMessage(strings.getString(R.string.stop_remote_race_dialog_message))
@@ -484,14 +484,14 @@ public final class MainActivity extends BaseActivity implements PaceControlServi
   /**
    * Requires service and race to be set; onServiceConnected assigns race before the first call.
    * When paused, start (resume) and stop show. While actively running, pause shows, except in an
-   * unfinished state-3 race, where only stop shows. Ads are disabled only during an active,
+   * unfinished mode-3 race, where only stop shows. Ads are disabled only during an active,
    * unpaused run.
    */
   private void updateControlButtons() {
     // update visibility
-    boolean remoteState = race.getState() == 3;
+    boolean remoteState = race.getMode() == 3;
     if (service.isRunning()) {
-      // While running, the remote race button comes back only after a state-3 race has reached its
+      // While running, the remote race button comes back only after a mode-3 race has reached its
       // distance.
       remoteRaceButton.setVisibility(remoteState && service.getWorkout().isFinished() ? View.VISIBLE : View.GONE);
       if (service.isPaused()) {
@@ -747,14 +747,14 @@ public final class MainActivity extends BaseActivity implements PaceControlServi
   }
 
   private void updateMainStats() {
-    setMainStats(race.getPaceInUnit(), race.getLapPaceInUnit(), race.getDisplayDistance(), race.getState(), race.isFinished(), race.getProjectedTime(), race.getFinishTime(), race.getScaledDistanceDifference(), race.getRemoteStatus(), race.getTimeDifference(), race.getRoundedDistanceDifference(), race.getUnits());
+    setMainStats(race.getPaceInUnit(), race.getLapPaceInUnit(), race.getDisplayDistance(), race.getMode(), race.isFinished(), race.getProjectedTime(), race.getFinishTime(), race.getScaledDistanceDifference(), race.getRemoteStatus(), race.getTimeDifference(), race.getRoundedDistanceDifference(), race.getUnits());
   }
 
   /**
    * This fills the stats page. The plan panel widgets are touched only in states 2 and 3 before
    * the distance is reached, and their visibility is decided in setPaceLabels.
    */
-  private void setMainStats(long paceMs, long currentLapPaceMs, float distance, int state, boolean distanceReached, long projectedTimeMs, long finishTimeMs, float scaledDistanceDifference, int remoteStatus, int timeDifference, int distanceDifference, int imperialFlag) {
+  private void setMainStats(long paceMs, long currentLapPaceMs, float distance, int mode, boolean distanceReached, long projectedTimeMs, long finishTimeMs, float scaledDistanceDifference, int remoteStatus, int timeDifference, int distanceDifference, int imperialFlag) {
     paceView.setText(strings.formatPace(paceMs));
     currentLapPaceView.setText(strings.formatPace(currentLapPaceMs));
     distanceView.setText(strings.formatDistance(distance));
@@ -762,13 +762,13 @@ public final class MainActivity extends BaseActivity implements PaceControlServi
       estimatedTimeView.setText(strings.formatTime(finishTimeMs));
       warningImageView.setVisibility(View.GONE);
     } else {
-      if (state == 2 || state == 3) {
-        // The warning shows only in state 3 while remoteStatus is nonzero.
-        boolean showWarning = (state == 3 && remoteStatus != 0);
+      if (mode == 2 || mode == 3) {
+        // The warning shows only in mode 3 while remoteStatus is nonzero.
+        boolean showWarning = (mode == 3 && remoteStatus != 0);
         warningImageView.setVisibility(showWarning ? View.VISIBLE : View.GONE);
         int[] aheadBehindInline = new int[]{R.string.plan_ahead, R.string.plan_behind, R.string.plan_inline};
         int[] aheadBehindInlineRemote = new int[]{R.string.remote_race_ahead, R.string.remote_race_behind, R.string.remote_race_inline};
-        if (state != 2) {
+        if (mode != 2) {
           aheadBehindInline = aheadBehindInlineRemote;
         }
         // The ahead or behind figures appear only when timeDifference and distanceDifference are both
@@ -825,9 +825,9 @@ public final class MainActivity extends BaseActivity implements PaceControlServi
 
       } else {
         warningImageView.setVisibility(View.GONE);
-        // In state 1, before the distance is reached, the estimate field shows formatElapsed of
+        // In mode 1, before the distance is reached, the estimate field shows formatElapsed of
         // projectedTimeMs.
-        if (state == 1) {
+        if (mode == 1) {
           estimatedTimeView.setText(strings.formatElapsed(projectedTimeMs));
         }
       }
@@ -843,10 +843,10 @@ public final class MainActivity extends BaseActivity implements PaceControlServi
   }
 
   private void updatePaceLabels() {
-    setPaceLabels(race.getPaceFormat(), race.getUnits(), race.getState(), race.isFinished());
+    setPaceLabels(race.getPaceFormat(), race.getUnits(), race.getMode(), race.isFinished());
   }
 
-  private void setPaceLabels(int unitMode, int imperialFlag, int state, boolean distanceReached) {
+  private void setPaceLabels(int unitMode, int imperialFlag, int mode, boolean distanceReached) {
     if (unitMode == 0) {
       paceUnitView.setText(R.string.unit_minkm_multiline);
       currentLapPaceUnitView.setText(R.string.unit_minkm_multiline);
@@ -867,10 +867,10 @@ public final class MainActivity extends BaseActivity implements PaceControlServi
       distanceUnitView.setText(R.string.unit_mi);
     }
 
-    boolean showPlanPanel = !distanceReached && (state == 2 || state == 3);
+    boolean showPlanPanel = !distanceReached && (mode == 2 || mode == 3);
     racePlanPanel.setVisibility(showPlanPanel ? View.VISIBLE : View.GONE);
-    racePlanLabelView.setText((state == 3) ? R.string.remote_race_label : R.string.race_plan_label);
-    boolean showEstimateOrFinishTimePanel = (state == 1 || distanceReached);
+    racePlanLabelView.setText((mode == 3) ? R.string.remote_race_label : R.string.race_plan_label);
+    boolean showEstimateOrFinishTimePanel = (mode == 1 || distanceReached);
     estimatedTimePanel.setVisibility(showEstimateOrFinishTimePanel ? View.VISIBLE : View.GONE);
     estimatedTimeLabelView.setText(distanceReached ? R.string.finish_time_label : R.string.estimated_time_label);
 

@@ -325,7 +325,7 @@ public final class PaceControlService extends Service implements
         // A key means the join succeeded. Without one, a positive contestant limit means the race
         // is full, and anything else means the distance differs from the server's.
         if (key != null) {
-            workout.setState(3);
+            workout.setMode(3);
             workout.setRace(units, raceDistance, raceUnits, 3);
             workout.setRaceName(raceId);
             workout.setContestantName(nickname);
@@ -486,10 +486,10 @@ public final class PaceControlService extends Service implements
         // During an active remote race, or after a finish, only units change, so preference edits
         // cannot alter the race setup. This also runs when the service writes preferences itself,
         // such as total distance or the user ID.
-        if (workout.getState() == 3 && raceState != 0 || workout.isFinished()) {
+        if (workout.getMode() == 3 && raceState != 0 || workout.isFinished()) {
             workout.setUnits(units);
         } else {
-            workout.setState(assistantMode);
+            workout.setMode(assistantMode);
             workout.setRace(units, targetDistance, targetDistanceUnits, assistantMode);
         }
         plannedTimeMs = prefs.getLong("pref_key_planned_time", 3600000L);
@@ -754,8 +754,8 @@ public final class PaceControlService extends Service implements
             if (!running) {
                 return;
             }
-            // Auto pause is skipped in a remote race (state 3).
-            if (autoPauseEnabled && workout.getState() != 3) {
+            // Auto pause is skipped in a remote race (mode 3).
+            if (autoPauseEnabled && workout.getMode() != 3) {
                 boolean moving = detectMovement(location, !paused);
                 if (!moving && !paused) {
                     if (trackLog != null) {
@@ -907,7 +907,7 @@ public final class PaceControlService extends Service implements
             float speedDistance = lastSpeedDistance + (speed == 0.0F ? distanceDelta : elapsedTimeMs / 1000.0F * speed);
             workout.setDistance(newTotalDistance);
             workout.setDistanceFromSpeed(speedDistance);
-            int raceTrackerMode = workout.getState();
+            int raceTrackerMode = workout.getMode();
             long finishTime;
             boolean finished;
             // A finish is detected only in a tracked mode (state not 0), and only on the one
@@ -1089,7 +1089,7 @@ public final class PaceControlService extends Service implements
                             speechAssistant.speakTimeDifference(TextToSpeech.QUEUE_ADD, timeDifference,
                                 voiceShortForms, false);
                         }
-                    } else if (workout.getState() == 3) {
+                    } else if (workout.getMode() == 3) {
                         updateRemoteRaceStatus(elapsedMs, newTotalDistance);
                         if (speechAssistant != null && paceAnnounced) {
                             int remoteStatus = workout.getRemoteStatus();
@@ -1251,7 +1251,7 @@ public final class PaceControlService extends Service implements
         }
         recentSamples.addLast(point);
         segments.get(segments.size() - 1).add(point);
-        if (workout.getState() == 3) {
+        if (workout.getMode() == 3) {
             // Remote progress time is measured from startTimeMs, which excludes pauses.
             Opponent.Progress progress = new Opponent.Progress(sampleTime - startTimeMs, workout.getDistance());
             progressHistory.add(progress);
@@ -1427,13 +1427,13 @@ public final class PaceControlService extends Service implements
                 if (!paused) {
                     speechAssistant.speakPace(TextToSpeech.QUEUE_ADD, workout.getPace(), workout.getPaceFormat(),
                         true, voiceShortForms);
-                    if (workout.getState() == 1) {
+                    if (workout.getMode() == 1) {
                         speechAssistant.speakProjectedTime(TextToSpeech.QUEUE_ADD, workout.getProjectedTime(),
                             voiceShortForms);
-                    } else if (workout.getState() == 2) {
+                    } else if (workout.getMode() == 2) {
                         speechAssistant.speakTimeDifference(TextToSpeech.QUEUE_ADD, workout.getTimeDifference(),
                             voiceShortForms, false);
-                    } else if (workout.getState() == 3) {
+                    } else if (workout.getMode() == 3) {
                         speechAssistant.speakTimeDifference(TextToSpeech.QUEUE_ADD, workout.getTimeDifference(),
                             voiceShortForms, true);
                     }
@@ -1595,7 +1595,7 @@ public final class PaceControlService extends Service implements
     public boolean requestPause() {
         if (running && !paused) {
             // A remote race cannot be paused until finished. The request still counts as handled.
-            if (workout.getState() == 3 && !workout.isFinished()) {
+            if (workout.getMode() == 3 && !workout.isFinished()) {
                 if (speechAssistant != null) {
                     speechAssistant.speakResource(TextToSpeech.QUEUE_FLUSH,
                         R.string.speech_remote_race_cannot_be_paused);
@@ -1826,7 +1826,7 @@ public final class PaceControlService extends Service implements
     public void stopRun() {
         // In a remote race the service keeps running in the foreground until the final upload
         // completes or fails.
-        if (workout.getState() == 3) {
+        if (workout.getMode() == 3) {
             leaveRemoteRace();
             startForeground(1, notifier.buildMessageNotification(R.string.remote_race_notification_close));
         } else {
@@ -1921,7 +1921,7 @@ public final class PaceControlService extends Service implements
         }
         editor.apply();
         workout = new Workout();
-        workout.setState(assistantMode);
+        workout.setMode(assistantMode);
         workout.setRace(units, targetDistance, targetDistanceUnits, assistantMode);
         workout.setPlannedTime(plannedTimeMs);
         workout.setNegativeSplit(negativeSplitRatio);

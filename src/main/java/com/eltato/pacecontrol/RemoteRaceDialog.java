@@ -450,7 +450,7 @@ public class RemoteRaceDialog extends DialogFragment {
             return;
         }
 
-        if (service.getWorkout().getState() != 3) {
+        if (service.getWorkout().getMode() != 3) {
             dismiss();
             return;
         }

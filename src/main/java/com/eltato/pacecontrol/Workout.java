@@ -86,7 +86,7 @@ public class Workout implements Iterable<RaceProgress> {
     private float distanceFromSpeed;
     private float raceDistance;
     private float scale;
-    private int state;
+    private int mode;
     private int timeDifference;
     private int remoteStatus;
     private String raceName;
@@ -193,7 +193,7 @@ public class Workout implements Iterable<RaceProgress> {
         raceDistance = 1.0f;
         scale = 1.0f;
         plannedTime = 1L;
-        state = 0;
+        mode = 0;
         paceFactor = 0.0;
 
         raceName = null;
@@ -243,8 +243,8 @@ public class Workout implements Iterable<RaceProgress> {
         return distance >= 100.0f;
     }
 
-    public void setState(int state) {
-        this.state = state;
+    public void setMode(int mode) {
+        this.mode = mode;
     }
 
     public void setDistanceDifference(float distanceDifference) {
@@ -275,8 +275,8 @@ public class Workout implements Iterable<RaceProgress> {
         this.pace = pace;
     }
 
-    public int getState() {
-        return state;
+    public int getMode() {
+        return mode;
     }
 
     public void setElapsedTime(long elapsedTime) {
@@ -373,7 +373,7 @@ public class Workout implements Iterable<RaceProgress> {
      * Recomputes the unit flags for new units, keeping the race distance and its units.
      */
     public void setUnits(int units) {
-        setRace(units, raceDistance, distanceUnits, state);
+        setRace(units, raceDistance, distanceUnits, mode);
     }
 
     /**

@@ -310,7 +310,7 @@ final class WorkoutDatabaseHelper extends SQLiteOpenHelper {
         workout.setElapsedTime(workoutCursor.getLong(colPauseTime));
         workout.setDistance(workoutCursor.getFloat(colDistance));
         int workoutMode = workoutCursor.getInt(colWorkoutMode);
-        workout.setState(workoutMode);
+        workout.setMode(workoutMode);
         // Mirrors saveWorkout. Modes other than 1, 2 and 3, including the 0 given to rows upgraded
         // from version 1, leave all race fields unset.
         if (workoutMode == 2 || workoutMode == 1 || workoutMode == 3) {
@@ -521,7 +521,7 @@ final class WorkoutDatabaseHelper extends SQLiteOpenHelper {
             values.put("StartTime", workout.getStartTime());
             values.put("Distance", workout.getDistance());
             values.put("Time", workout.getElapsedTime());
-            int workoutMode = workout.getState();
+            int workoutMode = workout.getMode();
             values.put("Mode", workoutMode);
             // Which fields are written per mode must match what loadWorkout reads. Modes 1 to 3
             // carry race distance and units. Mode 3 adds RaceName and ContestantName, and mode 2

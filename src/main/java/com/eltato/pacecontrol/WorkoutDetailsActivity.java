@@ -157,9 +157,9 @@ public class WorkoutDetailsActivity extends BaseActivity {
 
         @Override
         public int getCount() {
-            // The remote race tab is shown only for workouts in state 3
-            boolean done = workout.getState() == 3;
-            // State 3 gives 4 tabs, any other state gives 3, so only positions 0 to 2 are in
+            // The remote race tab is shown only for workouts in mode 3
+            boolean done = workout.getMode() == 3;
+            // Mode 3 gives 4 tabs, any other mode gives 3, so only positions 0 to 2 are in
             // range.
             return done ? tabTitles.length : tabTitles.length - 1;
         }

@@ -48,7 +48,7 @@ public class WorkoutListTest {
         w.setStartTime(id);
         w.setElapsedTime(800000L);
         w.setDistance((float) metres);
-        w.setState(mode);
+        w.setMode(mode);
         RoutePointList segment = null;
         for (int i = 0; i <= 80; i++) {
             if (i % 40 == 0 && i < 80) {

@@ -40,7 +40,7 @@ public class WorkoutStorageTest {
         workout.setStartTime(id);
         workout.setElapsedTime(125000L);
         workout.setDistance(250.0F);
-        workout.setState(3);
+        workout.setMode(3);
         workout.setRace(1, 42195.0F, 4, 3);
         workout.setRaceName("city-run");
         workout.setContestantName("Ann");
@@ -81,7 +81,7 @@ public class WorkoutStorageTest {
         assertEquals(ID, loaded.getId());
         assertEquals(125000L, loaded.getElapsedTime());
         assertEquals(250.0F, loaded.getDistance(), 0.0F);
-        assertEquals(3, loaded.getState());
+        assertEquals(3, loaded.getMode());
         assertEquals("city-run", loaded.getRaceName());
         assertEquals("Ann", loaded.getContestantName());
         assertEquals(4, loaded.getDistanceUnits());
