@@ -448,8 +448,8 @@ public final class PaceControlService extends Service implements
                 // The opponent's finish time is interpolated at the race scale once its distance
                 // reaches it. The announcement happens only once, guarded by isFinished.
                 if (!opponent.isFinished() && progress.size() > 0
-                    && progress.get(progress.size() - 1).getDistance() >= workout.getScale()) {
-                    opponent.setFinishTime(interpolateTime(progress, workout.getScale()));
+                    && progress.get(progress.size() - 1).getDistance() >= workout.getRaceMetres()) {
+                    opponent.setFinishTime(interpolateTime(progress, workout.getRaceMetres()));
                     if (speechAssistant != null) {
                         speechAssistant.speakResource(TextToSpeech.QUEUE_ADD, voiceShortForms
                             ? R.string.speech_assistant_remote_race_opponent_finished_short
@@ -504,8 +504,8 @@ public final class PaceControlService extends Service implements
         // plannedDistanceAt. plannedTimeAt reads only these cached values, so they must be
         // recomputed whenever the scale, planned time or negative split changes. Example: 10 000 m
         // in 3 600 000 ms with split 0.1 gives a = 0.0025 m/ms and c ≈ 1.54e-9 m/ms².
-        linearPaceCoefficient = (double) workout.getScale() / plannedTimeMs * (1.0 - negativeSplitRatio);
-        quadraticPaceCoefficient = (double) workout.getScale() * 2.0 / ((double) plannedTimeMs * plannedTimeMs)
+        linearPaceCoefficient = (double) workout.getRaceMetres() / plannedTimeMs * (1.0 - negativeSplitRatio);
+        quadraticPaceCoefficient = (double) workout.getRaceMetres() * 2.0 / ((double) plannedTimeMs * plannedTimeMs)
             * negativeSplitRatio;
         // Speech is rebuilt only when the language changes. An empty language disables it.
         if (!language.equals(voiceLanguage)) {
@@ -569,7 +569,7 @@ public final class PaceControlService extends Service implements
         // at f = 1. Example: S = 10 000, n = 0.1, half the planned time gives 10 000 · 0.5 · 0.95
         // = 4750 m, so the first half is the slower one.
         double fraction = (double) time / workout.getPlannedTime();
-        return workout.getScale() * fraction * (1.0 - workout.getNegativeSplit() + workout.getNegativeSplit() * fraction);
+        return workout.getRaceMetres() * fraction * (1.0 - workout.getNegativeSplit() + workout.getNegativeSplit() * fraction);
     }
 
     /** Time expected at the specified distance according to the planned pace. */
@@ -912,8 +912,8 @@ public final class PaceControlService extends Service implements
             boolean finished;
             // A finish is detected only in a tracked mode (state not 0), and only on the one
             // update that crosses the scale.
-            if (raceTrackerMode != 0 && lastDistance < workout.getScale() && newTotalDistance >= workout.getScale()) {
-                float distanceDifference = workout.getScale() - lastDistance;
+            if (raceTrackerMode != 0 && lastDistance < workout.getRaceMetres() && newTotalDistance >= workout.getRaceMetres()) {
+                float distanceDifference = workout.getRaceMetres() - lastDistance;
                 // The finish time is interpolated linearly inside the crossing step. Example: last
                 // 9990 m, step 20 m over 4000 ms, scale 10 000 gives 10/20 · 4000 = 2000 ms after
                 // the last sample, measured from startTimeMs.
@@ -1057,7 +1057,7 @@ public final class PaceControlService extends Service implements
                 if (raceTrackerMode != 0 && !workout.isFinished()) {
                     // Projected finish is elapsed time plus the remaining km at the current pace.
                     // Example: 6000 of 10 000 m at 300 000 ms per km adds 1 200 000 ms.
-                    long projectedTime = elapsedMs + (long) ((workout.getScale() - newTotalDistance) / 1000.0F * pace);
+                    long projectedTime = elapsedMs + (long) ((workout.getRaceMetres() - newTotalDistance) / 1000.0F * pace);
                     workout.setProjectedTime(projectedTime);
                     if (raceTrackerMode == 1) {
                         if (speechAssistant != null && paceAnnounced) {
@@ -1948,7 +1948,7 @@ public final class PaceControlService extends Service implements
         workout.setKmTime(232000L);
         workout.setMileTime(373367L);
         workout.setProjectedTime(workout.getElapsedTime()
-            + (long) ((workout.getScale() - workout.getDistance()) / 1000.0F * workout.getPace()));
+            + (long) ((workout.getRaceMetres() - workout.getDistance()) / 1000.0F * workout.getPace()));
         // Location updates are removed so real fixes cannot overwrite the sample values.
         if (locationUpdatesRequested) {
             locationManager.removeGpsStatusListener(this);

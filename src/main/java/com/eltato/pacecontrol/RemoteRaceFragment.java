@@ -171,7 +171,7 @@ public class RemoteRaceFragment extends BaseLayoutFragment
 			}
 
 			final float unitSize = fragment.units == 0 ? 1000.0f : 1609.344f;
-			final float workoutDistance = workout.getScale();
+			final float workoutDistance = workout.getRaceMetres();
 			// Counts whole units, leaving out the last 10 m, so a total just over a whole unit
 			// adds no near-empty lap. For example, 5005 m gives splits 1000 to 4000 plus a final
 			// 5005, while 5020 m gives 1000 to 5000 plus 5020.

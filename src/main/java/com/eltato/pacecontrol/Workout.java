@@ -85,7 +85,7 @@ public class Workout implements Iterable<RaceProgress> {
     private float distance;
     private float distanceFromSpeed;
     private float raceDistance;
-    private float scale;
+    private float raceMetres;
     private int mode;
     private int timeDifference;
     private int remoteStatus;
@@ -131,10 +131,10 @@ public class Workout implements Iterable<RaceProgress> {
     }
 
     /**
-     * Divides by the scale that setRace sets; it defaults to 1.
+     * Divides by the race distance in metres that setRace sets; it defaults to 1.
      */
     public float getScaledDistanceDifference() {
-        return distanceDifference / scale;
+        return distanceDifference / raceMetres;
     }
 
     /**
@@ -165,8 +165,8 @@ public class Workout implements Iterable<RaceProgress> {
         return raceDistance;
     }
 
-    public float getScale() {
-        return scale;
+    public float getRaceMetres() {
+        return raceMetres;
     }
 
     /**
@@ -191,7 +191,7 @@ public class Workout implements Iterable<RaceProgress> {
         timeDifference = 0;
         distanceDifference = 0.f;
         raceDistance = 1.0f;
-        scale = 1.0f;
+        raceMetres = 1.0f;
         plannedTime = 1L;
         mode = 0;
         paceFactor = 0.0;
@@ -346,12 +346,12 @@ public class Workout implements Iterable<RaceProgress> {
     }
 
     /**
-     * With raceUnits 1, a raceDistance of 1 gives a scale of 1.609344.
+     * With raceUnits 1, a raceDistance of 1 gives raceMetres 1.609344.
      */
     public void setRace(int units, float raceDistance, int raceUnits, int mode) {
         this.raceDistance = raceDistance;
         distanceUnits = raceUnits;
-        scale = (raceUnits == 1 ? (float)(raceDistance * 1.609344) : raceDistance);
+        raceMetres = (raceUnits == 1 ? (float)(raceDistance * 1.609344) : raceDistance);
         if (units == 0 || units == 1 || (units == 2 && raceUnits == 0) || (units == 3 && raceUnits == 1) || mode == 0 || raceUnits == 4) {
             // In this branch, units 0 or 2 set both flags to 0 and any other units set both to
             // 1.

@@ -85,7 +85,7 @@ public class WorkoutStorageTest {
         assertEquals("city-run", loaded.getRaceName());
         assertEquals("Ann", loaded.getContestantName());
         assertEquals(4, loaded.getDistanceUnits());
-        assertEquals(42195.0F, loaded.getScale(), 0.01F);
+        assertEquals(42195.0F, loaded.getRaceMetres(), 0.01F);
         assertTrue(loaded.isFinished());
         assertEquals(3600000L, loaded.getFinishTime());
         // Moving time counts only the gaps inside each segment.
