@@ -92,7 +92,7 @@ public class Workout implements Iterable<RaceProgress> {
     private String raceName;
     private String contestantName;
     private boolean finished;
-    private double paceFactor;
+    private double negativeSplit;
     private float distanceDifference;
     private long plannedTime;
     private int distanceUnits;
@@ -123,7 +123,7 @@ public class Workout implements Iterable<RaceProgress> {
     }
 
     public double getNegativeSplit() {
-        return paceFactor;
+        return negativeSplit;
     }
 
     public int getPaceFormat() {
@@ -194,7 +194,7 @@ public class Workout implements Iterable<RaceProgress> {
         raceMetres = 1.0f;
         plannedTime = 1L;
         mode = 0;
-        paceFactor = 0.0;
+        negativeSplit = 0.0;
 
         raceName = null;
         contestantName = null;
@@ -299,8 +299,8 @@ public class Workout implements Iterable<RaceProgress> {
         this.finished = finished;
     }
 
-    public void setNegativeSplit(double paceFactor) {
-        this.paceFactor = paceFactor;
+    public void setNegativeSplit(double negativeSplit) {
+        this.negativeSplit = negativeSplit;
     }
 
     public void setUnitMode(int unitMode) {

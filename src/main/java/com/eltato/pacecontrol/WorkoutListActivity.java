@@ -286,7 +286,7 @@ public class WorkoutListActivity
             R.layout.ui_workout_list_item, listLayout, false);
         ((TextView) item.findViewById(R.id.startTimeView)).setText(
             formatter.formatStartTime(startTime));
-        // Distances are stored in kilometres. Units 0 and 2 show kilometres and any other value
+        // Distances are stored in metres. Units 0 and 2 show kilometres and any other value
         // shows miles. For example, 10 km / 1.609344 = 6.21 mi.
         if (units == 0 || units == 2) {
             ((TextView) item.findViewById(R.id.distanceView)).setText(
