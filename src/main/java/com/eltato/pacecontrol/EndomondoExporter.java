@@ -422,7 +422,7 @@ public final class EndomondoExporter implements WorkoutExporter {
 	 * Logs in again on every export, so a fresh token is used for the upload.
 	 */
 	@Override
-	public boolean exportWorkout(Workout workout, String exportId)
+	public boolean exportWorkout(Workout workout, String externalId)
 	{
 		if (!isNetworkAvailable())
 		{

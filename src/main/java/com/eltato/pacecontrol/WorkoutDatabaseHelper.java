@@ -294,7 +294,7 @@ final class WorkoutDatabaseHelper extends SQLiteOpenHelper {
             return null;
         }
         int colStartTime = workoutCursor.getColumnIndexOrThrow("StartTime");
-        int colPauseTime = workoutCursor.getColumnIndexOrThrow("Time");
+        int colElapsedTime = workoutCursor.getColumnIndexOrThrow("Time");
         int colDistance = workoutCursor.getColumnIndexOrThrow("Distance");
         int colWorkoutMode = workoutCursor.getColumnIndexOrThrow("Mode");
         int colRaceName = workoutCursor.getColumnIndexOrThrow("RaceName");
@@ -307,7 +307,7 @@ final class WorkoutDatabaseHelper extends SQLiteOpenHelper {
         Workout workout = new Workout();
         workout.setId(workoutID);
         workout.setStartTime(workoutCursor.getLong(colStartTime));
-        workout.setElapsedTime(workoutCursor.getLong(colPauseTime));
+        workout.setElapsedTime(workoutCursor.getLong(colElapsedTime));
         workout.setDistance(workoutCursor.getFloat(colDistance));
         int workoutMode = workoutCursor.getInt(colWorkoutMode);
         workout.setMode(workoutMode);
